@@ -1,0 +1,6 @@
+package io.miviVia.subscription;
+
+public enum SubscriptionFeature {
+    twoFactorAuthentication,
+    prohibitCopyToLocal;
+}

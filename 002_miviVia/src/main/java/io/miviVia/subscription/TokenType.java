@@ -1,0 +1,8 @@
+package io.miviVia.subscription;
+
+public enum TokenType {
+    bytesTransferred,
+    filesTransferred,
+    starTagCreated,
+    miviViaShellCreated
+}
