@@ -1,8 +1,8 @@
 package io.miviVia.common;
 
 import io.miviVia.endpoint.Endpoint;
-import io.miviVia.json.JSONArray;
-import io.miviVia.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import io.miviVia.tag.TagID;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.Signet;
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 import io.miviVia.salutation.SalutationListener;
 import io.miviVia.salutation.SalutationManager;
 import io.miviVia.tag.Tag;

@@ -1,6 +1,6 @@
 package io.miviVia.content;
 
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 import io.miviVia.message.MessageID;
 
 /**

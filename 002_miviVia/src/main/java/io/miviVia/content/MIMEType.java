@@ -71,7 +71,7 @@ public class MIMEType {
         map.put("application/solid", FileType.solid);
         map.put("application/rar", FileType.rar);
         map.put("application/x-rar-compressed", FileType.rar);
-        map.put("text/x-phyton", FileType.python);
+        map.put("text/x-python", FileType.python);
         map.put("application/mspowerpoint", FileType.ppt);
         map.put("application/powerpoint", FileType.ppt);
         map.put("application/vnd.ms-powerpoint", FileType.ppt);

@@ -1,8 +1,8 @@
 package io.miviVia.endpoint;
 
 import io.miviVia.MiviVia;
-import io.miviVia.json.JSONArray;
-import io.miviVia.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import io.miviVia.subscription.ApplicationType;
 
 import java.io.Serializable;
@@ -148,7 +148,7 @@ public final class Signet implements Serializable
                   }
                case PUBLIC_KEY ->
                   {
-                     result.publicKey = json.getByteArray(key);
+                     result.publicKey = Base64.getDecoder().decode(json.getString(key));
                   }
                case NETWORK_ADDRESSES ->
                   {
@@ -160,7 +160,7 @@ public final class Signet implements Serializable
                         {
                            // getByAddress accepts only 4- or 16-byte arrays. Any other length
                            // throws UnknownHostException and that entry is dropped.
-                           InetAddress address = InetAddress.getByAddress(array.getByteArray(i));
+                           InetAddress address = InetAddress.getByAddress(Base64.getDecoder().decode(array.getString(i)));
                            result.networkAddresses.add(address);
                         } catch (UnknownHostException e)
                         {

@@ -1,7 +1,7 @@
 package io.miviVia.fileSystem;
 
-import io.miviVia.json.JSONArray;
-import io.miviVia.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,9 +1,9 @@
 package io.miviVia.fileSystem;
 
 import io.miviVia.MiviVia;
-import io.miviVia.json.JSONArray;
-import io.miviVia.json.JSONException;
-import io.miviVia.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import io.miviVia.networking.Payload;
 import io.miviVia.networking.PayloadVault;
 import io.miviVia.security.SecurityManager;
@@ -569,13 +569,13 @@ public final class SecureFileSystem {
     public static synchronized void shutdown() {
         if (keepRunning) {
             LOG.log(Level.INFO, "Shutdown");
-            // From here on saveSecureDirectory ignores every directory change.
-            keepRunning = false;
             ScheduledFuture<?> future = writeBackFuture;
             if (future != null && !future.isDone()) {
                 future.cancel(true);
                 doWriteBackSecureDirectory();
             }
+            // From here on saveSecureDirectory ignores every directory change.
+            keepRunning = false;
 
             executorService.shutdownNow();
         }

@@ -2,7 +2,7 @@ package io.miviVia.message;
 
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.EndpointFactory;
-import io.miviVia.json.JSONArray;
+import org.json.JSONArray;
 
 import java.util.HashSet;
 import java.util.List;

@@ -3,7 +3,7 @@ package io.miviVia.networking;
 import io.miviVia.MiviViaException;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.Signet;
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 import io.miviVia.security.SecurityManager;
 import io.miviVia.utils.Utils;
 
@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.Base64;
 
 import javax.crypto.SecretKey;
 
@@ -128,12 +129,12 @@ public final class Packet {
         }
         result.put(ALIAS, alias);
         if (sourceSignature != null) {
-            result.put(SOURCE_SIGNATURE, sourceSignature);
+            result.put(SOURCE_SIGNATURE, Base64.getEncoder().encodeToString(sourceSignature));
         }
-        result.put(ENCRYPTED_PAYLOAD, encryptedPayload);
-        result.put(ENCRYPTED_TEMPORAL_KEY, encryptedTemporalKey);
+        result.put(ENCRYPTED_PAYLOAD, Base64.getEncoder().encodeToString(encryptedPayload));
+        result.put(ENCRYPTED_TEMPORAL_KEY, Base64.getEncoder().encodeToString(encryptedTemporalKey));
         if (intermediateSignature != null) {
-            result.put(INTERMEDIATE_SIGNATURE, intermediateSignature);
+            result.put(INTERMEDIATE_SIGNATURE, Base64.getEncoder().encodeToString(intermediateSignature));
         }
         // The presence of UNCOMPRESSED_LENGTH is the only wire signal of compression. fromJSON
         // sets payloadCompressed from it.
@@ -170,16 +171,16 @@ public final class Packet {
                     result.alias = json.getLong(key);
                     break;
                 case SOURCE_SIGNATURE:
-                    result.sourceSignature = json.getByteArray(key);
+                    result.sourceSignature = Base64.getDecoder().decode(json.getString(key));
                     break;
                 case INTERMEDIATE_SIGNATURE:
-                    result.intermediateSignature = json.getByteArray(key);
+                    result.intermediateSignature = Base64.getDecoder().decode(json.getString(key));
                     break;
                 case ENCRYPTED_PAYLOAD:
-                    result.encryptedPayload = json.getByteArray(key);
+                    result.encryptedPayload = Base64.getDecoder().decode(json.getString(key));
                     break;
                 case ENCRYPTED_TEMPORAL_KEY:
-                    result.encryptedTemporalKey = json.getByteArray(key);
+                    result.encryptedTemporalKey = Base64.getDecoder().decode(json.getString(key));
                     break;
                 case UNCOMPRESSED_LENGTH:
                     result.uncompressedLength = json.getInt(key);
@@ -429,6 +430,6 @@ public final class Packet {
 
     @Override
     public String toString() {
-        return toJSON().toString(0, true);
+        return toJSON().toString(0);
     }
 }

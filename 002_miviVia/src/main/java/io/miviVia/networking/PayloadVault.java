@@ -1,10 +1,11 @@
 package io.miviVia.networking;
 
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 import io.miviVia.security.SecurityManager;
 import io.miviVia.utils.Utils;
 
 import java.util.logging.Logger;
+import java.util.Base64;
 
 import javax.crypto.SecretKey;
 
@@ -89,8 +90,8 @@ public final class PayloadVault {
     public JSONObject toJSON() {
         final JSONObject result = new JSONObject();
         result.put(ALIAS, alias);
-        result.put(ENCRYPTED_TEMPORAL_KEY, encryptedTemporalKey);
-        result.put(ENCRYPTED_PAYLOAD, encryptedPayload);
+        result.put(ENCRYPTED_TEMPORAL_KEY, Base64.getEncoder().encodeToString(encryptedTemporalKey));
+        result.put(ENCRYPTED_PAYLOAD, Base64.getEncoder().encodeToString(encryptedPayload));
         // The flag and the length are written only together. fromJSON reads the flag from its own
         // key rather than inferring it from the length.
         if (payloadCompressed) {
@@ -108,10 +109,10 @@ public final class PayloadVault {
                     result.alias = json.getLong(key);
                     break;
                 case ENCRYPTED_PAYLOAD:
-                    result.encryptedPayload = json.getByteArray(key);
+                    result.encryptedPayload = Base64.getDecoder().decode(json.getString(key));
                     break;
                 case ENCRYPTED_TEMPORAL_KEY:
-                    result.encryptedTemporalKey = json.getByteArray(key);
+                    result.encryptedTemporalKey = Base64.getDecoder().decode(json.getString(key));
                     break;
                 case PAYLOAD_COMPRESSED:
                     result.payloadCompressed = json.getBoolean(key);

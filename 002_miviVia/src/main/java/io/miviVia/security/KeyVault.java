@@ -2,7 +2,7 @@ package io.miviVia.security;
 
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -20,6 +20,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Objects;
@@ -80,7 +81,7 @@ public final class KeyVault {
                     map.keySet().forEach((alias) -> {
                         final JSONObject pairMap = map.getJSONObject(alias);
                         try {
-                            aliasToPairMap.put(Long.parseLong((alias)), new Pair(provider, pairMap.getByteArray(X), pairMap.getByteArray(Y)));
+                            aliasToPairMap.put(Long.parseLong((alias)), new Pair(provider, Base64.getDecoder().decode(pairMap.getString(X)), Base64.getDecoder().decode(pairMap.getString(Y))));
                             LOG.log(Level.INFO, "Loaded KeyVault in {0} ms", (System.currentTimeMillis() - startTime));
                         } catch (NoSuchAlgorithmException | InvalidKeySpecException x) { }
                     });
@@ -91,14 +92,14 @@ public final class KeyVault {
                         map.keySet().forEach((k) -> {
                             final JSONObject pairMap = map.getJSONObject(k);
                             try {
-                                final Pair pair = new Pair(provider, pairMap.getByteArray(X), pairMap.getByteArray(Y));
+                                final Pair pair = new Pair(provider, Base64.getDecoder().decode(pairMap.getString(X)), Base64.getDecoder().decode(pairMap.getString(Y)));
                                 auxKeys.put(FederationID.fromString(k), pair);
                             } catch (NoSuchAlgorithmException | InvalidKeySpecException x) { }
                         });
                     } break;
                 case CORE_PUBLIC_KEY:
                     try {
-                        this.corePublicKey = new KeyVault.Pair(provider, null, json.getByteArray(key));
+                        this.corePublicKey = new KeyVault.Pair(provider, null, Base64.getDecoder().decode(json.getString(key)));
                     } catch (NoSuchAlgorithmException | InvalidKeySpecException x) {
                         // an unreadable core public key is skipped
                     }
@@ -135,16 +136,16 @@ public final class KeyVault {
 
         result.put(MY_ENDPOINT_ID, myEndpointID);
         final JSONObject map = new JSONObject();
-        aliasToPairMap.forEach((alias, pair) -> map.put(alias.toString(), new JSONObject().put(X, pair.x).put(Y, pair.y)));
+        aliasToPairMap.forEach((alias, pair) -> map.put(alias.toString(), new JSONObject().put(X, Base64.getEncoder().encodeToString(pair.x)).put(Y, Base64.getEncoder().encodeToString(pair.y))));
         result.put(KEYS, map);
 
         if (!auxKeys.isEmpty()) {
             JSONObject auxMap = new JSONObject();
-            auxKeys.forEach((federationID, pair) -> auxMap.put(federationID.toString(), new JSONObject().put(X, pair.x).put(Y, pair.y)));
+            auxKeys.forEach((federationID, pair) -> auxMap.put(federationID.toString(), new JSONObject().put(X, Base64.getEncoder().encodeToString(pair.x)).put(Y, Base64.getEncoder().encodeToString(pair.y))));
             result.put(AUX_KEYS, auxMap);
         }
 
-        if (corePublicKey != null) result.put(CORE_PUBLIC_KEY, corePublicKey.y);
+        if (corePublicKey != null) result.put(CORE_PUBLIC_KEY, Base64.getEncoder().encodeToString(corePublicKey.y));
 
         return result;
     }

@@ -1,7 +1,7 @@
 package io.miviVia.subscription;
 
 import io.miviVia.endpoint.FederationID;
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Objects;
 

@@ -3,11 +3,12 @@ package io.miviVia.tag;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.FederationID;
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 import io.miviVia.message.MessageID;
 import io.miviVia.security.SecurityManager;
 
 import java.util.Objects;
+import java.util.Base64;
 
 public final class Tag {
 
@@ -30,9 +31,9 @@ public final class Tag {
         result.put("f", tagType.name());
         if (ownerID != null) result.put("a", ownerID.toString());
         if (tagName != null) result.put("e", tagName);
-        if (signature != null) result.put("g", signature);
+        if (signature != null) result.put("g", Base64.getEncoder().encodeToString(signature));
         if (!TapBackType.unknown.equals(tapBackType)) result.put("h", tapBackType.name());
-        if (publicKey != null) result.put("i", publicKey);
+        if (publicKey != null) result.put("i", Base64.getEncoder().encodeToString(publicKey));
 
         return result;
     }
@@ -56,7 +57,7 @@ public final class Tag {
                     result.ownerID = FederationID.fromString(json.getString(key));
                     break;
                 case SIGNATURE:
-                    result.signature = json.getByteArray(key);
+                    result.signature = Base64.getDecoder().decode(json.getString(key));
                     break;
                 case TAP_BACK_TYPE:
                     try {
@@ -66,7 +67,7 @@ public final class Tag {
                     }
                     break;
                 case PUBLIC_KEY:
-                    result.publicKey = json.getByteArray(key);
+                    result.publicKey = Base64.getDecoder().decode(json.getString(key));
                     break;
             }
         }

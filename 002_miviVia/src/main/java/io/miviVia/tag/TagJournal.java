@@ -3,7 +3,7 @@ package io.miviVia.tag;
 import io.miviVia.MiviVia;
 import io.miviVia.endpoint.DeviceType;
 import io.miviVia.endpoint.FederationID;
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 import io.miviVia.security.SecurityManager;
 
 import java.util.ArrayList;

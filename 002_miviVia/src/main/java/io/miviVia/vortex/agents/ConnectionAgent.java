@@ -13,7 +13,7 @@ import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 import io.miviVia.networking.ConnectionType;
 import io.miviVia.networking.EndpointConnectionChangeListener;
 import io.miviVia.networking.Payload;

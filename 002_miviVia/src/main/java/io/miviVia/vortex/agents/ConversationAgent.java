@@ -13,7 +13,7 @@ import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 import io.miviVia.message.Message;
 import io.miviVia.message.MessageID;
 import io.miviVia.notification.Notification;

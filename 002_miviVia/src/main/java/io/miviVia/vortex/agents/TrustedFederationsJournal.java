@@ -1,7 +1,7 @@
 package io.miviVia.vortex.agents;
 
 import io.miviVia.endpoint.FederationID;
-import io.miviVia.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -1,0 +1,97 @@
+package io.miviVia;
+
+import io.miviVia.common.SoftwareDistribution;
+import io.miviVia.endpoint.DeviceType;
+import io.miviVia.endpoint.EndpointFactory;
+import io.miviVia.endpoint.EndpointType;
+import io.miviVia.fileSystem.SecureFileSystem;
+import io.miviVia.security.SecurityManager;
+import io.miviVia.subscription.ApplicationType;
+
+import java.io.File;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The class an app calls: starts and stops the one core of this process, and reads the platform
+ * through the OSAdapter the app handed in.
+ */
+public final class MiviVia {
+    private static final Logger LOG = Logger.getLogger(MiviVia.class.getSimpleName());
+
+    /**
+     * The API version of this core, compared with the minimum the core network asks for.
+     */
+    private static final int API_VERSION = 1;
+
+    private static class SingletonHelper {
+        private static final MiviVia INSTANCE = new MiviVia();
+    }
+    public static MiviVia getInstance() { return SingletonHelper.INSTANCE; }
+
+    private volatile OSAdapter osAdapter;
+
+    private MiviVia() { }
+
+    /**
+     * Starts the core: opens the key vault with the password (the first start creates it), then
+     * the secure store and my endpoint.
+     *
+     * @throws MiviViaException when the password is wrong; nothing is started or written then
+     */
+    public static synchronized void startup(final OSAdapter osAdapter, final char[] password) {
+        getInstance().osAdapter = osAdapter;
+        LOG.log(Level.INFO, "Starting a {0} core in {1}", new Object[]{osAdapter.getEndpointType(), osAdapter.getUserHome()});
+        SecurityManager.getInstance().startup(password);
+        SecureFileSystem.startup();
+        EndpointFactory.startup();
+    }
+
+    /**
+     * Stops the core; the secure store writes what is pending.
+     */
+    public static synchronized void shutdown() {
+        LOG.log(Level.INFO, "Shutdown");
+        SecureFileSystem.shutdown();
+    }
+
+    public OSAdapter getOSAdapter() {
+        return osAdapter;
+    }
+
+    public static long getSystemCurrentTimeMillis() {
+        return getInstance().osAdapter.getSystemCurrentTimeMillis();
+    }
+
+    public static EndpointType getEndpointType() {
+        return getInstance().osAdapter.getEndpointType();
+    }
+
+    public static int getAPIVersion() {
+        return API_VERSION;
+    }
+
+    public static SoftwareDistribution getSoftwareDistribution() {
+        return getInstance().osAdapter.getSoftwareDistribution();
+    }
+
+    public static void mandatorySoftwareUpdateRequired() {
+        getInstance().osAdapter.mandatorySoftwareUpdateRequired();
+    }
+
+    public static File getUserHome() {
+        return getInstance().osAdapter.getUserHome();
+    }
+
+    public static ApplicationType getApplicationType() {
+        return getInstance().osAdapter.getApplicationType();
+    }
+
+    public static DeviceType getDeviceType() {
+        return getInstance().osAdapter.getDeviceType();
+    }
+
+    public static boolean isSubscriptionRequired() {
+        return getInstance().osAdapter.isSubscriptionRequired();
+    }
+}

@@ -1,0 +1,9 @@
+package io.miviVia.endpoint;
+
+/** What an endpoint is: an app (human, thing), a relay (replicator) or the core (mcp). */
+public enum EndpointType {
+    human,
+    thing,
+    replicator,
+    mcp
+}

@@ -1,0 +1,20 @@
+package io.miviVia.utils;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Names each thread it makes with the prefix and a running number. */
+public final class ThreadFactoryWithNamePrefix implements ThreadFactory {
+
+    private final String prefix;
+    private final AtomicInteger count = new AtomicInteger();
+
+    public ThreadFactoryWithNamePrefix(final String prefix) {
+        this.prefix = prefix;
+    }
+
+    @Override
+    public Thread newThread(final Runnable runnable) {
+        return new Thread(runnable, prefix + "-" + count.incrementAndGet());
+    }
+}
