@@ -4,9 +4,14 @@ import io.miviVia.common.SoftwareDistribution;
 import io.miviVia.endpoint.DeviceType;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointType;
+import io.miviVia.endpoint.EndpointID;
 import io.miviVia.fileSystem.SecureFileSystem;
+import io.miviVia.networking.NetworkMonitor;
+import io.miviVia.networking.Transporter;
+import io.miviVia.notification.Notification;
 import io.miviVia.security.SecurityManager;
 import io.miviVia.subscription.ApplicationType;
+import io.miviVia.vortex.agents.ConnectionAgent;
 
 import java.io.File;
 import java.util.logging.Level;
@@ -35,7 +40,7 @@ public final class MiviVia {
 
     /**
      * Starts the core: opens the key vault with the password (the first start creates it), then
-     * the secure store and my endpoint.
+     * the secure store, my endpoint, the network and the agents my endpoint type runs.
      *
      * @throws MiviViaException when the password is wrong; nothing is started or written then
      */
@@ -45,6 +50,15 @@ public final class MiviVia {
         SecurityManager.getInstance().startup(password);
         SecureFileSystem.startup();
         EndpointFactory.startup();
+        Transporter.getInstance().startup();
+        NetworkMonitor.getInstance();
+        if (isHumanOrThing()) {
+            ConnectionAgent.getInstance();
+        }
+    }
+
+    private static boolean isHumanOrThing() {
+        return EndpointType.human.equals(getEndpointType()) || EndpointType.thing.equals(getEndpointType());
     }
 
     /**
@@ -52,7 +66,20 @@ public final class MiviVia {
      */
     public static synchronized void shutdown() {
         LOG.log(Level.INFO, "Shutdown");
+        if (isHumanOrThing()) {
+            ConnectionAgent.getInstance().shutdown();
+        }
+        NetworkMonitor.getInstance().shutdown();
+        Transporter.getInstance().shutdown();
+        EndpointFactory.shutdown();
         SecureFileSystem.shutdown();
+    }
+
+    /**
+     * Hands a notice for the user of the endpoint to the log, where the app's log listeners see it.
+     */
+    public void sendSystemNotification(final EndpointID endpointID, final Notification notification) {
+        LOG.log(Level.INFO, "Notification for {0}: {1}", new Object[]{endpointID, notification});
     }
 
     public OSAdapter getOSAdapter() {

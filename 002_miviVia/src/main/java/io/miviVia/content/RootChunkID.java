@@ -11,7 +11,15 @@ public final class RootChunkID {
     private final UUID uuid;
 
     public RootChunkID() {
-        this.uuid = UUID.randomUUID();
+        this(UUID.randomUUID());
+    }
+
+    private RootChunkID(final UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public static RootChunkID fromString(final String string) {
+        return new RootChunkID(UUID.fromString(string));
     }
 
     /**

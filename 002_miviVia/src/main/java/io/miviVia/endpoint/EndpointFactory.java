@@ -1,50 +1,254 @@
 package io.miviVia.endpoint;
 
+import io.miviVia.MiviVia;
+import io.miviVia.common.ChangeTarget;
+import io.miviVia.common.ChangeType;
 import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
+import io.miviVia.networking.Payload;
+import io.miviVia.networking.Transporter;
 import io.miviVia.security.SecurityManager;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * My endpoint: its ID (kept in the key vault) and its federation ID (kept in the secure store).
+ * The endpoints a core holds, mine among them, kept in the secure store; the federations they
+ * form; and the listeners told of their changes, on one event thread.
  */
 public final class EndpointFactory {
     private static final Logger LOG = Logger.getLogger(EndpointFactory.class.getSimpleName());
 
     // Short JSON keys of the endpoint meta data file.
-    private static final String MY_FEDERATION_ID = "a";
+    private static final String CONNECTION_DECISION_POLICY = "b";
+
+    private static final ConcurrentMap<EndpointID, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
+    private static final CopyOnWriteArrayList<EndpointChangeListener> LISTENERS = new CopyOnWriteArrayList<>();
+    private static final LinkedBlockingQueue<EndpointChangeEvent> EVENT_QUEUE = new LinkedBlockingQueue<>();
 
     private static EndpointID myEndpointID;
-    private static FederationID myFederationID;
+    private static volatile boolean keepRunning = true;
+    private static DecisionPolicy connectionDecisionPolicy = DecisionPolicy.user;
 
     private EndpointFactory() {
     }
 
     /**
-     * Reads my IDs; the first start creates my federation ID.
+     * Reads the endpoints I hold; the first start creates my endpoint and my federation ID.
      */
     public static void startup() {
         myEndpointID = SecurityManager.getInstance().getMyEndpointID();
-        final SecureFile secureFile = SecureFileSystem.getSecureFile(SecureFileSystem.ENDPOINT_META_DATA_FILE_NAME);
-        final JSONObject json = secureFile.getJSONObject();
-        if (json.has(MY_FEDERATION_ID)) {
-            myFederationID = FederationID.fromString(json.getString(MY_FEDERATION_ID));
-        } else {
-            myFederationID = new FederationID();
-            secureFile.putJSON(json.put(MY_FEDERATION_ID, myFederationID.toString()));
-            secureFile.save();
+        SecureFileSystem.getVirtualFiles(SecureFileSystem.ENDPOINT_VIRTUAL_DIRECTORY_NAME).forEach(virtualPath -> {
+            final Payload payload = SecureFileSystem.getPayloadFromVirtualFile(virtualPath);
+            if (payload != null) {
+                final Endpoint endpoint = Endpoint.fromJSON(payload.getJSONObject());
+                ENDPOINTS.put(endpoint.getEndpointID(), endpoint);
+            }
+        });
+        Endpoint myEndpoint = ENDPOINTS.get(myEndpointID);
+        final SecurityManager securityManager = SecurityManager.getInstance();
+        if (myEndpoint == null) {
+            final Signet signet = new Signet(new FederationID(), myEndpointID);
+            myEndpoint = new Endpoint(signet, MiviVia.getInstance().getOSAdapter().getDefaultDeviceDescription(),
+                    MiviVia.getSystemCurrentTimeMillis(), MiviVia.getEndpointType(), MiviVia.getDeviceType(), new SignedEmailAddress(""));
+            ENDPOINTS.put(myEndpointID, myEndpoint);
         }
-        LOG.log(Level.INFO, "My endpoint {0} of federation {1}", new Object[]{myEndpointID, myFederationID});
+        final Signet signet = myEndpoint.getSignet();
+        if (signet.setAlias(securityManager.getAlias()) | signet.setPublicKey(securityManager.getEncodedPublicKey())
+                | signet.setBasePort(MiviVia.getInstance().getOSAdapter().getBasePort()) || !isSaved(myEndpointID)) {
+            writeBackEndpoint(myEndpoint);
+        }
+        final JSONObject metaData = SecureFileSystem.getSecureFile(SecureFileSystem.ENDPOINT_META_DATA_FILE_NAME).getJSONObject();
+        if (metaData.has(CONNECTION_DECISION_POLICY)) {
+            connectionDecisionPolicy = DecisionPolicy.valueOf(metaData.getString(CONNECTION_DECISION_POLICY));
+        }
+        keepRunning = true;
+        final Thread dispatcher = new Thread(EndpointFactory::dispatchEvents, "Endpoint event dispatcher");
+        dispatcher.setDaemon(true);
+        dispatcher.start();
+        LOG.log(Level.INFO, "My endpoint {0} of federation {1}", new Object[]{myEndpointID, getMyFederationID()});
+    }
+
+    public static void shutdown() {
+        keepRunning = false;
+        EVENT_QUEUE.add(EndpointChangeEvent.shutdown());
+    }
+
+    private static void dispatchEvents() {
+        while (keepRunning) {
+            try {
+                final EndpointChangeEvent event = EVENT_QUEUE.take();
+                switch (event.getEventType()) {
+                    case changed -> LISTENERS.forEach(listener -> {
+                        try {
+                            listener.endpointChanged(event.getEndpoint(), event.getChangeType(), event.getChangeTarget());
+                        } catch (Exception ex) {
+                            LOG.log(Level.SEVERE, "Exception while processing endpointChanged -> " + event, ex);
+                        }
+                    });
+                    case deleted -> LISTENERS.forEach(listener -> {
+                        try {
+                            listener.endpointDeleted(event.getEndpoint(), event.getChangeTarget());
+                        } catch (Exception ex) {
+                            LOG.log(Level.SEVERE, "Exception while processing endpointDeleted -> " + event, ex);
+                        }
+                    });
+                    case shutdown -> LOG.log(Level.FINE, "Event dispatcher shut down");
+                }
+            } catch (InterruptedException ex) {
+                LOG.log(Level.SEVERE, "Unable to dispatch endpoint event", ex);
+                return;
+            }
+        }
+    }
+
+    public static void addEndpointChangeListener(final EndpointChangeListener listener) {
+        LISTENERS.addIfAbsent(listener);
+    }
+
+    public static void removeEndpointChangeListener(final EndpointChangeListener listener) {
+        LISTENERS.remove(listener);
+    }
+
+    private static String getVirtualPath(final EndpointID endpointID) {
+        return SecureFileSystem.ENDPOINT_VIRTUAL_DIRECTORY_NAME + File.separator + endpointID;
+    }
+
+    private static boolean isSaved(final EndpointID endpointID) {
+        return SecureFileSystem.getPhysicalFile(getVirtualPath(endpointID), false) != null;
+    }
+
+    private static void writeBackEndpoint(final Endpoint endpoint) {
+        SecureFileSystem.savePayloadToVirtualFile(Payload.putJSONObject(endpoint.toJSON()), getVirtualPath(endpoint.getEndpointID()));
     }
 
     public static EndpointID getMyEndpointID() {
         return myEndpointID;
     }
 
+    public static Endpoint getMyEndpoint() {
+        return ENDPOINTS.get(myEndpointID);
+    }
+
     public static FederationID getMyFederationID() {
-        return myFederationID;
+        return getMyEndpoint().getFederationID();
+    }
+
+    /**
+     * @return the endpoint, or null when I hold none of that ID
+     */
+    public static Endpoint getEndpoint(final EndpointID endpointID) {
+        return endpointID == null ? null : ENDPOINTS.get(endpointID);
+    }
+
+    public static Set<FederationID> getAllFederationIDs() {
+        final Set<FederationID> result = new LinkedHashSet<>();
+        ENDPOINTS.values().forEach(endpoint -> result.add(endpoint.getFederationID()));
+        return result;
+    }
+
+    public static List<Endpoint> getFederationMembers(final FederationID federationID) {
+        final List<Endpoint> result = new ArrayList<>();
+        ENDPOINTS.values().forEach(endpoint -> {
+            if (endpoint.getFederationID().equals(federationID)) result.add(endpoint);
+        });
+        return result;
+    }
+
+    /**
+     * @return the oldest human endpoint of the federation, else its oldest endpoint, else null
+     */
+    public static Endpoint getPrimaryEndpoint(final FederationID federationID) {
+        return getFederationMembers(federationID).stream()
+                .min(Comparator.comparing((Endpoint endpoint) -> !endpoint.isHuman()).thenComparing(Endpoint::getCreated))
+                .orElse(null);
+    }
+
+    public static DecisionPolicy getConnectionDecisionPolicy() {
+        return connectionDecisionPolicy;
+    }
+
+    public static void setConnectionDecisionPolicy(final DecisionPolicy decisionPolicy) {
+        connectionDecisionPolicy = decisionPolicy;
+        final SecureFile secureFile = SecureFileSystem.getSecureFile(SecureFileSystem.ENDPOINT_META_DATA_FILE_NAME);
+        secureFile.putJSON(secureFile.getJSONObject().put(CONNECTION_DECISION_POLICY, decisionPolicy.name()));
+        secureFile.save();
+    }
+
+    /**
+     * Keeps a counterparty's endpoint, as a salutation brings it.
+     */
+    public static void handlePutEndpoint(final Endpoint endpoint) {
+        if (endpoint.getEndpointID().equals(myEndpointID)) return;
+        final Endpoint previous = ENDPOINTS.put(endpoint.getEndpointID(), endpoint);
+        writeBackEndpoint(endpoint);
+        EVENT_QUEUE.add(EndpointChangeEvent.changed(endpoint, previous == null ? ChangeType.add : ChangeType.update, ChangeTarget.endpoint));
+    }
+
+    /**
+     * A new signet of an endpoint I hold. When it is mine, it goes to all my counterparties.
+     */
+    public static void handlePutSignet(final EndpointID endpointID, final Signet signet) {
+        final Endpoint endpoint = ENDPOINTS.get(endpointID);
+        if (endpoint == null || !endpointID.equals(signet.getEndpointID())) {
+            LOG.log(Level.WARNING, "Signet for unknown endpoint {0}", endpointID);
+            return;
+        }
+        if (endpoint.setSignet(signet)) {
+            writeBackEndpoint(endpoint);
+            EVENT_QUEUE.add(EndpointChangeEvent.changed(endpoint, ChangeType.update, ChangeTarget.signet));
+            if (endpointID.equals(myEndpointID)) {
+                ENDPOINTS.keySet().forEach(counterPartyID -> {
+                    if (!counterPartyID.equals(myEndpointID)) Transporter.getInstance().send(counterPartyID, Payload.putSignet(signet));
+                });
+            }
+        }
+    }
+
+    public static void handleDeleteEndpoint(final EndpointID endpointID, final FederationID federationID, final long when) {
+        if (endpointID.equals(myEndpointID)) return;
+        final Endpoint endpoint = ENDPOINTS.get(endpointID);
+        if (endpoint != null && endpoint.getFederationID().equals(federationID)) {
+            ENDPOINTS.remove(endpointID);
+            SecureFileSystem.deleteVirtualFile(getVirtualPath(endpointID));
+            LOG.log(Level.FINE, "Deleted endpoint {0} at {1,number,#}", new Object[]{endpointID, when});
+            EVENT_QUEUE.add(EndpointChangeEvent.deleted(endpoint, ChangeTarget.endpoint));
+        }
+    }
+
+    /**
+     * Drops every endpoint of the federation, as when a relationship ends.
+     */
+    public static void deleteFederation(final FederationID federationID) {
+        getFederationMembers(federationID).forEach(endpoint -> {
+            if (!endpoint.getEndpointID().equals(myEndpointID)) {
+                ENDPOINTS.remove(endpoint.getEndpointID());
+                SecureFileSystem.deleteVirtualFile(getVirtualPath(endpoint.getEndpointID()));
+                EVENT_QUEUE.add(EndpointChangeEvent.deleted(endpoint, ChangeTarget.federation));
+            }
+        });
+    }
+
+    /**
+     * Makes my endpoint a member of the federation; my new signet goes to my counterparties.
+     */
+    public static void joinFederation(final FederationID federationID) {
+        final Signet signet = getMyEndpoint().getSignet().createCopy();
+        if (signet.setFederationID(federationID)) {
+            LOG.log(Level.INFO, "Joining federation {0}", federationID);
+            handlePutSignet(myEndpointID, signet);
+            EVENT_QUEUE.add(EndpointChangeEvent.changed(getMyEndpoint(), ChangeType.update, ChangeTarget.federation));
+        }
     }
 }

@@ -1,5 +1,6 @@
 package io.miviVia.endpoint;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -20,6 +21,10 @@ public final class FederationID {
 
     public static FederationID fromString(final String string) {
         return new FederationID(UUID.fromString(string));
+    }
+
+    public byte[] toByteArray() {
+        return uuid.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     @Override

@@ -2,9 +2,15 @@ package io.miviVia.security;
 
 import io.miviVia.MiviVia;
 import io.miviVia.MiviViaException;
+import io.miviVia.endpoint.Endpoint;
+import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
+import io.miviVia.endpoint.FederationID;
+import io.miviVia.endpoint.Signet;
 import io.miviVia.fileSystem.SecureFileSystem;
+import io.miviVia.networking.Packet;
 import io.miviVia.networking.PayloadVault;
+import io.miviVia.tag.Tag;
 import io.miviVia.utils.Utils;
 
 import java.io.File;
@@ -18,6 +24,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
@@ -48,6 +55,7 @@ public final class SecurityManager {
     private static final String PAYLOAD_CIPHER = "AES/GCM/NoPadding";
     private static final int IV_LENGTH = 12, TAG_LENGTH = 128;
     private static final String KEY_WRAP_CIPHER = "ECIES";
+    private static final String SIGNATURE_ALGORITHM = "SHA256withECDSA";
 
     private static class SingletonHelper {
         private static final SecurityManager INSTANCE = new SecurityManager();
@@ -57,6 +65,9 @@ public final class SecurityManager {
     private final Provider provider = new BouncyCastleProvider();
     private final SecureRandom random = new SecureRandom();
     private final KeyVault keyVault = KeyVault.getInstance();
+
+    private File keyVaultFile;
+    private char[] password;
 
     private SecurityManager() { }
 
@@ -68,6 +79,8 @@ public final class SecurityManager {
      */
     public void startup(final char[] password) {
         final File file = new File(MiviVia.getUserHome(), KEY_VAULT_FILE_NAME);
+        keyVaultFile = file;
+        this.password = password.clone();
         if (file.exists()) {
             if (!keyVault.isPasswordValid(provider, file, password)) {
                 throw new MiviViaException("Wrong password: the key vault " + file + " does not open with it");
@@ -98,6 +111,14 @@ public final class SecurityManager {
         return generator.generateKeyPair();
     }
 
+    private void storeKeyVault() {
+        try {
+            keyVault.store(provider, keyVaultFile, password);
+        } catch (Exception ex) {
+            throw new MiviViaException("Cannot store the key vault " + keyVaultFile + ": " + ex);
+        }
+    }
+
     public EndpointID getMyEndpointID() {
         return keyVault.getMyEndpointID();
     }
@@ -107,6 +128,113 @@ public final class SecurityManager {
      */
     public Long getAlias() {
         return keyVault.getCurrentAlias();
+    }
+
+    /**
+     * @return my current public key, X.509 encoded
+     */
+    public byte[] getEncodedPublicKey() {
+        return keyVault.getEncodedPublicKey(getAlias());
+    }
+
+    /**
+     * @return the public key I sign the federation's tags with, X.509 encoded, or null
+     */
+    public byte[] getEncodedAuxPublicKey(final FederationID federationID) {
+        return keyVault.getEncodedAuxPublicKey(federationID);
+    }
+
+    public byte[] signDataWithMyKey(final byte[] data) {
+        return sign(keyVault.getPrivateKey(getAlias()), data);
+    }
+
+    /**
+     * Signs with the key pair kept for the owner federation, created on first use.
+     */
+    public byte[] signDataWithOwnerKey(final FederationID ownerID, final byte[] data) {
+        if (!keyVault.containsAuxKeys(ownerID)) {
+            try {
+                final KeyPair keyPair = generateKeyPair();
+                keyVault.setAuxKeyEntry(ownerID, keyPair.getPrivate(), keyPair.getPublic());
+            } catch (Exception ex) {
+                throw new MiviViaException("Cannot create an owner key: " + ex);
+            }
+            storeKeyVault();
+        }
+        return sign(keyVault.getPrivateAuxKey(ownerID), data);
+    }
+
+    private byte[] sign(final PrivateKey privateKey, final byte[] data) {
+        try {
+            final Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM, provider);
+            signature.initSign(privateKey, random);
+            signature.update(data);
+            return signature.sign();
+        } catch (Exception ex) {
+            throw new MiviViaException("Cannot sign: " + ex);
+        }
+    }
+
+    private boolean verify(final byte[] encodedPublicKey, final byte[] data, final byte[] signatureBytes) {
+        if (encodedPublicKey == null || data == null || signatureBytes == null) return false;
+        try {
+            final Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM, provider);
+            signature.initVerify(KeyFactory.getInstance("EC", provider).generatePublic(new X509EncodedKeySpec(encodedPublicKey)));
+            signature.update(data);
+            return signature.verify(signatureBytes);
+        } catch (Exception ex) {
+            LOG.log(Level.FINE, "Signature does not verify: {0}", ex.toString());
+            return false;
+        }
+    }
+
+    /**
+     * @return true when the star tag's signature over the data verifies with the tag's public key
+     */
+    public boolean isStarTagValid(final Tag tag, final byte[] data) {
+        return verify(tag.publicKey, data, tag.signature);
+    }
+
+    /**
+     * Signs the packet's encrypted payload as its source.
+     */
+    public void signEncryptedPayload(final Packet packet) {
+        packet.setSourceSignature(signDataWithMyKey(packet.getEncryptedPayload()));
+    }
+
+    /**
+     * @return the signet of the packet's source, or null when I hold no such endpoint
+     */
+    public Signet getSignet(final Packet packet) {
+        final Endpoint endpoint = EndpointFactory.getEndpoint(packet.getSourceID());
+        return endpoint == null ? null : endpoint.getSignet();
+    }
+
+    /**
+     * @return true when the packet's source signature verifies with the signet's key
+     */
+    public boolean verifySignature(final Signet signet, final Packet packet) {
+        return signet != null && verify(signet.getPublicKey(), packet.getEncryptedPayload(), packet.getSourceSignature());
+    }
+
+    /**
+     * The gate before a signed packet is decrypted: its source must be known and its signature
+     * good.
+     */
+    public boolean validatePacket(final Packet packet) {
+        return verifySignature(getSignet(packet), packet);
+    }
+
+    /**
+     * @return my signature over the packet's encrypted payload, as the endpoint that forwards it
+     */
+    public byte[] getIntermediateSignature(final Packet packet) {
+        return signDataWithMyKey(packet.getEncryptedPayload());
+    }
+
+    public boolean validateIntermediateSignature(final EndpointID intermediateEndpointID, final Packet packet) {
+        final Endpoint endpoint = EndpointFactory.getEndpoint(intermediateEndpointID);
+        return endpoint != null && verify(endpoint.getSignet().getPublicKey(), packet.getEncryptedPayload(), packet.getIntermediateSignature());
     }
 
     public SecretKey createTemporalKey() {
@@ -167,6 +295,13 @@ public final class SecurityManager {
     public String decryptPayload(final PayloadVault payloadVault) {
         return decryptPayload(payloadVault.getAlias(), payloadVault.getEncryptedTemporalKey(), payloadVault.getEncryptedPayload(),
                 payloadVault.isPayloadCompressed());
+    }
+
+    /**
+     * @return the clear payload string of a packet sent to me, or null when it does not decrypt
+     */
+    public String decryptPayload(final Packet packet) {
+        return decryptPayload(packet.getAlias(), packet.getEncryptedTemporalKey(), packet.getEncryptedPayload(), packet.isPayloadCompressed());
     }
 
     private String decryptPayload(final Long alias, final byte[] encryptedTemporalKey, final byte[] encryptedPayload, final boolean compressed) {

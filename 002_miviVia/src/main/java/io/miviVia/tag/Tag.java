@@ -13,6 +13,7 @@ import java.util.Base64;
 public final class Tag {
 
     private static final String OWNER_ID = "a";
+    private static final String TAG_ID = "b";
     private static final String TAG_NAME = "e";
     private static final String TAG_TYPE = "f";
     private static final String SIGNATURE = "g";
@@ -20,6 +21,10 @@ public final class Tag {
     private static final String PUBLIC_KEY = "i";
 
     public FederationID ownerID;
+    /**
+     * Set on star tags when they are issued, so that endpoints holding the same tag can be matched.
+     */
+    public TagID tagID;
     public String tagName;
     public TagType tagType = TagType.star;
     public byte[] signature;
@@ -30,6 +35,7 @@ public final class Tag {
         JSONObject result = new JSONObject();
         result.put("f", tagType.name());
         if (ownerID != null) result.put("a", ownerID.toString());
+        if (tagID != null) result.put(TAG_ID, tagID.toString());
         if (tagName != null) result.put("e", tagName);
         if (signature != null) result.put("g", Base64.getEncoder().encodeToString(signature));
         if (!TapBackType.unknown.equals(tapBackType)) result.put("h", tapBackType.name());
@@ -56,6 +62,9 @@ public final class Tag {
                 case OWNER_ID:
                     result.ownerID = FederationID.fromString(json.getString(key));
                     break;
+                case TAG_ID:
+                    result.tagID = TagID.fromString(json.getString(key));
+                    break;
                 case SIGNATURE:
                     result.signature = Base64.getDecoder().decode(json.getString(key));
                     break;
@@ -77,6 +86,7 @@ public final class Tag {
     private static Tag createStarTag(String tagName, FederationID federationID, byte[] signature, byte[] EncodedPublicKey) {
         Tag result = new Tag();
         result.tagType = TagType.star;
+        result.tagID = new TagID();
         result.tagName = tagName;
         result.ownerID = federationID;
         result.signature = signature;
@@ -142,6 +152,14 @@ public final class Tag {
     public boolean isOwner(FederationID federationID) {
         // Dot and hash tags carry no owner
         return ownerID != null && ownerID.equals(federationID);
+    }
+
+    /**
+     * A tag is of a flavor when its name is the flavor or starts with the flavor and a dot, as
+     * "io.miviVia.replicator.team" is of the flavor "io.miviVia.replicator".
+     */
+    public boolean isTagFlavor(String flavor) {
+        return tagName != null && (tagName.equals(flavor) || tagName.startsWith(flavor + "."));
     }
 
     public TagType getTagType() {

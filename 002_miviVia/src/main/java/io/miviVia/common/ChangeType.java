@@ -1,0 +1,8 @@
+package io.miviVia.common;
+
+/** What kind of change a change event reports. */
+public enum ChangeType {
+    add,
+    update,
+    invite
+}

@@ -1,0 +1,67 @@
+package io.miviVia.notification;
+
+import io.miviVia.endpoint.EndpointID;
+import io.miviVia.endpoint.FederationID;
+import io.miviVia.vortex.agents.Reason;
+import org.json.JSONObject;
+
+/**
+ * A notice for the user of an endpoint: what happened, why, and what it is about.
+ */
+public final class Notification {
+
+    public enum NotificationType {
+        vortexDeletedEndpoint,
+        vortexAcceptConnection,
+        vortexCanNotAcceptConnection,
+        vortexRejectedConnection,
+        vortexFederating
+    }
+
+    // Short JSON keys.
+    private static final String TYPE = "a", REASON = "b", SUBJECT = "c";
+
+    public final NotificationType notificationType;
+    public final Reason reason;
+    /**
+     * The ID the notice is about, as a string; null when it is about this endpoint itself.
+     */
+    public final String subject;
+
+    private Notification(final NotificationType notificationType, final Reason reason, final Object subject) {
+        this.notificationType = notificationType;
+        this.reason = reason;
+        this.subject = subject == null ? null : subject.toString();
+    }
+
+    public static Notification vortexDeletedEndpoint(final EndpointID endpointID, final Reason reason) {
+        return new Notification(NotificationType.vortexDeletedEndpoint, reason, endpointID);
+    }
+
+    public static Notification vortexAcceptConnection(final FederationID federationID, final Reason reason) {
+        return new Notification(NotificationType.vortexAcceptConnection, reason, federationID);
+    }
+
+    public static Notification vortexCanNotAcceptConnection(final FederationID federationID, final Reason reason) {
+        return new Notification(NotificationType.vortexCanNotAcceptConnection, reason, federationID);
+    }
+
+    public static Notification vortexRejectedConnection(final FederationID federationID, final Reason reason) {
+        return new Notification(NotificationType.vortexRejectedConnection, reason, federationID);
+    }
+
+    public static Notification vortexFederating(final Reason reason) {
+        return new Notification(NotificationType.vortexFederating, reason, null);
+    }
+
+    public JSONObject toJSON() {
+        final JSONObject result = new JSONObject().put(TYPE, notificationType.name()).put(REASON, reason.name());
+        if (subject != null) result.put(SUBJECT, subject);
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return toJSON().toString(0);
+    }
+}

@@ -1,0 +1,54 @@
+package io.miviVia;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J08: two cores in the namespace reach a relationship by the second's decision policy. */
+class RelationshipTest {
+
+    @TempDir
+    Path home;
+
+    @Test
+    void autonomicAcceptsAndRevokeEndsIt() throws Exception {
+        try (TestNetwork.Core a = new TestNetwork.Core(home.resolve("a").toFile(), 43011, "human");
+             TestNetwork.Core b = new TestNetwork.Core(home.resolve("b").toFile(), 43012, "human")) {
+            b.send("policy autonomic");
+            a.send("request " + b.signet());
+            a.await("connected " + b.endpointID + " true");
+            b.await("connected " + a.endpointID + " true");
+            a.send("endpoint " + b.endpointID);
+            a.await("endpoint " + b.endpointID + " " + b.federationID + " \\[/" + TestNetwork.ADDRESS + "\\]");
+            assertTrue(b.log().contains("vortexAcceptConnection"));
+
+            a.send("revoke " + b.federationID);
+            b.await("deleted " + a.endpointID + " federation");
+            b.send("endpoint " + a.endpointID);
+            b.await("endpoint " + a.endpointID + " none");
+        }
+    }
+
+    @Test
+    void vortexDeclinesAndUserDecides() throws Exception {
+        try (TestNetwork.Core a = new TestNetwork.Core(home.resolve("a").toFile(), 43013, "human");
+             TestNetwork.Core b = new TestNetwork.Core(home.resolve("b").toFile(), 43014, "human")) {
+            b.send("policy vortex");
+            a.send("request " + b.signet());
+            b.await("requested " + a.endpointID);
+            b.send("endpoint " + a.endpointID);
+            b.await("endpoint " + a.endpointID + " none");
+            assertTrue(b.log().contains("vortexCanNotAcceptConnection"));
+
+            b.send("policy user");
+            a.send("request " + b.signet());
+            b.await("requested " + a.endpointID);
+            b.send("accept");
+            a.await("connected " + b.endpointID + " true");
+            b.await("connected " + a.endpointID + " true");
+        }
+    }
+}

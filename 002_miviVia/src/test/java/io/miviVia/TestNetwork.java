@@ -1,0 +1,122 @@
+package io.miviVia;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Test helper: the project's network namespace, where several cores run as separate processes
+ * and reach each other on its own private address, and a handle on each such core.
+ */
+public final class TestNetwork {
+
+    public static final String NAMESPACE = "miviVia";
+    public static final String ADDRESS = "10.77.0.1";
+
+    private TestNetwork() {
+    }
+
+    private static void ip(final String... args) throws Exception {
+        final List<String> command = new ArrayList<>(List.of("ip"));
+        command.addAll(List.of(args));
+        final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) throw new IllegalStateException(String.join(" ", command) + ": " + output);
+    }
+
+    /**
+     * Creates the namespace with loopback up and a veth pair, one end holding ADDRESS.
+     */
+    public static synchronized void ensureNamespace() throws Exception {
+        if (new File("/var/run/netns/" + NAMESPACE).exists()) return;
+        ip("netns", "add", NAMESPACE);
+        ip("-n", NAMESPACE, "link", "set", "lo", "up");
+        ip("-n", NAMESPACE, "link", "add", "mv0", "type", "veth", "peer", "name", "mv1");
+        ip("-n", NAMESPACE, "addr", "add", ADDRESS + "/24", "dev", "mv0");
+        ip("-n", NAMESPACE, "link", "set", "mv0", "up");
+        ip("-n", NAMESPACE, "link", "set", "mv1", "up");
+    }
+
+    /** Runs ip with the arguments inside the namespace. */
+    public static void ipInNamespace(final String... args) throws Exception {
+        final List<String> command = new ArrayList<>(List.of("-n", NAMESPACE));
+        command.addAll(List.of(args));
+        ip(command.toArray(new String[0]));
+    }
+
+    /** A core run by TestApp in the namespace. */
+    public static final class Core implements AutoCloseable {
+        private final Process process;
+        private final PrintWriter in;
+        private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        private final StringBuffer log = new StringBuffer();
+        public final String endpointID;
+        public final String federationID;
+
+        public Core(final File home, final int basePort, final String endpointType) throws Exception {
+            ensureNamespace();
+            process = new ProcessBuilder("ip", "netns", "exec", NAMESPACE,
+                    new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                    TestApp.class.getName(), home.getPath(), String.valueOf(basePort), endpointType).redirectErrorStream(true).start();
+            in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
+            final Thread reader = new Thread(() -> {
+                try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                    for (String line = out.readLine(); line != null; line = out.readLine()) {
+                        log.append(line).append('\n');
+                        if (line.startsWith("> ")) lines.add(line.substring(2));
+                    }
+                } catch (IOException ignored) {
+                    // the core ended
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            final Matcher ids = await("ids (\\S+) (\\S+)");
+            endpointID = ids.group(1);
+            federationID = ids.group(2);
+        }
+
+        public void send(final String command) {
+            in.println(command);
+        }
+
+        /** Waits for the next output line that matches, skipping others; fails after 20 s. */
+        public Matcher await(final String regex) throws InterruptedException {
+            final Pattern pattern = Pattern.compile(regex);
+            final long deadline = System.currentTimeMillis() + 20_000;
+            for (long left = 20_000; left > 0; left = deadline - System.currentTimeMillis()) {
+                final String line = lines.poll(left, TimeUnit.MILLISECONDS);
+                if (line == null) break;
+                final Matcher matcher = pattern.matcher(line);
+                if (matcher.matches()) return matcher;
+            }
+            throw new AssertionError("No line matching " + regex + " in:\n" + log);
+        }
+
+        /** The whole output so far, the core's log included. */
+        public String log() {
+            return log.toString();
+        }
+
+        public String signet() throws InterruptedException {
+            send("signet");
+            return await("signet (\\S+)").group(1);
+        }
+
+        @Override
+        public void close() throws Exception {
+            send("quit");
+            if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly();
+        }
+    }
+}
