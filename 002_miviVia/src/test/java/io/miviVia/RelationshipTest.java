@@ -51,4 +51,23 @@ class RelationshipTest {
             b.await("connected " + a.endpointID + " true");
         }
     }
+
+    @Test
+    void acceptTrustedRelationshipsChecksTheStarTag() throws Exception {
+        try (TestNetwork.Core a = new TestNetwork.Core(home.resolve("a").toFile(), 43015, "human");
+             TestNetwork.Core b = new TestNetwork.Core(home.resolve("b").toFile(), 43016, "human")) {
+            b.send("policy acceptTrustedRelationships");
+            b.send("trust " + b.federationID);
+            a.send("request " + b.signet());
+            b.await("requested " + a.endpointID);
+            b.poll("endpoint " + a.endpointID, "endpoint " + a.endpointID + " none");
+            assertTrue(b.log().contains("noStarTagDetected"));
+
+            b.send("issue " + a.federationID);
+            a.send("wear " + b.await("tag (\\S+)").group(1));
+            a.send("request " + b.signet());
+            a.await("connected " + b.endpointID + " true");
+            assertTrue(b.log().contains("validStarTag"));
+        }
+    }
 }

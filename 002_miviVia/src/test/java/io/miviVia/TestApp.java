@@ -18,7 +18,11 @@ import io.miviVia.networking.TransactionID;
 import io.miviVia.networking.Transporter;
 import io.miviVia.salutation.SalutationListener;
 import io.miviVia.salutation.SalutationManager;
+import io.miviVia.tag.Tag;
 import io.miviVia.vortex.agents.ConnectionAgent;
+import io.miviVia.vortex.agents.Reason;
+
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -97,6 +101,10 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             case "trust" -> ConnectionAgent.getInstance().handleAddTrustedFederation(FederationID.fromString(words[1]), MiviVia.getSystemCurrentTimeMillis(), true);
             case "untrust" -> ConnectionAgent.getInstance().handleRemoveTrustedFederation(FederationID.fromString(words[1]), MiviVia.getSystemCurrentTimeMillis(), true);
             case "trusted" -> print("trusted " + ConnectionAgent.getInstance().getTrustedFederations());
+            case "refederate" -> ConnectionAgent.getInstance().reFederate(Reason.userDecisionPolicy);
+            case "issue" -> print("tag " + Base64.getEncoder().encodeToString(Tag.starTag("trusted", FederationID.fromString(words[1])).toString().getBytes()));
+            case "wear" -> EndpointFactory.getMyEndpoint().addPublicTag(Tag.fromJSON(new JSONObject(new String(Base64.getDecoder().decode(words[1])))),
+                    MiviVia.getSystemCurrentTimeMillis());
             case "discover" -> ConnectionAgent.getInstance().enableDiscovery();
             case "join" -> print("joined " + ConnectionAgent.getInstance().requestToJoin(EndpointFactory.getEndpoint(EndpointID.fromString(words[1]))));
             case "ids" -> print("ids " + EndpointFactory.getMyEndpointID() + " " + EndpointFactory.getMyFederationID());

@@ -108,6 +108,21 @@ public final class TestNetwork {
             return log.toString();
         }
 
+        /** Repeats the command until an answer matches, for state that arrives from another core. */
+        public Matcher poll(final String command, final String regex) throws InterruptedException {
+            final Pattern pattern = Pattern.compile(regex);
+            for (int i = 0; i < 40; i++) {
+                send(command);
+                final String line = lines.poll(5, TimeUnit.SECONDS);
+                if (line != null) {
+                    final Matcher matcher = pattern.matcher(line);
+                    if (matcher.matches()) return matcher;
+                }
+                Thread.sleep(250);
+            }
+            throw new AssertionError("No answer to " + command + " matching " + regex + " in:\n" + log);
+        }
+
         public String signet() throws InterruptedException {
             send("signet");
             return await("signet (\\S+)").group(1);

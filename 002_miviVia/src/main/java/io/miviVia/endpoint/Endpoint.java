@@ -106,8 +106,11 @@ public final class Endpoint {
         return EndpointType.mcp.equals(endpointType);
     }
 
-    TagJournal getPublicTagJournal() {
-        return publicTagJournal;
+    /**
+     * @return true when the tag is new or newer than the one held
+     */
+    public boolean addPublicTag(final Tag tag, final long when) {
+        return publicTagJournal.addTag(tag, when);
     }
 
     public Iterable<Tag> getPublicTags() {

@@ -217,7 +217,6 @@ public final class EndpointFactory {
     }
 
     public static void handleDeleteEndpoint(final EndpointID endpointID, final FederationID federationID, final long when) {
-        if (endpointID.equals(myEndpointID)) return;
         final Endpoint endpoint = ENDPOINTS.get(endpointID);
         if (endpoint != null && endpoint.getFederationID().equals(federationID)) {
             ENDPOINTS.remove(endpointID);

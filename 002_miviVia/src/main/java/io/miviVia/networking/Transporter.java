@@ -288,7 +288,7 @@ public final class Transporter {
 
     private void dispatch(final EndpointID sourceID, final PayloadContainer payloadContainer) {
         final Payload payload = payloadContainer.payload;
-        LOG.log(Level.FINE, "Received {0} from {1}", new Object[]{payload.getCommand(), sourceID});
+        LOG.log(Level.INFO, "Received {0} from {1}", new Object[]{payload.getCommand(), sourceID});
         try {
             final TransactionID transactionID = payload.getTransactionID();
             final Transaction transaction = transactionID == null ? null : transactions.remove(transactionID);

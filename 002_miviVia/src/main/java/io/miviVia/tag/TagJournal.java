@@ -65,7 +65,7 @@ public final class TagJournal {
                         Tag tag = Tag.fromJSON(new JSONObject(tagString));
                         if (!MiviVia.getDeviceType().equals(DeviceType.mcp)) {
                             // Normal operation
-                            if (tag.isStarTag() && tag.publicKey != null) {
+                            if (!tag.isStarTag() || tag.publicKey != null) {
                                 result.activeTagReferences.put(tag, map.getLong(tagString));
                             }
                         } else {

@@ -495,8 +495,8 @@ public class ConnectionAgent implements EndpointChangeListener, EndpointConnecti
             final EndpointID oldEndpointID = oldEndpoint.getEndpointID();
             final List<InetAddress> oldAddresses = oldEndpoint.getSignet().getNetworkAddresses();
             // Only endpoints created strictly earlier than the new one are candidates, so the new
-            // endpoint and newer ones are never deleted here.
-            if (!oldEndpointID.equals(newEndpointID) && oldEndpoint.getCreated() < newEndpoint.getCreated()) {
+            // endpoint and newer ones are never deleted here, and neither is my own.
+            if (!oldEndpointID.equals(newEndpointID) && !oldEndpointID.equals(myEndpointID) && oldEndpoint.getCreated() < newEndpoint.getCreated()) {
                 // A connected endpoint is kept even if it shares an address.
                 if (!transporter.isConnected(oldEndpointID)) {
                     // Not disjoint means at least one network address appears in both lists.

@@ -1,0 +1,89 @@
+package io.miviVia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.miviVia.endpoint.EndpointFactory;
+import io.miviVia.endpoint.EndpointID;
+import io.miviVia.endpoint.EndpointType;
+import io.miviVia.endpoint.FederationID;
+import io.miviVia.endpoint.Signet;
+import io.miviVia.networking.Packet;
+import io.miviVia.networking.Payload;
+import io.miviVia.networking.PayloadContainer;
+
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J04: packets sealed for a signet, as the recipient opens them. */
+class PacketTest {
+
+    private static final FederationID TRUSTED = new FederationID();
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void start() {
+        MiviVia.startup(new TestCore(home.toFile(), EndpointType.human), "secret".toCharArray());
+    }
+
+    @AfterAll
+    static void stop() {
+        MiviVia.shutdown();
+    }
+
+    private static Packet overTheWire(final Packet packet) {
+        return Packet.fromJSON(new JSONObject(packet.toString()));
+    }
+
+    @Test
+    void aSealedPacketOpensForItsRecipientOnly() throws Exception {
+        final EndpointID me = EndpointFactory.getMyEndpointID();
+        final Signet mySignet = EndpointFactory.getMyEndpoint().getSignet();
+        final String text = "x".repeat(2000);
+        final Payload payload = Payload.putJSONObject(new JSONObject().put("a", text));
+        final Packet packet = overTheWire(new Packet(me, me, mySignet, payload.toString()));
+        assertTrue(packet.isPayloadCompressed());
+        final PayloadContainer container = packet.getPayloadContainer();
+        assertEquals(text, container.payload.getJSONObject().getString("a"));
+
+        final JSONObject forged = new JSONObject(packet.toString());
+        final byte[] signature = Base64.getDecoder().decode(forged.getString("c"));
+        signature[signature.length / 2] ^= 1;
+        assertNull(Packet.fromJSON(forged.put("c", Base64.getEncoder().encodeToString(signature))).getPayloadContainer());
+
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        final Signet foreign = new Signet(new FederationID(), me);
+        foreign.setPublicKey(generator.generateKeyPair().getPublic().getEncoded());
+        foreign.setAlias(1L);
+        assertNull(overTheWire(new Packet(me, me, foreign, payload.toString())).getPayloadContainer());
+    }
+
+    @Test
+    void onlySalutationsTravelUnsigned() {
+        final EndpointID me = EndpointFactory.getMyEndpointID();
+        final Signet mySignet = EndpointFactory.getMyEndpoint().getSignet();
+        assertThrows(MiviViaException.class, () -> new Packet(me, mySignet, Payload.putSignet(mySignet)));
+
+        final Packet salutation = overTheWire(new Packet(me, mySignet,
+                Payload.requestRelationship(mySignet, EndpointFactory.getMyEndpoint(), null)));
+        assertTrue(salutation.isSalutation());
+        assertEquals(me, salutation.getPayloadContainer().payload.getEndpoint().getEndpointID());
+
+        final Packet signed = overTheWire(new Packet(me, me, mySignet, Payload.addTrustedFederation(TRUSTED, 1).toString()));
+        final JSONObject stripped = new JSONObject(signed.toString());
+        stripped.remove("c");
+        assertNull(Packet.fromJSON(stripped).getPayloadContainer());
+    }
+}

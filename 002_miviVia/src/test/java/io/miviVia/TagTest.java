@@ -1,0 +1,83 @@
+package io.miviVia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.miviVia.conversation.ConversationID;
+import io.miviVia.endpoint.EndpointFactory;
+import io.miviVia.endpoint.EndpointType;
+import io.miviVia.endpoint.FederationID;
+import io.miviVia.security.SecurityManager;
+import io.miviVia.tag.Tag;
+import io.miviVia.tag.TagJournal;
+import io.miviVia.tag.TapBackType;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J06: tags and their journals. */
+class TagTest {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void start() {
+        MiviVia.startup(new TestCore(home.toFile(), EndpointType.human), "secret".toCharArray());
+    }
+
+    @AfterAll
+    static void stop() {
+        MiviVia.shutdown();
+    }
+
+    @Test
+    void starTagsAreSignedAndChecked() {
+        final SecurityManager securityManager = SecurityManager.getInstance();
+        final FederationID counterParty = new FederationID();
+        final Tag friend = Tag.fromJSON(new JSONObject(Tag.starTag("friend", counterParty).toString()));
+        assertTrue(securityManager.isStarTagValid(friend, counterParty.toByteArray()));
+        assertFalse(securityManager.isStarTagValid(friend, new FederationID().toByteArray()));
+        assertTrue(friend.isOwner(EndpointFactory.getMyFederationID()));
+
+        final FederationID owner = new FederationID();
+        final Tag member = Tag.starTag("io.miviVia.replicator.team", owner, counterParty);
+        assertTrue(securityManager.isStarTagValid(member, counterParty.toByteArray()));
+        assertTrue(member.isTagFlavor("io.miviVia.replicator"));
+        assertFalse(Tag.starTag("io.miviVia.replicatorish", counterParty).isTagFlavor("io.miviVia.replicator"));
+        assertEquals(member.tagID, Tag.fromJSON(member.toJSON()).tagID);
+
+        final Tag onConversation = Tag.starTag("seen", new ConversationID(owner));
+        onConversation.signature[0] ^= 1;
+        assertFalse(securityManager.isStarTagValid(onConversation, new ConversationID(owner).toByteArray()));
+    }
+
+    @Test
+    void theJournalKeepsTheLatestChangeAndSurvivesJSON() {
+        final TagJournal journal = new TagJournal();
+        final Tag hash = Tag.hashTag("news");
+        assertTrue(journal.addTag(hash, 10));
+        assertFalse(journal.deleteTag(hash, 5));
+        assertTrue(journal.deleteTag(hash, 20));
+        assertFalse(journal.addTag(hash, 15));
+        assertTrue(journal.addTags(List.of(Tag.dotTag("later"), Tag.tabBack(TapBackType.like), Tag.starTag("s", new FederationID())), 30));
+
+        final TagJournal copy = TagJournal.fromJSON(new JSONObject(journal.toJSON().toString(0)));
+        assertEquals(Set.copyOf(journal.getActiveTags()), Set.copyOf(copy.getActiveTags()));
+        assertTrue(copy.deletedTagReferences.containsKey(hash));
+
+        final TagJournal other = new TagJournal();
+        other.addTag(hash, 25);
+        journal.applyJournalFrom(other);
+        assertTrue(journal.containsTag(hash));
+        assertEquals(1, journal.getHashTags().size());
+    }
+}
