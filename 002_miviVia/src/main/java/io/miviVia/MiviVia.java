@@ -1,17 +1,22 @@
 package io.miviVia;
 
 import io.miviVia.common.SoftwareDistribution;
+import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.endpoint.DeviceType;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.fileSystem.SecureFileSystem;
+import io.miviVia.message.MessageFactory;
 import io.miviVia.networking.NetworkMonitor;
+import io.miviVia.networking.Payload;
+import io.miviVia.networking.ReplyHandler;
 import io.miviVia.networking.Transporter;
 import io.miviVia.notification.Notification;
 import io.miviVia.security.SecurityManager;
 import io.miviVia.subscription.ApplicationType;
 import io.miviVia.vortex.agents.ConnectionAgent;
+import io.miviVia.vortex.agents.ConversationAgent;
 
 import java.io.File;
 import java.util.logging.Level;
@@ -52,8 +57,11 @@ public final class MiviVia {
         EndpointFactory.startup();
         Transporter.getInstance().startup();
         NetworkMonitor.getInstance();
+        ConversationFactory.startup();
+        MessageFactory.startup();
         if (isHumanOrThing()) {
             ConnectionAgent.getInstance();
+            ConversationAgent.getInstance();
         }
     }
 
@@ -69,6 +77,8 @@ public final class MiviVia {
         if (isHumanOrThing()) {
             ConnectionAgent.getInstance().shutdown();
         }
+        MessageFactory.shutdown();
+        ConversationFactory.shutdown();
         NetworkMonitor.getInstance().shutdown();
         Transporter.getInstance().shutdown();
         EndpointFactory.shutdown();
@@ -80,6 +90,15 @@ public final class MiviVia {
      */
     public void sendSystemNotification(final EndpointID endpointID, final Notification notification) {
         LOG.log(Level.INFO, "Notification for {0}: {1}", new Object[]{endpointID, notification});
+    }
+
+    /**
+     * Asks the endpoint whether it is there: the handler gets its answer, or nak after the
+     * timeout in ms.
+     */
+    public void ping(final EndpointID endpointID, final ReplyHandler replyHandler, final long timeout, final String reason) {
+        LOG.log(Level.FINE, "Ping {0}: {1}", new Object[]{endpointID, reason});
+        if (!Transporter.getInstance().sendRequest(endpointID, Payload.ping(), timeout, replyHandler)) replyHandler.nak();
     }
 
     public OSAdapter getOSAdapter() {

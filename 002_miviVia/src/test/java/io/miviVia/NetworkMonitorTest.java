@@ -23,14 +23,12 @@ class NetworkMonitorTest {
                 TestNetwork.ipInNamespace("addr", "add", "10.77.1.1/24", "dev", "mv2");
                 TestNetwork.ipInNamespace("link", "set", "mv2", "up");
                 TestNetwork.ipInNamespace("link", "set", "mv3", "up");
-                a.send("reevaluate");
-                a.await("addresses \\[.*/10\\.77\\.1\\.1.*\\]");
+                a.poll("reevaluate", "addresses \\[.*/10\\.77\\.1\\.1.*\\]");
                 b.poll("endpoint " + a.endpointID, "endpoint " + a.endpointID + " \\S+ \\[(/10\\.77\\.0\\.1, /10\\.77\\.1\\.1|/10\\.77\\.1\\.1, /10\\.77\\.0\\.1)\\]");
             } finally {
                 TestNetwork.ipInNamespace("link", "del", "mv2");
             }
-            a.send("reevaluate");
-            a.await("addresses \\[/10\\.77\\.0\\.1\\]");
+            a.poll("reevaluate", "addresses \\[/10\\.77\\.0\\.1\\]");
             b.poll("endpoint " + a.endpointID, "endpoint " + a.endpointID + " \\S+ \\[/10\\.77\\.0\\.1\\]");
         }
     }

@@ -1,7 +1,5 @@
 package io.miviVia;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -23,7 +21,7 @@ class RelationshipTest {
             b.await("connected " + a.endpointID + " true");
             a.send("endpoint " + b.endpointID);
             a.await("endpoint " + b.endpointID + " " + b.federationID + " \\[/" + TestNetwork.ADDRESS + "\\]");
-            assertTrue(b.log().contains("vortexAcceptConnection"));
+            b.awaitLog("vortexAcceptConnection");
 
             a.send("revoke " + b.federationID);
             b.await("deleted " + a.endpointID + " federation");
@@ -41,7 +39,7 @@ class RelationshipTest {
             b.await("requested " + a.endpointID);
             b.send("endpoint " + a.endpointID);
             b.await("endpoint " + a.endpointID + " none");
-            assertTrue(b.log().contains("vortexCanNotAcceptConnection"));
+            b.awaitLog("vortexCanNotAcceptConnection");
 
             b.send("policy user");
             a.send("request " + b.signet());
@@ -61,13 +59,13 @@ class RelationshipTest {
             a.send("request " + b.signet());
             b.await("requested " + a.endpointID);
             b.poll("endpoint " + a.endpointID, "endpoint " + a.endpointID + " none");
-            assertTrue(b.log().contains("noStarTagDetected"));
+            b.awaitLog("noStarTagDetected");
 
             b.send("issue " + a.federationID);
             a.send("wear " + b.await("tag (\\S+)").group(1));
             a.send("request " + b.signet());
             a.await("connected " + b.endpointID + " true");
-            assertTrue(b.log().contains("validStarTag"));
+            b.awaitLog("validStarTag");
         }
     }
 }

@@ -103,6 +103,12 @@ public final class TestNetwork {
             throw new AssertionError("No line matching " + regex + " in:\n" + log);
         }
 
+        /** Waits until the core's output contains the text; fails after 20 s. */
+        public void awaitLog(final String text) throws InterruptedException {
+            for (int i = 0; i < 200 && !log.toString().contains(text); i++) Thread.sleep(100);
+            if (!log.toString().contains(text)) throw new AssertionError("No " + text + " in:\n" + log);
+        }
+
         /** The whole output so far, the core's log included. */
         public String log() {
             return log.toString();

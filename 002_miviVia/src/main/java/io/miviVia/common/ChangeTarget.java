@@ -9,5 +9,10 @@ public enum ChangeTarget {
     coreSensor,
     conversation,
     subscriber,
-    message
+    message,
+    content,
+    vote,
+    viewedByList,
+    distributionPolicy,
+    lifeCyclePolicy
 }

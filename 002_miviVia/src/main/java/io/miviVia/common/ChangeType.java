@@ -4,5 +4,6 @@ package io.miviVia.common;
 public enum ChangeType {
     add,
     update,
-    invite
+    invite,
+    saved
 }

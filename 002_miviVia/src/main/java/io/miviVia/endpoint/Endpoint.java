@@ -1,11 +1,22 @@
 package io.miviVia.endpoint;
 
+import io.miviVia.MiviVia;
 import io.miviVia.subscription.ApplicationType;
+import io.miviVia.subscription.CurrencyType;
 import io.miviVia.tag.Tag;
 import io.miviVia.tag.TagJournal;
+import io.miviVia.thing.SensorSpec;
+import io.miviVia.thing.SensorType;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * An endpoint as a core knows it: its signet (IDs, key, addresses), what it is, and what its user
@@ -15,7 +26,8 @@ public final class Endpoint {
 
     // Short JSON keys.
     private static final String SIGNET = "a", ENDPOINT_NAME = "b", CREATED = "c", ENDPOINT_TYPE = "d", DEVICE_TYPE = "e",
-            SIGNED_EMAIL_ADDRESS = "f", FAMILY_NAME = "g", PUBLIC_TAG_JOURNAL = "h";
+            SIGNED_EMAIL_ADDRESS = "f", FAMILY_NAME = "g", PUBLIC_TAG_JOURNAL = "h", CORE_SENSORS = "i", LOCALE = "j", CURRENCIES = "k",
+            API_VERSION = "l";
 
     private Signet signet;
     private String endpointName;
@@ -25,6 +37,10 @@ public final class Endpoint {
     private SignedEmailAddress signedEmailAddress;
     private String familyName = "";
     private TagJournal publicTagJournal = new TagJournal();
+    private final List<SensorSpec> coreSensors = new CopyOnWriteArrayList<>();
+    private Locale locale = Locale.getDefault();
+    public final ConcurrentMap<CurrencyType, String> currencyTypeToAddressMap = new ConcurrentHashMap<>();
+    private int apiVersion = MiviVia.getAPIVersion();
 
     private Endpoint() {
     }
@@ -62,6 +78,10 @@ public final class Endpoint {
         return signet.getFederationID();
     }
 
+    public void setFederationID(final FederationID federationID) {
+        signet.setFederationID(federationID);
+    }
+
     public String getEndpointName() {
         return endpointName;
     }
@@ -84,6 +104,52 @@ public final class Endpoint {
 
     public SignedEmailAddress getSignedEmailAddress() {
         return signedEmailAddress;
+    }
+
+    public List<SignedEmailAddress> getSignedEmailAddresses() {
+        return List.of(signedEmailAddress);
+    }
+
+    public Locale getLocale() {
+        return locale;
+    }
+
+    public int getApiVersion() {
+        return apiVersion;
+    }
+
+    boolean setApiVersion(final int apiVersion) {
+        final boolean changed = this.apiVersion != apiVersion;
+        this.apiVersion = apiVersion;
+        return changed;
+    }
+
+    public List<SensorSpec> getCoreSensors() {
+        return new ArrayList<>(coreSensors);
+    }
+
+    /**
+     * @return the core sensor of that type, or null
+     */
+    public SensorSpec getCoreSensor(final SensorType sensorType) {
+        return coreSensors.stream().filter(sensorSpec -> sensorSpec.sensorType.equals(sensorType)).findFirst().orElse(null);
+    }
+
+    /**
+     * Puts the sensor in place of the one of its type.
+     *
+     * @return true when it changed
+     */
+    boolean putCoreSensor(final SensorSpec sensorSpec) {
+        final SensorSpec current = getCoreSensor(sensorSpec.sensorType);
+        if (sensorSpec.equals(current)) return false;
+        if (current != null) coreSensors.remove(current);
+        coreSensors.add(sensorSpec);
+        return true;
+    }
+
+    boolean removeCoreSensor(final SensorSpec sensorSpec) {
+        return coreSensors.remove(sensorSpec);
     }
 
     public String getFamilyName() {
@@ -113,15 +179,24 @@ public final class Endpoint {
         return publicTagJournal.addTag(tag, when);
     }
 
-    public Iterable<Tag> getPublicTags() {
+    public boolean deletePublicTag(final Tag tag, final long when) {
+        return publicTagJournal.deleteTag(tag, when);
+    }
+
+    public List<Tag> getPublicTags() {
         return publicTagJournal.getActiveTags();
     }
 
     public JSONObject toJSON() {
+        final JSONArray sensors = new JSONArray();
+        coreSensors.forEach(sensorSpec -> sensors.put(sensorSpec.toJSON()));
+        final JSONObject currencies = new JSONObject();
+        currencyTypeToAddressMap.forEach((currencyType, address) -> currencies.put(currencyType.name(), address));
         return new JSONObject().put(SIGNET, signet.toJSON()).put(ENDPOINT_NAME, endpointName).put(CREATED, created)
                 .put(ENDPOINT_TYPE, endpointType.name()).put(DEVICE_TYPE, deviceType.name())
                 .put(SIGNED_EMAIL_ADDRESS, signedEmailAddress.toJSON()).put(FAMILY_NAME, familyName)
-                .put(PUBLIC_TAG_JOURNAL, publicTagJournal.toJSON());
+                .put(PUBLIC_TAG_JOURNAL, publicTagJournal.toJSON()).put(CORE_SENSORS, sensors).put(LOCALE, locale.toLanguageTag())
+                .put(CURRENCIES, currencies).put(API_VERSION, apiVersion);
     }
 
     public static Endpoint fromJSON(final JSONObject json) {
@@ -134,6 +209,12 @@ public final class Endpoint {
         result.signedEmailAddress = SignedEmailAddress.fromJSON(json.getJSONObject(SIGNED_EMAIL_ADDRESS));
         result.familyName = json.getString(FAMILY_NAME);
         result.publicTagJournal = TagJournal.fromJSON(json.getJSONObject(PUBLIC_TAG_JOURNAL));
+        final JSONArray sensors = json.getJSONArray(CORE_SENSORS);
+        for (int i = 0; i < sensors.length(); i++) result.coreSensors.add(SensorSpec.fromJSON(sensors.getJSONObject(i)));
+        result.locale = Locale.forLanguageTag(json.getString(LOCALE));
+        final JSONObject currencies = json.getJSONObject(CURRENCIES);
+        currencies.keySet().forEach(key -> result.currencyTypeToAddressMap.put(CurrencyType.valueOf(key), currencies.getString(key)));
+        result.apiVersion = json.getInt(API_VERSION);
         return result;
     }
 

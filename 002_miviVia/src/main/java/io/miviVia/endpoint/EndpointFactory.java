@@ -7,7 +7,10 @@ import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
 import io.miviVia.networking.Payload;
 import io.miviVia.networking.Transporter;
+import io.miviVia.salutation.SalutationManager;
 import io.miviVia.security.SecurityManager;
+import io.miviVia.tag.Tag;
+import io.miviVia.thing.SensorSpec;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -30,16 +33,14 @@ import java.util.logging.Logger;
 public final class EndpointFactory {
     private static final Logger LOG = Logger.getLogger(EndpointFactory.class.getSimpleName());
 
-    // Short JSON keys of the endpoint meta data file.
-    private static final String CONNECTION_DECISION_POLICY = "b";
-
     private static final ConcurrentMap<EndpointID, Endpoint> ENDPOINTS = new ConcurrentHashMap<>();
     private static final CopyOnWriteArrayList<EndpointChangeListener> LISTENERS = new CopyOnWriteArrayList<>();
     private static final LinkedBlockingQueue<EndpointChangeEvent> EVENT_QUEUE = new LinkedBlockingQueue<>();
 
     private static EndpointID myEndpointID;
     private static volatile boolean keepRunning = true;
-    private static DecisionPolicy connectionDecisionPolicy = DecisionPolicy.user;
+    private static EndpointMetaData myMetaData = new EndpointMetaData();
+    private static FederationJournal federationJournal = new FederationJournal();
 
     private EndpointFactory() {
     }
@@ -66,13 +67,12 @@ public final class EndpointFactory {
         }
         final Signet signet = myEndpoint.getSignet();
         if (signet.setAlias(securityManager.getAlias()) | signet.setPublicKey(securityManager.getEncodedPublicKey())
-                | signet.setBasePort(MiviVia.getInstance().getOSAdapter().getBasePort()) || !isSaved(myEndpointID)) {
+                | signet.setBasePort(MiviVia.getInstance().getOSAdapter().getBasePort()) | myEndpoint.setApiVersion(MiviVia.getAPIVersion())
+                || !isSaved(myEndpointID)) {
             writeBackEndpoint(myEndpoint);
         }
-        final JSONObject metaData = SecureFileSystem.getSecureFile(SecureFileSystem.ENDPOINT_META_DATA_FILE_NAME).getJSONObject();
-        if (metaData.has(CONNECTION_DECISION_POLICY)) {
-            connectionDecisionPolicy = DecisionPolicy.valueOf(metaData.getString(CONNECTION_DECISION_POLICY));
-        }
+        myMetaData = EndpointMetaData.fromJSON(SecureFileSystem.getSecureFile(SecureFileSystem.ENDPOINT_META_DATA_FILE_NAME).getJSONObject());
+        federationJournal = FederationJournal.fromJSON(SecureFileSystem.getSecureFile(SecureFileSystem.FEDERATION_JOURNAL_FILE_NAME).getJSONObject());
         keepRunning = true;
         final Thread dispatcher = new Thread(EndpointFactory::dispatchEvents, "Endpoint event dispatcher");
         dispatcher.setDaemon(true);
@@ -152,6 +152,37 @@ public final class EndpointFactory {
         return endpointID == null ? null : ENDPOINTS.get(endpointID);
     }
 
+    public static List<EndpointID> getAllEndpointIDs() {
+        return new ArrayList<>(ENDPOINTS.keySet());
+    }
+
+    /**
+     * @return the public tags of the federation's primary endpoint
+     */
+    public static List<Tag> getPublicTags(final FederationID federationID) {
+        final Endpoint endpoint = getPrimaryEndpoint(federationID);
+        return endpoint == null ? List.of() : endpoint.getPublicTags();
+    }
+
+    /**
+     * A core sensor for my endpoint, from the MCP.
+     */
+    public static void handleAddCoreSensor(final SensorSpec sensorSpec) {
+        final Endpoint myEndpoint = getMyEndpoint();
+        if (myEndpoint.putCoreSensor(sensorSpec)) {
+            writeBackEndpoint(myEndpoint);
+            EVENT_QUEUE.add(EndpointChangeEvent.changed(myEndpoint, ChangeType.update, ChangeTarget.coreSensor));
+        }
+    }
+
+    public static void handleRemoveCoreSensor(final SensorSpec sensorSpec) {
+        final Endpoint myEndpoint = getMyEndpoint();
+        if (myEndpoint.removeCoreSensor(sensorSpec)) {
+            writeBackEndpoint(myEndpoint);
+            EVENT_QUEUE.add(EndpointChangeEvent.deleted(myEndpoint, ChangeTarget.coreSensor));
+        }
+    }
+
     public static Set<FederationID> getAllFederationIDs() {
         final Set<FederationID> result = new LinkedHashSet<>();
         ENDPOINTS.values().forEach(endpoint -> result.add(endpoint.getFederationID()));
@@ -176,21 +207,69 @@ public final class EndpointFactory {
     }
 
     public static DecisionPolicy getConnectionDecisionPolicy() {
-        return connectionDecisionPolicy;
+        return myMetaData.connectionDecisionPolicy;
     }
 
     public static void setConnectionDecisionPolicy(final DecisionPolicy decisionPolicy) {
-        connectionDecisionPolicy = decisionPolicy;
-        final SecureFile secureFile = SecureFileSystem.getSecureFile(SecureFileSystem.ENDPOINT_META_DATA_FILE_NAME);
-        secureFile.putJSON(secureFile.getJSONObject().put(CONNECTION_DECISION_POLICY, decisionPolicy.name()));
+        myMetaData.connectionDecisionPolicy = decisionPolicy;
+        writeBackSecureFile(SecureFileSystem.ENDPOINT_META_DATA_FILE_NAME, myMetaData.toJSON());
+    }
+
+    public static EndpointMetaData getMyMetaData() {
+        return myMetaData;
+    }
+
+    public static void setConversationDecisionPolicy(final DecisionPolicy decisionPolicy) {
+        myMetaData.conversationDecisionPolicy = decisionPolicy;
+        writeBackSecureFile(SecureFileSystem.ENDPOINT_META_DATA_FILE_NAME, myMetaData.toJSON());
+    }
+
+    private static void writeBackSecureFile(final String fileName, final JSONObject json) {
+        final SecureFile secureFile = SecureFileSystem.getSecureFile(fileName);
+        secureFile.putJSON(json);
         secureFile.save();
+    }
+
+    public static boolean isOutcast(final FederationID federationID) {
+        return federationJournal.isOutcast(federationID);
+    }
+
+    /**
+     * Blocks the federation for good: the relationship ends and its endpoints are never taken
+     * back.
+     */
+    public static void outcastFederation(final FederationID federationID) {
+        if (!federationID.equals(getMyFederationID()) && federationJournal.addOutcast(federationID, MiviVia.getSystemCurrentTimeMillis())) {
+            writeBackSecureFile(SecureFileSystem.FEDERATION_JOURNAL_FILE_NAME, federationJournal.toJSON());
+            SalutationManager.getInstance().revokeRelationship(federationID, false);
+        }
+    }
+
+    public static boolean doIHaveARelationshipWith(final FederationID federationID) {
+        return ENDPOINTS.values().stream().anyMatch(endpoint -> endpoint.getFederationID().equals(federationID));
+    }
+
+    public static boolean doIHaveARelationshipWith(final EndpointID endpointID) {
+        return endpointID != null && ENDPOINTS.containsKey(endpointID);
+    }
+
+    public static List<EndpointID> getFederationMemberIDs(final FederationID federationID) {
+        final List<EndpointID> result = new ArrayList<>();
+        getFederationMembers(federationID).forEach(endpoint -> result.add(endpoint.getEndpointID()));
+        return result;
+    }
+
+    public static List<EndpointID> getMyOtherFederationMemberIDs() {
+        final List<EndpointID> result = getFederationMemberIDs(getMyFederationID());
+        result.remove(myEndpointID);
+        return result;
     }
 
     /**
      * Keeps a counterparty's endpoint, as a salutation brings it.
      */
     public static void handlePutEndpoint(final Endpoint endpoint) {
-        if (endpoint.getEndpointID().equals(myEndpointID)) return;
+        if (endpoint.getEndpointID().equals(myEndpointID) || isOutcast(endpoint.getFederationID())) return;
         final Endpoint previous = ENDPOINTS.put(endpoint.getEndpointID(), endpoint);
         writeBackEndpoint(endpoint);
         EVENT_QUEUE.add(EndpointChangeEvent.changed(endpoint, previous == null ? ChangeType.add : ChangeType.update, ChangeTarget.endpoint));

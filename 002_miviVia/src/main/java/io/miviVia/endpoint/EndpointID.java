@@ -22,6 +22,10 @@ public final class EndpointID {
         return new EndpointID(UUID.fromString(string));
     }
 
+    public String getFileName() {
+        return uuid.toString();
+    }
+
     @Override
     public String toString() {
         return uuid.toString();

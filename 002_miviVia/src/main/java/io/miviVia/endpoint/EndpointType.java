@@ -1,9 +1,10 @@
 package io.miviVia.endpoint;
 
-/** What an endpoint is: an app (human, thing), a relay (replicator) or the core (mcp). */
+/** What an endpoint is: an app (human, thing), a relay (replicator) or the core (mcp, directory). */
 public enum EndpointType {
     human,
     thing,
     replicator,
-    mcp
+    mcp,
+    directory
 }

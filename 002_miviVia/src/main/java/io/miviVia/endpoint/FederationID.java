@@ -23,6 +23,17 @@ public final class FederationID {
         return new FederationID(UUID.fromString(string));
     }
 
+    /**
+     * A total order of federations, the same on every endpoint.
+     */
+    public boolean lessThanOrEqualTo(final FederationID federationID) {
+        return uuid.toString().compareTo(federationID.uuid.toString()) <= 0;
+    }
+
+    public String getFileName() {
+        return uuid.toString();
+    }
+
     public byte[] toByteArray() {
         return uuid.toString().getBytes(StandardCharsets.UTF_8);
     }

@@ -3,6 +3,7 @@ package io.miviVia.message;
 import io.miviVia.endpoint.FederationID;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.UUID;
@@ -24,6 +25,15 @@ public final class MessageID {
         this(owner, UUID.randomUUID());
     }
 
+    /**
+     * The ID of the message stored under the file path "messages/&lt;owner&gt;/&lt;id&gt;".
+     *
+     * @throws IllegalArgumentException when the path names no message, as a meta data file
+     */
+    public MessageID(final File file) {
+        this(FederationID.fromString(file.getParentFile().getName()), UUID.fromString(file.getName()));
+    }
+
     private MessageID(final FederationID owner, final UUID uuid) {
         this.owner = owner;
         this.uuid = uuid;
@@ -39,6 +49,10 @@ public final class MessageID {
 
     public boolean isOwner(final FederationID federationID) {
         return owner.equals(federationID);
+    }
+
+    public String getFileName() {
+        return uuid.toString();
     }
 
     public byte[] toByteArray() {

@@ -1,5 +1,6 @@
 package io.miviVia.networking;
 
+import io.miviVia.MiviVia;
 import io.miviVia.endpoint.EndpointID;
 import org.json.JSONObject;
 
@@ -27,6 +28,7 @@ public final class MiviViaSession {
     private final Writer writer;
     private final AtomicBoolean closed = new AtomicBoolean();
     final ConnectionType connectionType;
+    final long connectedSince = MiviVia.getSystemCurrentTimeMillis();
     volatile EndpointID counterPartyID;
 
     MiviViaSession(final Socket socket, final ConnectionType connectionType) throws IOException {

@@ -1,7 +1,9 @@
 package io.miviVia.networking;
 
+import io.miviVia.common.Vote;
 import io.miviVia.content.HyperContent;
 import io.miviVia.content.RootChunk;
+import io.miviVia.content.RootChunkID;
 import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.Endpoint;
@@ -9,11 +11,22 @@ import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.fileSystem.SecureFile;
+import io.miviVia.message.MediaMarker;
+import io.miviVia.notification.Notification;
+import io.miviVia.subscription.EndpointInformation;
+import io.miviVia.subscription.FederationInformation;
+import io.miviVia.subscription.TokenType;
+import io.miviVia.thing.SensorSpec;
 import io.miviVia.message.Message;
 import io.miviVia.message.MessageID;
+import io.miviVia.tag.Tag;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 
 /**
  * A command and its arguments, kept as JSON with one-letter keys. It travels inside a Packet and
@@ -49,13 +62,43 @@ public final class Payload {
         putMessageHyperContent,
         addMessageViewer,
         deleteMessageViewer,
-        getMessage
+        getMessage,
+        getMessageReply,
+        addTag,
+        deleteTag,
+        castMyVote,
+        putVoteChange,
+        outcastMessage,
+        setMediaMarker,
+        requestIntroduction,
+        introduction,
+        jsonArray,
+        putFederationInformation,
+        putEndpointInformation,
+        consumeTokens,
+        addCoreSensor,
+        removeCoreSensor,
+        putNotification,
+        poisonFib,
+        joinFederation,
+        getNextHopReply,
+        replicatePayload,
+        ping
     }
 
     // Short JSON keys; each command uses the argument keys it needs.
     private static final String COMMAND = "a", DATA = "b", SIGNET = "c", ENDPOINT = "d", CONVERSATION_ID = "e", TRANSACTION_ID = "f",
             FEDERATION_ID = "g", WHEN = "h", BOOLEAN_VALUE = "i", JSON_OBJECT = "j", ENDPOINT_ID = "k", ORIGIN_ID = "l",
-            MESSAGE_ID = "m", ROOT_CHUNK = "n", ASSISTANCE_TYPE = "o", CONVERSATION = "p", MESSAGE = "q", HYPER_CONTENT = "r";
+            MESSAGE_ID = "m", ROOT_CHUNK = "n", ASSISTANCE_TYPE = "o", CONVERSATION = "p", MESSAGE = "q", HYPER_CONTENT = "r",
+            TAG = "s", VOTE = "t", LONG_VALUE = "u", MEDIA_MARKER = "v", ROOT_CHUNK_ID = "w", TOTAL_CHUNKS = "x", TOTAL_BYTES = "y",
+            FEDERATION_IDS = "z", SIGNETS = "A", PRIORITY = "B", JSON_ARRAY = "C", FEDERATION_INFORMATION = "D", ENDPOINT_INFORMATION = "E",
+            TOKENS = "F", SENSOR_SPEC = "G", NOTIFICATION = "H", OFFLINE_SIGNETS = "I", NEXT_HOP_ID = "J", ENDPOINT_IDS = "K", PAYLOAD = "L",
+            TEXTS = "M";
+
+    /**
+     * The priority a getMessage request asks for: 0 expedited, 1 priority, 2 bulk.
+     */
+    public int payloadPriority = 2;
 
     private final JSONObject json;
 
@@ -153,6 +196,331 @@ public final class Payload {
         return result;
     }
 
+    public static Payload putConversation(final Conversation conversation) {
+        final Payload result = new Payload(Command.putConversation);
+        result.json.put(CONVERSATION, conversation.toJSON());
+        return result;
+    }
+
+    public static Payload inviteToJoinConversation(final Conversation conversation, final long when) {
+        final Payload result = new Payload(Command.inviteToJoinConversation);
+        result.json.put(CONVERSATION, conversation.toJSON()).put(WHEN, when);
+        return result;
+    }
+
+    public static Payload acceptConversation(final ConversationID conversationID, final long when) {
+        final Payload result = new Payload(Command.acceptConversation);
+        result.json.put(CONVERSATION_ID, conversationID.toJSON()).put(WHEN, when);
+        return result;
+    }
+
+    public static Payload rejectConversation(final ConversationID conversationID, final long when) {
+        final Payload result = new Payload(Command.rejectConversation);
+        result.json.put(CONVERSATION_ID, conversationID.toJSON()).put(WHEN, when);
+        return result;
+    }
+
+    public static Payload requestIntroduction(final ConversationID conversationID, final List<FederationID> federationIDs) {
+        final Payload result = new Payload(Command.requestIntroduction);
+        final JSONArray array = new JSONArray();
+        federationIDs.forEach(federationID -> array.put(federationID.toString()));
+        result.json.put(CONVERSATION_ID, conversationID.toJSON()).put(FEDERATION_IDS, array);
+        return result;
+    }
+
+    public static Payload introduction(final ConversationID conversationID, final List<Signet> signets) {
+        final Payload result = new Payload(Command.introduction);
+        final JSONArray array = new JSONArray();
+        signets.forEach(signet -> array.put(signet.toJSON()));
+        result.json.put(CONVERSATION_ID, conversationID.toJSON()).put(SIGNETS, array);
+        return result;
+    }
+
+    public static Payload putMessage(final Message message) {
+        final Payload result = new Payload(Command.putMessage);
+        result.json.put(MESSAGE, message.toJSON());
+        return result;
+    }
+
+    public static Payload putMessageHyperContent(final MessageID messageID, final HyperContent hyperContent, final long when) {
+        final Payload result = new Payload(Command.putMessageHyperContent);
+        result.json.put(MESSAGE_ID, messageID.toJSON()).put(HYPER_CONTENT, hyperContent.toJSON()).put(WHEN, when);
+        return result;
+    }
+
+    /**
+     * Asks for a message; the origin is the endpoint asking, or null when it is an MCP.
+     */
+    public static Payload getMessage(final EndpointID originID, final MessageID messageID) {
+        final Payload result = new Payload(Command.getMessage);
+        result.json.put(MESSAGE_ID, messageID.toJSON());
+        if (originID != null) result.json.put(ORIGIN_ID, originID.toString());
+        return result;
+    }
+
+    /**
+     * The answer to getMessage: the message, or none when I do not have it.
+     */
+    public static Payload getMessageReply(final EndpointID originID, final TransactionID transactionID, final Message message) {
+        final Payload result = new Payload(Command.getMessageReply);
+        result.json.put(TRANSACTION_ID, transactionID.toString());
+        if (originID != null) result.json.put(ORIGIN_ID, originID.toString());
+        if (message != null) result.json.put(MESSAGE, message.toJSON());
+        return result;
+    }
+
+    public static Payload addTag(final MessageID messageID, final Tag tag, final long when) {
+        final Payload result = new Payload(Command.addTag);
+        result.json.put(MESSAGE_ID, messageID.toJSON()).put(TAG, tag.toJSON()).put(WHEN, when);
+        return result;
+    }
+
+    public static Payload deleteTag(final MessageID messageID, final Tag tag, final long when) {
+        final Payload result = new Payload(Command.deleteTag);
+        result.json.put(MESSAGE_ID, messageID.toJSON()).put(TAG, tag.toJSON()).put(WHEN, when);
+        return result;
+    }
+
+    public static Payload castMyVote(final ConversationID conversationID, final MessageID messageID, final Vote vote, final long when) {
+        final Payload result = new Payload(Command.castMyVote);
+        result.json.put(CONVERSATION_ID, conversationID.toJSON()).put(MESSAGE_ID, messageID.toJSON()).put(VOTE, vote.name()).put(WHEN, when);
+        return result;
+    }
+
+    public static Payload putVoteChange(final ConversationID conversationID, final MessageID messageID, final long voteChange) {
+        final Payload result = new Payload(Command.putVoteChange);
+        result.json.put(CONVERSATION_ID, conversationID.toJSON()).put(MESSAGE_ID, messageID.toJSON()).put(LONG_VALUE, voteChange);
+        return result;
+    }
+
+    /**
+     * Tells the endpoint that my federation viewed the message.
+     */
+    public static Payload addMessageViewer(final EndpointID endpointID, final MessageID messageID, final FederationID federationID, final long when) {
+        final Payload result = new Payload(Command.addMessageViewer);
+        result.json.put(ENDPOINT_ID, endpointID.toString()).put(MESSAGE_ID, messageID.toJSON()).put(FEDERATION_ID, federationID.toString())
+                .put(WHEN, when);
+        return result;
+    }
+
+    public static Payload deleteMessageViewer(final MessageID messageID, final FederationID federationID, final long when) {
+        final Payload result = new Payload(Command.deleteMessageViewer);
+        result.json.put(MESSAGE_ID, messageID.toJSON()).put(FEDERATION_ID, federationID.toString()).put(WHEN, when);
+        return result;
+    }
+
+    public static Payload outcastMessage(final MessageID messageID) {
+        final Payload result = new Payload(Command.outcastMessage);
+        result.json.put(MESSAGE_ID, messageID.toJSON());
+        return result;
+    }
+
+    public static Payload setMediaMarker(final RootChunkID rootChunkID, final MediaMarker mediaMarker) {
+        final Payload result = new Payload(Command.setMediaMarker);
+        result.json.put(ROOT_CHUNK_ID, rootChunkID.toString()).put(MEDIA_MARKER, mediaMarker.toJSON());
+        return result;
+    }
+
+    /**
+     * A receiver's progress with content of mine, or -1, -1 when it aborted.
+     */
+    public static Payload updateTransferStatus(final EndpointID endpointID, final FederationID federationID, final ConversationID conversationID,
+                                               final MessageID rootMessageID, final RootChunk rootChunk, final long totalChunks,
+                                               final long totalBytes, final boolean complete) {
+        final Payload result = new Payload(Command.updateTransferStatus);
+        result.json.put(ENDPOINT_ID, endpointID.toString()).put(FEDERATION_ID, federationID.toString())
+                .put(CONVERSATION_ID, conversationID.toJSON()).put(ROOT_CHUNK, rootChunk.toJSON()).put(TOTAL_CHUNKS, totalChunks)
+                .put(TOTAL_BYTES, totalBytes).put(BOOLEAN_VALUE, complete);
+        if (rootMessageID != null) result.json.put(MESSAGE_ID, rootMessageID.toJSON());
+        return result;
+    }
+
+    /**
+     * Asks an endpoint whether it is there; it answers with booleanValue true.
+     */
+    public static Payload ping() {
+        return new Payload(Command.ping);
+    }
+
+    public static Payload putJSONArray(final JSONArray jsonArray) {
+        final Payload result = new Payload(Command.jsonArray);
+        result.json.put(JSON_ARRAY, jsonArray);
+        return result;
+    }
+
+    public static Payload putFederationInformation(final FederationInformation federationInformation) {
+        final Payload result = new Payload(Command.putFederationInformation);
+        result.json.put(FEDERATION_INFORMATION, federationInformation.toJSON());
+        return result;
+    }
+
+    public static Payload putEndpointInformation(final EndpointInformation endpointInformation) {
+        final Payload result = new Payload(Command.putEndpointInformation);
+        result.json.put(ENDPOINT_INFORMATION, endpointInformation.toJSON());
+        return result;
+    }
+
+    public static Payload consumeTokens(final Map<TokenType, Double> tokens) {
+        final Payload result = new Payload(Command.consumeTokens);
+        final JSONObject map = new JSONObject();
+        tokens.forEach((tokenType, amount) -> map.put(tokenType.name(), amount));
+        result.json.put(TOKENS, map);
+        return result;
+    }
+
+    public static Payload addCoreSensor(final SensorSpec sensorSpec) {
+        final Payload result = new Payload(Command.addCoreSensor);
+        result.json.put(SENSOR_SPEC, sensorSpec.toJSON());
+        return result;
+    }
+
+    public static Payload removeCoreSensor(final SensorSpec sensorSpec) {
+        final Payload result = new Payload(Command.removeCoreSensor);
+        result.json.put(SENSOR_SPEC, sensorSpec.toJSON());
+        return result;
+    }
+
+    /**
+     * A tag of the federation, as the MCP hands it to the federation's endpoints.
+     */
+    public static Payload addTag(final FederationID federationID, final Tag tag, final long when) {
+        final Payload result = new Payload(Command.addTag);
+        result.json.put(FEDERATION_ID, federationID.toString()).put(TAG, tag.toJSON()).put(WHEN, when);
+        return result;
+    }
+
+    public static Payload deleteTag(final FederationID federationID, final Tag tag, final long when) {
+        final Payload result = new Payload(Command.deleteTag);
+        result.json.put(FEDERATION_ID, federationID.toString()).put(TAG, tag.toJSON()).put(WHEN, when);
+        return result;
+    }
+
+    /**
+     * Assistance for the endpoint, or its cancellation; the texts are optional details.
+     */
+    public static Payload assist(final AssistanceType assistanceType, final EndpointID endpointID, final EndpointID originID,
+                                 final String subject, final String description, final String contact, final long when, final boolean cancel) {
+        final Payload result = new Payload(Command.assist);
+        final JSONArray texts = new JSONArray();
+        for (String text : new String[]{subject, description, contact}) texts.put(text == null ? "" : text);
+        result.json.put(ASSISTANCE_TYPE, assistanceType.name()).put(ENDPOINT_ID, endpointID.toString()).put(ORIGIN_ID, originID.toString())
+                .put(TEXTS, texts).put(WHEN, when).put(BOOLEAN_VALUE, cancel);
+        return result;
+    }
+
+    /**
+     * A notice for the user of the destination endpoint.
+     */
+    public static Payload putNotification(final EndpointID originID, final EndpointID destinationID, final Notification notification) {
+        final Payload result = new Payload(Command.putNotification);
+        result.json.put(ENDPOINT_ID, destinationID.toString()).put(NOTIFICATION, notification.toJSON());
+        if (originID != null) result.json.put(ORIGIN_ID, originID.toString());
+        return result;
+    }
+
+    /**
+     * Tells a replicator that the endpoint is no longer reached through it.
+     */
+    public static Payload poisonFib(final EndpointID endpointID) {
+        final Payload result = new Payload(Command.poisonFib);
+        result.json.put(ENDPOINT_ID, endpointID.toString());
+        return result;
+    }
+
+    /**
+     * Directs an endpoint to join the federation, with the signets of its members online and
+     * offline.
+     */
+    public static Payload joinFederation(final FederationID federationID, final List<Signet> signetsOnline, final List<Signet> signetsOffline) {
+        final Payload result = new Payload(Command.joinFederation);
+        result.json.put(FEDERATION_ID, federationID.toString()).put(SIGNETS, signetsToJSON(signetsOnline)).put(OFFLINE_SIGNETS, signetsToJSON(signetsOffline));
+        return result;
+    }
+
+    private static JSONArray signetsToJSON(final List<Signet> signets) {
+        final JSONArray array = new JSONArray();
+        signets.forEach(signet -> array.put(signet.toJSON()));
+        return array;
+    }
+
+    /**
+     * The MCP's answer to where a destination is reached: its next hop and federation, or
+     * unknown.
+     */
+    public static Payload getNextHopReply(final TransactionID transactionID, final EndpointID nextHopID, final boolean unknown,
+                                          final FederationID federationID) {
+        final Payload result = new Payload(Command.getNextHopReply);
+        result.json.put(TRANSACTION_ID, transactionID.toString()).put(BOOLEAN_VALUE, unknown);
+        if (nextHopID != null) result.json.put(NEXT_HOP_ID, nextHopID.toString());
+        if (federationID != null) result.json.put(FEDERATION_ID, federationID.toString());
+        return result;
+    }
+
+    /**
+     * Asks a replicator to hand the payload to each of the endpoints.
+     */
+    public static Payload replicatePayload(final List<EndpointID> endpointIDs, final Payload payload) {
+        final Payload result = new Payload(Command.replicatePayload);
+        final JSONArray array = new JSONArray();
+        endpointIDs.forEach(endpointID -> array.put(endpointID.toString()));
+        result.json.put(ENDPOINT_IDS, array).put(PAYLOAD, payload.json);
+        return result;
+    }
+
+    public JSONArray getJSONArray() {
+        return json.getJSONArray(JSON_ARRAY);
+    }
+
+    public FederationInformation getFederationInformation() {
+        return FederationInformation.fromJSON(json.getJSONObject(FEDERATION_INFORMATION));
+    }
+
+    public EndpointInformation getEndpointInformation() {
+        return EndpointInformation.fromJSON(json.getJSONObject(ENDPOINT_INFORMATION));
+    }
+
+    public Tag getTag() {
+        return Tag.fromJSON(json.getJSONObject(TAG));
+    }
+
+    public Vote getVote() {
+        return Vote.valueOf(json.getString(VOTE));
+    }
+
+    public long getLongValue() {
+        return json.getLong(LONG_VALUE);
+    }
+
+    public long getTotalChunks() {
+        return json.getLong(TOTAL_CHUNKS);
+    }
+
+    public long getTotalBytes() {
+        return json.getLong(TOTAL_BYTES);
+    }
+
+    public MediaMarker getMediaMarker() {
+        return MediaMarker.fromJSON(json.getJSONObject(MEDIA_MARKER));
+    }
+
+    public RootChunkID getRootChunkID() {
+        return RootChunkID.fromString(json.getString(ROOT_CHUNK_ID));
+    }
+
+    public List<FederationID> getFederationIDs() {
+        final JSONArray array = json.getJSONArray(FEDERATION_IDS);
+        final List<FederationID> result = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) result.add(FederationID.fromString(array.getString(i)));
+        return result;
+    }
+
+    public List<Signet> getSignets() {
+        final JSONArray array = json.getJSONArray(SIGNETS);
+        final List<Signet> result = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) result.add(Signet.fromJSON(array.getJSONObject(i)));
+        return result;
+    }
+
     public SecureFile getSecureFile() {
         return SecureFile.fromString(json.optString(DATA, null));
     }
@@ -226,15 +594,18 @@ public final class Payload {
     }
 
     public HyperContent getHyperContent() {
-        return json.has(HYPER_CONTENT) ? HyperContent.fromJSON(json.getJSONArray(HYPER_CONTENT)) : null;
+        return json.has(HYPER_CONTENT) ? HyperContent.fromJSON(json.getJSONObject(HYPER_CONTENT)) : null;
     }
 
     public static Payload fromJSON(final JSONObject json) {
-        return new Payload(json);
+        final Payload result = new Payload(json);
+        result.payloadPriority = json.optInt(PRIORITY, 2);
+        return result;
     }
 
     @Override
     public String toString() {
+        if (payloadPriority != 2) json.put(PRIORITY, payloadPriority);
         return json.toString(0);
     }
 }

@@ -1,20 +1,24 @@
 package io.miviVia.networking;
 
 import io.miviVia.MiviVia;
+import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.Signet;
+import io.miviVia.message.MessageFactory;
 import io.miviVia.salutation.SalutationManager;
 import io.miviVia.utils.ThreadFactoryWithNamePrefix;
 import io.miviVia.vortex.agents.ConnectionAgent;
+import io.miviVia.vortex.agents.ConversationAgent;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collection;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -22,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,6 +38,10 @@ public final class Transporter {
     private static final Logger LOG = Logger.getLogger(Transporter.class.getSimpleName());
 
     private static final int CONNECT_TIMEOUT = 3000;
+    /**
+     * The timeout of a request sent with none (0 or less), in ms.
+     */
+    private static final long DEFAULT_REQUEST_TIMEOUT = 30_000;
 
     private static class SingletonHelper {
         private static final Transporter INSTANCE = new Transporter();
@@ -46,21 +53,13 @@ public final class Transporter {
     private final Set<EndpointID> announced = ConcurrentHashMap.newKeySet();
     private final ConcurrentMap<TransactionID, Transaction> transactions = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList<EndpointConnectionChangeListener> connectionListeners = new CopyOnWriteArrayList<>();
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(daemon("Transporter"));
-    private final ExecutorService sender = Executors.newSingleThreadExecutor(daemon("Transporter sender"));
-    private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(daemon("Transporter dispatcher"));
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryWithNamePrefix("Transporter"));
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactoryWithNamePrefix("Transporter sender"));
+    private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(new ThreadFactoryWithNamePrefix("Transporter dispatcher"));
     private ServerSocket serverSocket;
+    private volatile boolean ready;
 
     private Transporter() { }
-
-    private static ThreadFactory daemon(final String prefix) {
-        final ThreadFactory threadFactory = new ThreadFactoryWithNamePrefix(prefix);
-        return runnable -> {
-            final Thread thread = threadFactory.newThread(runnable);
-            thread.setDaemon(true);
-            return thread;
-        };
-    }
 
     /**
      * Listens on the base port for the sessions that counterparties open.
@@ -78,6 +77,7 @@ public final class Transporter {
         final Thread thread = new Thread(this::accept, "Transporter listener " + basePort);
         thread.setDaemon(true);
         thread.start();
+        ready = true;
         LOG.log(Level.INFO, "Listening on port {0,number,#}", basePort);
     }
 
@@ -119,6 +119,29 @@ public final class Transporter {
         connectionListeners.remove(listener);
     }
 
+    /**
+     * @return true once the Transporter listens for sessions
+     */
+    public boolean isReady() {
+        return ready;
+    }
+
+    /**
+     * @return how the endpoint is reached now
+     */
+    public ConnectionType getEndpointConnectionType(final EndpointID endpointID) {
+        final MiviViaSession session = sessions.get(endpointID);
+        return session == null || session.isClosed() ? ConnectionType.none : session.connectionType;
+    }
+
+    /**
+     * @return the statistics of the session with the endpoint, or null when it is not connected
+     */
+    public NetworkStatistics getNetworkStatistics(final EndpointID endpointID) {
+        final MiviViaSession session = sessions.get(endpointID);
+        return session == null || session.isClosed() ? null : new NetworkStatistics(session.connectedSince);
+    }
+
     public boolean isConnected(final EndpointID endpointID) {
         final MiviViaSession session = sessions.get(endpointID);
         return session != null && !session.isClosed();
@@ -131,9 +154,55 @@ public final class Transporter {
         return null;
     }
 
+    public boolean isReplicatorConnected() {
+        final EndpointID replicatorID = getReplicatorEndpointID();
+        return replicatorID != null && isConnected(replicatorID);
+    }
+
+    /**
+     * @return true when this core knows how to reach the MCP
+     */
+    public boolean isMCPDetected() {
+        return false;
+    }
+
+    /**
+     * Sends the payload to the replicator I relay through, if there is one.
+     */
+    public void sendToReplicator(final Payload payload) {
+        final EndpointID replicatorID = getReplicatorEndpointID();
+        if (replicatorID != null) {
+            send(replicatorID, payload);
+        } else {
+            LOG.log(Level.FINE, "No replicator for {0}", payload.getCommand());
+        }
+    }
+
+    /**
+     * Sends a request to the core network through my replicator; nak when there is none.
+     */
+    public void sendRequestToCore(final Payload payload, final long timeout, final ReplyHandler replyHandler) {
+        final EndpointID replicatorID = getReplicatorEndpointID();
+        if (replicatorID == null || !sendRequest(replicatorID, payload, timeout, replyHandler)) replyHandler.nak();
+    }
+
+    /**
+     * Sends a request to the MCP; nak when it is not known.
+     */
+    public void sendRequestToMCP(final Payload payload, final long timeout, final ReplyHandler replyHandler) {
+        replyHandler.nak();
+    }
+
     /**
      * Sends the payload, signed and sealed, to an endpoint I hold; in the background.
      */
+    /**
+     * Sends the payload, already serialised once for several destinations.
+     */
+    public void send(final EndpointID destinationID, final Payload payload, final String payloadString) {
+        send(destinationID, payload);
+    }
+
     public void send(final EndpointID destinationID, final Payload payload) {
         final Endpoint endpoint = EndpointFactory.getEndpoint(destinationID);
         if (endpoint == null) {
@@ -158,14 +227,18 @@ public final class Transporter {
     }
 
     /**
-     * Sends the payload as a request; the reply, or nak after the timeout in ms, goes to the
-     * handler.
+     * Sends the payload as a request; the reply, or nak after the timeout in ms (a default when
+     * none is given), goes to the handler.
+     *
+     * @return false when the request cannot be sent at all
      */
-    public void sendRequest(final EndpointID destinationID, final Payload payload, final long timeout, final ReplyHandler replyHandler) {
+    public boolean sendRequest(final EndpointID destinationID, final Payload payload, final long timeout, final ReplyHandler replyHandler) {
+        if (EndpointFactory.getEndpoint(destinationID) == null) return false;
         final TransactionID transactionID = new TransactionID();
         payload.setTransactionID(transactionID);
-        transactions.put(transactionID, new Transaction(transactionID, replyHandler, timeout, executor, destinationID));
+        transactions.put(transactionID, new Transaction(transactionID, replyHandler, timeout > 0 ? timeout : DEFAULT_REQUEST_TIMEOUT, executor, destinationID));
         send(destinationID, payload);
+        return true;
     }
 
     /**
@@ -173,6 +246,13 @@ public final class Transporter {
      */
     public void sendReply(final EndpointID destinationID, final Payload payload) {
         send(destinationID, payload);
+    }
+
+    /**
+     * Sends the payload to every other endpoint of the federations.
+     */
+    public void sendToFederation(final Collection<FederationID> federationIDs, final Payload payload) {
+        federationIDs.forEach(federationID -> sendToFederation(federationID, payload));
     }
 
     /**
@@ -303,6 +383,35 @@ public final class Transporter {
                 case revokeRelationship ->
                         SalutationManager.getInstance().revokeRelationship(EndpointFactory.getEndpoint(sourceID).getFederationID(), false);
                 case putSignet -> EndpointFactory.handlePutSignet(sourceID, payload.getSignet());
+                case ping -> sendReply(sourceID, Payload.booleanValue(payload.getTransactionID(), true));
+                case requestIntroduction -> SalutationManager.getInstance().handleRequestIntroduction(payload, sourceID);
+                case introduction -> SalutationManager.getInstance().handleIntroduction(payload);
+                case putConversation -> ConversationFactory.handlePutConversation(payload.getConversation(), sourceID);
+                case inviteToJoinConversation ->
+                        ConversationAgent.getInstance().handleInviteToJoinConversation(payload.getConversation(), payload.getWhen());
+                case acceptConversation -> ConversationFactory.handleAcceptConversation(payload.getConversationID(),
+                        EndpointFactory.getEndpoint(sourceID).getFederationID(), payload.getWhen());
+                case rejectConversation -> ConversationFactory.handleRejectConversation(payload.getConversationID(),
+                        EndpointFactory.getEndpoint(sourceID).getFederationID());
+                case putMessage -> MessageFactory.handlePutMessage(payload.getMessage(), false);
+                case putMessageHyperContent ->
+                        MessageFactory.handlePutHyperContent(payload.getMessageID(), payload.getHyperContent(), payload.getWhen(), false);
+                case getMessage -> MessageFactory.handleGetMessage(payload.getOriginID(), payload.getTransactionID(), payload.getMessageID(),
+                        payload.payloadPriority);
+                case addTag -> MessageFactory.handleAddTag(payload.getTag(), payload.getMessageID(), payload.getWhen(), false);
+                case deleteTag -> MessageFactory.handleDeleteTag(payload.getTag(), payload.getMessageID(), payload.getWhen(), false, false);
+                case castMyVote -> MessageFactory.castMyVote(payload.getConversationID(), payload.getMessageID(), payload.getVote(),
+                        payload.getWhen(), false);
+                case putVoteChange -> MessageFactory.handlePutVoteChange(payload.getConversationID(), payload.getMessageID(), payload.getLongValue());
+                case addMessageViewer ->
+                        MessageFactory.handleAddMessageViewer(payload.getMessageID(), payload.getFederationID(), payload.getWhen(), false);
+                case deleteMessageViewer ->
+                        MessageFactory.handleDeleteMessageViewer(payload.getMessageID(), payload.getFederationID(), payload.getWhen(), false);
+                case outcastMessage -> MessageFactory.outcastMessage(payload.getMessageID(), false);
+                case setMediaMarker -> MessageFactory.setMediaMarker(payload.getRootChunkID(), payload.getMediaMarker().marker,
+                        payload.getMediaMarker().when, false);
+                case updateTransferStatus -> MessageFactory.handleUpdateSendStatus(payload.getFederationID(), payload.getConversationID(),
+                        payload.getMessageID(), payload.getRootChunk(), payload.getTotalChunks(), payload.getTotalBytes(), payload.getBooleanValue());
                 case addTrustedFederation ->
                         ConnectionAgent.getInstance().handleAddTrustedFederation(payload.getFederationID(), payload.getWhen(), false);
                 case deleteTrustedFederation ->
@@ -312,6 +421,13 @@ public final class Transporter {
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, "Exception while handling " + payload.getCommand() + " from " + sourceID, ex);
         }
+    }
+
+    /**
+     * An assistance request for the MCP's operators, raised or cancelled.
+     */
+    public void queueEndpointChangeEvent(final EventContainer eventContainer) {
+        LOG.log(Level.INFO, "Endpoint event {0}", eventContainer);
     }
 
     /**

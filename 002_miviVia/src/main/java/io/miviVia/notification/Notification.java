@@ -1,9 +1,12 @@
 package io.miviVia.notification;
 
+import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.vortex.agents.Reason;
 import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * A notice for the user of an endpoint: what happened, why, and what it is about.
@@ -15,7 +18,11 @@ public final class Notification {
         vortexAcceptConnection,
         vortexCanNotAcceptConnection,
         vortexRejectedConnection,
-        vortexFederating
+        vortexFederating,
+        vortexAcceptConversation,
+        vortexCanNotAcceptConversation,
+        vortexRequestingIntroductions,
+        fraud
     }
 
     // Short JSON keys.
@@ -52,6 +59,23 @@ public final class Notification {
 
     public static Notification vortexFederating(final Reason reason) {
         return new Notification(NotificationType.vortexFederating, reason, null);
+    }
+
+    public static Notification vortexAcceptConversation(final ConversationID conversationID, final Reason reason) {
+        return new Notification(NotificationType.vortexAcceptConversation, reason, conversationID);
+    }
+
+    public static Notification vortexCanNotAcceptConversation(final ConversationID conversationID, final Reason reason) {
+        return new Notification(NotificationType.vortexCanNotAcceptConversation, reason, conversationID);
+    }
+
+    public static Notification vortexRequestingIntroductions(final ConversationID conversationID, final List<FederationID> federationIDs,
+                                                             final Reason reason) {
+        return new Notification(NotificationType.vortexRequestingIntroductions, reason, conversationID + " " + federationIDs);
+    }
+
+    public static Notification fraud(final Reason reason) {
+        return new Notification(NotificationType.fraud, reason, null);
     }
 
     public JSONObject toJSON() {

@@ -1,8 +1,11 @@
 package io.miviVia.salutation;
 
+import io.miviVia.conversation.Conversation;
+import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
+import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.networking.MiviViaSession;
@@ -10,6 +13,7 @@ import io.miviVia.networking.Payload;
 import io.miviVia.networking.TransactionID;
 import io.miviVia.networking.Transporter;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -99,6 +103,41 @@ public final class SalutationManager {
             Transporter.getInstance().attachSession(endpoint.getEndpointID(), session);
             LOG.log(Level.INFO, "Relationship accepted by {0}", endpoint);
         }
+    }
+
+    /**
+     * Asks the conversation's owner to introduce me to the subscriber federations I have no
+     * relationship with.
+     */
+    public void requestIntroduction(final Conversation conversation, final List<FederationID> federationIDs) {
+        Transporter.getInstance().sendToFederation(conversation.getConversationID().getOwner(),
+                Payload.requestIntroduction(conversation.getConversationID(), federationIDs));
+    }
+
+    /**
+     * A subscriber of my conversation asks to be introduced: the listeners are told, and it gets
+     * the signets I hold of the federations that subscribe to the conversation.
+     */
+    public void handleRequestIntroduction(final Payload payload, final EndpointID requesterID) {
+        final Conversation conversation = ConversationFactory.getConversation(payload.getConversationID());
+        final Endpoint requester = EndpointFactory.getEndpoint(requesterID);
+        if (conversation == null || requester == null || !ConversationFactory.doIHaveModeratorRightsTo(conversation)) return;
+        final List<FederationID> federationIDs = new ArrayList<>(payload.getFederationIDs());
+        federationIDs.retainAll(conversation.getSubscriberReferences());
+        final List<Endpoint> endpoints = new ArrayList<>();
+        federationIDs.forEach(federationID -> endpoints.addAll(EndpointFactory.getFederationMembers(federationID)));
+        listeners.forEach(listener -> listener.requestIntroduction(requester, endpoints, federationIDs));
+        final List<Signet> signets = new ArrayList<>();
+        endpoints.forEach(endpoint -> signets.add(endpoint.getSignet()));
+        if (!signets.isEmpty()) Transporter.getInstance().send(requesterID, Payload.introduction(conversation.getConversationID(), signets));
+    }
+
+    /**
+     * The owner of a conversation introduced me to its other subscribers: I ask each for a
+     * relationship.
+     */
+    public void handleIntroduction(final Payload payload) {
+        requestRelationship(payload.getSignets(), true, true, payload.getConversationID());
     }
 
     /**

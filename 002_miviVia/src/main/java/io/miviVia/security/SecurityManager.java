@@ -164,6 +164,13 @@ public final class SecurityManager {
         return sign(keyVault.getPrivateAuxKey(ownerID), data);
     }
 
+    /**
+     * Forgets the key pair kept for the owner federation.
+     */
+    public void deleteAuxKey(final FederationID ownerID) {
+        if (keyVault.deleteAuxKey(ownerID)) storeKeyVault();
+    }
+
     private byte[] sign(final PrivateKey privateKey, final byte[] data) {
         try {
             final Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM, provider);

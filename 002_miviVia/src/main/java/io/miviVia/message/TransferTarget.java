@@ -1,0 +1,9 @@
+package io.miviVia.message;
+
+/** Where a transfer agent puts the content it receives. */
+public enum TransferTarget {
+    file,
+    randomAccess,
+    byteArray,
+    miviVia
+}
