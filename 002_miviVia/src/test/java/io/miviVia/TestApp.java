@@ -2,7 +2,17 @@ package io.miviVia;
 
 import io.miviVia.common.ChangeTarget;
 import io.miviVia.common.ChangeType;
+import io.miviVia.common.Vote;
+import io.miviVia.content.BodyPart;
+import io.miviVia.content.ChunkCreationListener;
+import io.miviVia.content.HyperContent;
+import io.miviVia.content.RootChunkID;
+import io.miviVia.content.UpdateFailureReason;
+import io.miviVia.conversation.Conversation;
+import io.miviVia.conversation.ConversationChangeListener;
+import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.conversation.ConversationID;
+import io.miviVia.conversation.ConversationType;
 import io.miviVia.endpoint.DecisionPolicy;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointChangeListener;
@@ -11,6 +21,11 @@ import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.Signet;
+import io.miviVia.message.Message;
+import io.miviVia.message.MessageChangeListener;
+import io.miviVia.message.MessageFactory;
+import io.miviVia.message.MessageID;
+import io.miviVia.message.MessageType;
 import io.miviVia.networking.ConnectionType;
 import io.miviVia.networking.EndpointConnectionChangeListener;
 import io.miviVia.networking.NetworkMonitor;
@@ -20,6 +35,7 @@ import io.miviVia.salutation.SalutationListener;
 import io.miviVia.salutation.SalutationManager;
 import io.miviVia.tag.Tag;
 import io.miviVia.vortex.agents.ConnectionAgent;
+import io.miviVia.vortex.agents.ConversationAgent;
 import io.miviVia.vortex.agents.Reason;
 
 import org.json.JSONObject;
@@ -71,6 +87,36 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             public void requestIntroduction(final Endpoint requester, final List<Endpoint> endpoints, final List<FederationID> federationIDs) {
             }
         });
+        MessageFactory.addChangeListener(new MessageChangeListener() {
+            @Override
+            public void messageChanged(final Message message, final ChangeType changeType, final ChangeTarget changeTarget) {
+                print("message " + message.getMessageID() + " " + changeType + " " + changeTarget);
+            }
+
+            @Override
+            public void messageDeleted(final Message message, final MessageID messageID, final ChangeTarget changeTarget) {
+                print("message " + messageID + " deleted " + changeTarget);
+            }
+        }, null);
+        ConversationFactory.addChangeListener(new ConversationChangeListener() {
+            @Override
+            public void conversationChanged(final Conversation conversation, final ChangeType changeType, final ChangeTarget changeTarget,
+                                            final List<MessageID> messageIDs) {
+                print("conversation " + conversation.getConversationID() + " " + changeType + " " + changeTarget);
+            }
+
+            @Override
+            public void conversationDeleted(final Conversation conversation, final ChangeTarget changeTarget, final List<Message> messages,
+                                            final List<MessageID> messageIDs) {
+                print("conversation " + conversation.getConversationID() + " deleted " + changeTarget);
+            }
+
+            @Override
+            public void conversationOutcasted(final ConversationID conversationID, final ChangeTarget changeTarget, final List<Message> messages,
+                                              final List<MessageID> messageIDs) {
+                print("conversation " + conversationID + " outcasted " + changeTarget);
+            }
+        });
         print("ids " + EndpointFactory.getMyEndpointID() + " " + EndpointFactory.getMyFederationID());
         final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -112,12 +158,90 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
                 NetworkMonitor.getInstance().reEvaluateNetwork();
                 print("addresses " + EndpointFactory.getMyEndpoint().getSignet().getNetworkAddresses());
             }
+            case "convpolicy" -> EndpointFactory.setConversationDecisionPolicy(DecisionPolicy.valueOf(words[1]));
+            case "create" -> print("conversation " + ConversationFactory.createConversation(words[1], ConversationType.standard,
+                    words.length < 3, false).getConversationID());
+            case "invite" -> ConversationFactory.inviteToJoinConversation(ConversationID.fromString(words[1]), List.of(FederationID.fromString(words[2])));
+            case "pending" -> print("pending " + ConversationAgent.getInstance().getPendingConversations().stream()
+                    .map(container -> container.conversation.getConversationID().toString()).toList());
+            case "acceptinvite" -> ConversationAgent.getInstance().getPendingConversations().forEach(container -> {
+                if (container.conversation.getConversationID().toString().equals(words[1])) {
+                    ConversationFactory.acceptConversation(container.conversation, MiviVia.getSystemCurrentTimeMillis());
+                }
+            });
+            case "conversation" -> {
+                final Conversation conversation = ConversationFactory.getConversation(ConversationID.fromString(words[1]));
+                print("subscribers " + words[1] + " " + (conversation == null ? "none"
+                        : conversation.getSubscriberReferences().size() + " " + conversation.getMessageIDs()));
+            }
+            case "post" -> print("posted " + MessageFactory.createMessage(ConversationID.fromString(words[1]),
+                    new HyperContent(new BodyPart("0", words[2])), MessageType.normal, true, null).getMessageID());
+            case "read" -> {
+                final Message message = MessageFactory.getMessage(MessageID.fromString(words[1]));
+                print("read " + words[1] + " " + (message == null ? "none" : message.getHyperContent().getBodyParts().get(0).getText()));
+            }
+            case "edit" -> MessageFactory.modifyMessage(ConversationID.fromString(words[1]), MessageID.fromString(words[2]),
+                    new HyperContent(new BodyPart("0", words[3])), List.of(), List.of(), new ChunkCreationListener() {
+                        @Override
+                        public void chunkCreated(final RootChunkID rootChunkID, final long chunkNumber, final long chunkSize, final long totalChunks) {
+                        }
+
+                        @Override
+                        public void chunkCreationComplete(final RootChunkID rootChunkID, final long totalChunks) {
+                        }
+
+                        @Override
+                        public void chunkCreationFailed(final RootChunkID rootChunkID) {
+                        }
+
+                        @Override
+                        public void updateFailed(final UpdateFailureReason updateFailureReason) {
+                            print("updateFailed " + updateFailureReason);
+                        }
+                    }, MiviVia.getSystemCurrentTimeMillis());
+            case "declineinvite" -> ConversationAgent.getInstance().getPendingConversations().forEach(container -> {
+                if (container.conversation.getConversationID().toString().equals(words[1])) {
+                    ConversationFactory.rejectConversation(container.conversation, MiviVia.getSystemCurrentTimeMillis());
+                    ConversationAgent.getInstance().removePendingConversation(container.conversation.getConversationID());
+                }
+            });
+            case "tag" -> MessageFactory.handleAddTag(tag(words[2], words[3], MessageID.fromString(words[1])), MessageID.fromString(words[1]),
+                    MiviVia.getSystemCurrentTimeMillis(), true);
+            case "untag" -> MessageFactory.handleDeleteTag(tag(words[2], words[3], MessageID.fromString(words[1])), MessageID.fromString(words[1]),
+                    MiviVia.getSystemCurrentTimeMillis(), true, true);
+            case "tags" -> {
+                final Message message = MessageFactory.getMessage(MessageID.fromString(words[1]), false);
+                print("tags " + words[1] + " " + (message == null ? "none" : message.publicTagJournal.getActiveTags().stream()
+                        .map(tag -> tag.tagType + ":" + tag.tagName).sorted().toList()));
+            }
+            case "vote" -> MessageFactory.castMyVote(ConversationID.fromString(words[1]), MessageID.fromString(words[2]), Vote.valueOf(words[3]),
+                    MiviVia.getSystemCurrentTimeMillis(), true);
+            case "myvote" -> print("myvote " + words[1] + " " + MessageFactory.getMyVote(MessageID.fromString(words[1])));
+            case "view" -> MessageFactory.addViewedByMe(MessageID.fromString(words[1]));
+            case "unview" -> MessageFactory.deleteViewedByMe(MessageID.fromString(words[1]));
+            case "viewers" -> print("viewers " + words[1] + " " + MessageFactory.getViewedByList(MessageID.fromString(words[1])));
+            case "name" -> MessageFactory.putPublicName(MessageID.fromString(words[1]), words[2]);
+            case "getname" -> print("name " + words[1] + " " + MessageFactory.getPublicName(MessageID.fromString(words[1])));
+            case "copy" -> MessageFactory.addToPasteBuffer(List.of(MessageID.fromString(words[1])));
+            case "paste" -> MessageFactory.copyFromPasteBuffer(ConversationID.fromString(words[1]), true, true);
+            case "outcast" -> MessageFactory.outcastMessage(MessageID.fromString(words[1]), true);
+            case "outcasts" -> print("outcasts " + MessageFactory.getOutcasts());
+            case "delete" -> ConversationFactory.deleteMessagesFromConversation(ConversationID.fromString(words[1]),
+                    List.of(MessageID.fromString(words[2])), MiviVia.getSystemCurrentTimeMillis());
             case "quit" -> {
                 return false;
             }
             default -> print("unknown " + words[0]);
         }
         return true;
+    }
+
+    private static Tag tag(final String tagType, final String name, final MessageID messageID) {
+        return switch (tagType) {
+            case "dot" -> Tag.dotTag(name);
+            case "star" -> Tag.starTag(name, messageID);
+            default -> Tag.hashTag(name);
+        };
     }
 
     static void print(final String line) {

@@ -8,7 +8,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,7 +57,7 @@ public final class TestNetwork {
     public static final class Core implements AutoCloseable {
         private final Process process;
         private final PrintWriter in;
-        private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        private final LinkedBlockingDeque<String> lines = new LinkedBlockingDeque<>();
         private final StringBuffer log = new StringBuffer();
         public final String endpointID;
         public final String federationID;
@@ -114,17 +114,30 @@ public final class TestNetwork {
             return log.toString();
         }
 
-        /** Repeats the command until an answer matches, for state that arrives from another core. */
+        /**
+         * Repeats the command until its answer matches, for state that arrives from another core.
+         * The answer is the line that starts with the regex's first word; other lines stay queued.
+         */
         public Matcher poll(final String command, final String regex) throws InterruptedException {
             final Pattern pattern = Pattern.compile(regex);
-            for (int i = 0; i < 40; i++) {
-                send(command);
-                final String line = lines.poll(5, TimeUnit.SECONDS);
-                if (line != null) {
-                    final Matcher matcher = pattern.matcher(line);
-                    if (matcher.matches()) return matcher;
+            final String answer = regex.substring(0, regex.indexOf(' ') + 1);
+            final List<String> others = new ArrayList<>();
+            try {
+                for (int i = 0; i < 40; i++) {
+                    send(command);
+                    for (String line = lines.poll(5, TimeUnit.SECONDS); line != null; line = lines.poll(5, TimeUnit.SECONDS)) {
+                        if (!line.startsWith(answer)) {
+                            others.add(line);
+                            continue;
+                        }
+                        final Matcher matcher = pattern.matcher(line);
+                        if (matcher.matches()) return matcher;
+                        break;
+                    }
+                    Thread.sleep(250);
                 }
-                Thread.sleep(250);
+            } finally {
+                for (int i = others.size() - 1; i >= 0; i--) lines.addFirst(others.get(i));
             }
             throw new AssertionError("No answer to " + command + " matching " + regex + " in:\n" + log);
         }
