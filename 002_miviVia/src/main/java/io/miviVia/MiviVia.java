@@ -55,10 +55,11 @@ public final class MiviVia {
         SecurityManager.getInstance().startup(password);
         SecureFileSystem.startup();
         EndpointFactory.startup();
+        ConversationFactory.startup();
+        // before the Transporter is ready, so that the saved transfers resume once it is
+        MessageFactory.startup();
         Transporter.getInstance().startup();
         NetworkMonitor.getInstance();
-        ConversationFactory.startup();
-        MessageFactory.startup();
         if (isHumanOrThing()) {
             ConnectionAgent.getInstance();
             ConversationAgent.getInstance();

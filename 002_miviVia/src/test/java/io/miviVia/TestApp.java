@@ -6,6 +6,7 @@ import io.miviVia.common.Vote;
 import io.miviVia.content.BodyPart;
 import io.miviVia.content.ChunkCreationListener;
 import io.miviVia.content.HyperContent;
+import io.miviVia.content.RootChunk;
 import io.miviVia.content.RootChunkID;
 import io.miviVia.content.UpdateFailureReason;
 import io.miviVia.conversation.Conversation;
@@ -13,6 +14,7 @@ import io.miviVia.conversation.ConversationChangeListener;
 import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.ConversationType;
+import io.miviVia.conversation.RTS;
 import io.miviVia.endpoint.DecisionPolicy;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointChangeListener;
@@ -26,6 +28,10 @@ import io.miviVia.message.MessageChangeListener;
 import io.miviVia.message.MessageFactory;
 import io.miviVia.message.MessageID;
 import io.miviVia.message.MessageType;
+import io.miviVia.message.TransferAgent;
+import io.miviVia.message.TransferChangeListener;
+import io.miviVia.message.TransferTarget;
+import io.miviVia.fileSystem.FileUtils;
 import io.miviVia.networking.ConnectionType;
 import io.miviVia.networking.EndpointConnectionChangeListener;
 import io.miviVia.networking.NetworkMonitor;
@@ -43,6 +49,7 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -115,6 +122,31 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             public void conversationOutcasted(final ConversationID conversationID, final ChangeTarget changeTarget, final List<Message> messages,
                                               final List<MessageID> messageIDs) {
                 print("conversation " + conversationID + " outcasted " + changeTarget);
+            }
+        });
+        MessageFactory.addTransferChangeListener(new TransferChangeListener() {
+            @Override
+            public void transferUpdate(final ConversationID conversationID, final MessageID messageID, final RootChunk rootChunk,
+                                       final FederationID federationID, final long totalTransferred, final long totalBytesTransferred) {
+                print("transferUpdate " + rootChunk.rootChunkID + " " + totalTransferred + " " + totalBytesTransferred);
+            }
+
+            @Override
+            public void transferComplete(final ConversationID conversationID, final MessageID messageID, final RootChunk rootChunk,
+                                         final TransferTarget transferTarget, final byte[] byteArray, final String fileName) {
+                print("transferComplete " + rootChunk.rootChunkID + " " + transferTarget + " "
+                        + (byteArray == null ? fileName : Base64.getEncoder().encodeToString(byteArray)));
+            }
+
+            @Override
+            public void transferAbort(final ConversationID conversationID, final MessageID messageID, final RootChunk rootChunk) {
+                print("transferAbort " + rootChunk.rootChunkID);
+            }
+
+            @Override
+            public void transferAbort(final ConversationID conversationID, final MessageID messageID, final RootChunk rootChunk,
+                                      final FederationID federationID) {
+                print("transferAbort " + rootChunk.rootChunkID + " " + federationID);
             }
         });
         print("ids " + EndpointFactory.getMyEndpointID() + " " + EndpointFactory.getMyFederationID());
@@ -228,12 +260,47 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             case "outcasts" -> print("outcasts " + MessageFactory.getOutcasts());
             case "delete" -> ConversationFactory.deleteMessagesFromConversation(ConversationID.fromString(words[1]),
                     List.of(MessageID.fromString(words[2])), MiviVia.getSystemCurrentTimeMillis());
+            case "postfile" -> print("posted " + MessageFactory.createMessage(ConversationID.fromString(words[1]), null, null,
+                    List.of(FileUtils.createContentDescriptor(words[2], new File(words[2]).getName(), "a file")), null).getMessageID());
+            case "fetch" -> {
+                final TransferTarget target = TransferTarget.valueOf(words[3]);
+                final TransferAgent agent = MessageFactory.transferMessage(ConversationID.fromString(words[1]), MessageID.fromString(words[2]),
+                        rootChunk(words[2]), target, words.length > 4 ? words[4] : null, true, false);
+                if (target != TransferTarget.randomAccess) MessageFactory.queueTransferAgent(agent);
+                print("fetching " + agent.rootChunk.rootChunkID);
+            }
+            case "suspend" -> MessageFactory.suspendTransferAgent(MessageFactory.getTransferAgent(RootChunkID.fromString(words[1]),
+                    TransferTarget.valueOf(words[2])));
+            case "resume" -> MessageFactory.resumeTransferAgent(MessageFactory.getTransferAgent(RootChunkID.fromString(words[1]),
+                    TransferTarget.valueOf(words[2])));
+            case "readat" -> {
+                final TransferAgent agent = MessageFactory.getTransferAgent(RootChunkID.fromString(words[1]), TransferTarget.randomAccess);
+                agent.seek(Long.parseLong(words[2]));
+                final byte[] buffer = new byte[Integer.parseInt(words[3])];
+                try {
+                    final int read = agent.read(buffer);
+                    print("readat " + words[2] + " " + Base64.getEncoder().encodeToString(Arrays.copyOf(buffer, read)));
+                } catch (java.io.IOException ex) {
+                    print("error " + ex);
+                }
+            }
+            case "marker" -> MessageFactory.setMediaMarker(RootChunkID.fromString(words[1]), Long.parseLong(words[2]),
+                    MiviVia.getSystemCurrentTimeMillis(), true);
+            case "getmarker" -> print("marker " + words[1] + " " + MessageFactory.getMediaMarker(RootChunkID.fromString(words[1])));
+            case "transferred" -> print("transferred " + words[1] + " " + MessageFactory.getTransferredFilePath(RootChunkID.fromString(words[1])));
+            case "rts" -> MessageFactory.updateRTSData(new RTS(MessageID.fromString(words[1]), List.of(EndpointID.fromString(words[2]))),
+                    words[3].getBytes(), MiviVia.getSystemCurrentTimeMillis());
+            case "deleteconversation" -> ConversationFactory.deleteConversation(ConversationID.fromString(words[1]));
             case "quit" -> {
                 return false;
             }
             default -> print("unknown " + words[0]);
         }
         return true;
+    }
+
+    private static RootChunk rootChunk(final String messageID) {
+        return MessageFactory.getMessage(MessageID.fromString(messageID)).getHyperContent().getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK).get(0).getRootChunk();
     }
 
     private static Tag tag(final String tagType, final String name, final MessageID messageID) {

@@ -67,13 +67,22 @@ public final class TestNetwork {
             process = new ProcessBuilder("ip", "netns", "exec", NAMESPACE,
                     new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                     System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    TestApp.class.getName(), home.getPath(), String.valueOf(basePort), endpointType).redirectErrorStream(true).start();
+                    TestApp.class.getName(), home.getPath(), String.valueOf(basePort), endpointType).start();
             in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
+            read(process.getInputStream(), true);
+            read(process.getErrorStream(), false);
+            final Matcher ids = await("ids (\\S+) (\\S+)");
+            endpointID = ids.group(1);
+            federationID = ids.group(2);
+        }
+
+        /** Reads the core's standard output (its answers) or its log in the background. */
+        private void read(final java.io.InputStream stream, final boolean answers) {
             final Thread reader = new Thread(() -> {
-                try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                try (BufferedReader out = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                     for (String line = out.readLine(); line != null; line = out.readLine()) {
                         log.append(line).append('\n');
-                        if (line.startsWith("> ")) lines.add(line.substring(2));
+                        if (answers && line.startsWith("> ")) lines.add(line.substring(2));
                     }
                 } catch (IOException ignored) {
                     // the core ended
@@ -81,9 +90,6 @@ public final class TestNetwork {
             });
             reader.setDaemon(true);
             reader.start();
-            final Matcher ids = await("ids (\\S+) (\\S+)");
-            endpointID = ids.group(1);
-            federationID = ids.group(2);
         }
 
         public void send(final String command) {

@@ -3,6 +3,7 @@ package io.miviVia.conversation;
 import io.miviVia.MiviVia;
 import io.miviVia.common.ChangeTarget;
 import io.miviVia.common.ChangeType;
+import io.miviVia.content.BodyPart;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
@@ -266,6 +267,14 @@ public final class ConversationFactory {
         final MessageID messageID = message.getMessageID();
         if (conversation.getMessageReferenceJournal().addReference(messageID, parentMessageID, time)) {
             MessageFactory.linkConversation(messageID, conversationID);
+            if (message.getHyperContent() != null) {
+                // the receivers' progress with my content comes back to the send status
+                message.getHyperContent().getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK).forEach(bodyPart -> {
+                    if (EndpointFactory.getMyEndpointID().equals(bodyPart.getRootChunk().originID)) {
+                        MessageFactory.createSendStatus(conversationID, messageID, bodyPart.getRootChunk());
+                    }
+                });
+            }
             writeBackConversation(conversation);
             queueEvent(ConversationChangeEvent.changed(conversation, ChangeType.add, ChangeTarget.message, List.of(messageID)));
             sendToSubscribers(conversation, Payload.putConversation(conversation));

@@ -208,8 +208,9 @@ public final class TransferAgent extends InputStream implements MessageChangeLis
 	private void startFileTransfer() {
 		final File outputFile = new File(this.fileName);
 		// Segments are written with seek and write, which never truncate. Deleting first keeps
-		// stale bytes of an older, longer file from surviving past the new end.
-		if(outputFile.exists() && outputFile.delete()) {
+		// stale bytes of an older, longer file from surviving past the new end; a restored agent
+		// keeps what it has written.
+		if(chunksComplete.isEmpty() && outputFile.exists() && outputFile.delete()) {
 			LOG.log(Level.FINE, "Deleted output file {0} at start of file transfer", this.fileName);
 		}
 		try {

@@ -79,6 +79,11 @@ public final class Transporter {
         thread.start();
         ready = true;
         LOG.log(Level.INFO, "Listening on port {0,number,#}", basePort);
+        // sessions with the counterparties I hold, so that what waits for them goes on after a restart
+        EndpointFactory.getAllEndpointIDs().forEach(endpointID -> {
+            final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
+            if (!endpointID.equals(EndpointFactory.getMyEndpointID()) && endpoint != null) sender.submit(() -> getSession(endpoint.getSignet()));
+        });
     }
 
     private void accept() {
