@@ -8,17 +8,22 @@ import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.fileSystem.SecureFileSystem;
 import io.miviVia.message.MessageFactory;
+import io.miviVia.networking.LoadBalancer;
 import io.miviVia.networking.NetworkMonitor;
 import io.miviVia.networking.Payload;
+import io.miviVia.networking.ReplicatorConnectionAgent;
 import io.miviVia.networking.ReplyHandler;
 import io.miviVia.networking.Transporter;
 import io.miviVia.notification.Notification;
 import io.miviVia.security.SecurityManager;
 import io.miviVia.subscription.ApplicationType;
+import io.miviVia.subscription.SubscriptionManager;
+import io.miviVia.tag.Tag;
 import io.miviVia.vortex.agents.ConnectionAgent;
 import io.miviVia.vortex.agents.ConversationAgent;
 
 import java.io.File;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -58,11 +63,18 @@ public final class MiviVia {
         ConversationFactory.startup();
         // before the Transporter is ready, so that the saved transfers resume once it is
         MessageFactory.startup();
+        if (EndpointType.mcp.equals(getEndpointType())) {
+            SubscriptionManager.getInstance();
+        }
         Transporter.getInstance().startup();
         NetworkMonitor.getInstance();
+        if (EndpointType.mcp.equals(getEndpointType())) {
+            LoadBalancer.getInstance().startup();
+        }
         if (isHumanOrThing()) {
             ConnectionAgent.getInstance();
             ConversationAgent.getInstance();
+            ReplicatorConnectionAgent.getInstance();
         }
     }
 
@@ -76,7 +88,12 @@ public final class MiviVia {
     public static synchronized void shutdown() {
         LOG.log(Level.INFO, "Shutdown");
         if (isHumanOrThing()) {
+            ReplicatorConnectionAgent.getInstance().shutdown();
             ConnectionAgent.getInstance().shutdown();
+        }
+        if (EndpointType.mcp.equals(getEndpointType())) {
+            LoadBalancer.getInstance().shutdown();
+            SubscriptionManager.getInstance().shutdown();
         }
         MessageFactory.shutdown();
         ConversationFactory.shutdown();
@@ -100,6 +117,13 @@ public final class MiviVia {
     public void ping(final EndpointID endpointID, final ReplyHandler replyHandler, final long timeout, final String reason) {
         LOG.log(Level.FINE, "Ping {0}: {1}", new Object[]{endpointID, reason});
         if (!Transporter.getInstance().sendRequest(endpointID, Payload.ping(), timeout, replyHandler)) replyHandler.nak();
+    }
+
+    /**
+     * @return the public tags of my endpoint
+     */
+    public List<Tag> getMyPublicTags() {
+        return EndpointFactory.getMyEndpoint().getPublicTags();
     }
 
     public OSAdapter getOSAdapter() {

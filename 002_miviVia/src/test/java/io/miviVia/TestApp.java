@@ -39,7 +39,12 @@ import io.miviVia.networking.TransactionID;
 import io.miviVia.networking.Transporter;
 import io.miviVia.salutation.SalutationListener;
 import io.miviVia.salutation.SalutationManager;
+import io.miviVia.subscription.ApplicationType;
+import io.miviVia.subscription.SubscriptionManager;
+import io.miviVia.subscription.TokenType;
+import io.miviVia.subscription.WellKnownApplications;
 import io.miviVia.tag.Tag;
+import io.miviVia.thing.SensorType;
 import io.miviVia.vortex.agents.ConnectionAgent;
 import io.miviVia.vortex.agents.ConversationAgent;
 import io.miviVia.vortex.agents.Reason;
@@ -52,6 +57,8 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Test helper run in a child JVM: an app that embeds a core and does what its standard input
@@ -65,12 +72,24 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
 
     public static void main(final String[] args) throws Exception {
         final int basePort = Integer.parseInt(args[1]);
+        final String coreURL = args.length > 3 ? args[3] : "127.0.0.1";
         MiviVia.startup(new TestCore(new File(args[0]), EndpointType.valueOf(args[2])) {
             @Override
             public int getBasePort() {
                 return basePort;
             }
+
+            @Override
+            public String getCoreURL() {
+                return coreURL;
+            }
+
+            @Override
+            public ApplicationType getApplicationType() {
+                return ApplicationType.MiviViaChat;
+            }
         }, "secret".toCharArray());
+        if (args.length > 4) EndpointFactory.setMyEmailAddress(args[4]);
         final TestApp app = new TestApp();
         Transporter.getInstance().addEndpointConnectionChangeListener(app);
         EndpointFactory.addEndpointChangeListener(app);
@@ -291,6 +310,26 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             case "rts" -> MessageFactory.updateRTSData(new RTS(MessageID.fromString(words[1]), List.of(EndpointID.fromString(words[2]))),
                     words[3].getBytes(), MiviVia.getSystemCurrentTimeMillis());
             case "deleteconversation" -> ConversationFactory.deleteConversation(ConversationID.fromString(words[1]));
+            case "email" -> EndpointFactory.setMyEmailAddress(words[1]);
+            case "replicator" -> print("replicator " + Transporter.getInstance().getReplicatorEndpointID());
+            case "dropsession" -> Transporter.getInstance().closeSession(EndpointID.fromString(words[1]));
+            case "ban" -> SubscriptionManager.getInstance().banEmailAddress(words[1], false);
+            case "rib" -> print("rib " + SubscriptionManager.getInstance().getRIB());
+            case "federationof" -> print("federationof " + words[1] + " " + SubscriptionManager.getInstance().findFederationID(words[1], false));
+            case "tokens" -> print("tokens " + SubscriptionManager.getInstance().getTokenCounts(Set.of(words[1])));
+            case "consume" -> SubscriptionManager.getInstance().consumeTokens(Map.of(TokenType.valueOf(words[1]), Double.parseDouble(words[2])));
+            case "coretag" -> SubscriptionManager.getInstance().addCoreTag(words[1], WellKnownApplications.applicationTypeToFederationID
+                    .get(ApplicationType.valueOf(words[2])), words[3], MiviVia.getSystemCurrentTimeMillis());
+            case "subscriptions" -> print("subscriptions " + SubscriptionManager.getInstance().getApplicationSubscriptions());
+            case "coresensor" -> SubscriptionManager.getInstance().addCoreSensor(words[1], SensorType.valueOf(words[2]), words[3]);
+            case "sensors" -> print("sensors " + EndpointFactory.getMyEndpoint().getCoreSensors().stream()
+                    .map(sensorSpec -> sensorSpec.sensorType + ":" + sensorSpec.writeToken).toList());
+            case "members" -> print("members " + SubscriptionManager.getInstance().getTrustedFederationMembers(FederationID.fromString(words[1]))
+                    .stream().map(member -> member.federationID.toString()).toList());
+            case "stats" -> print("stats " + SubscriptionManager.getInstance().getTotalReplicators() + " "
+                    + SubscriptionManager.getInstance().getTotalSubscribers() + " " + SubscriptionManager.getInstance().getTotalLoading());
+            case "minimumapi" -> System.setProperty("minimumAPIVersion", words[1]);
+            case "policy?" -> print("navigator " + io.miviVia.networking.Navigator.getInstance().getNavigatorPolicy());
             case "quit" -> {
                 return false;
             }

@@ -53,6 +53,14 @@ public final class TestNetwork {
         ip(command.toArray(new String[0]));
     }
 
+    /** Drops, or with on false stops dropping, the connections that reach the port in the namespace. */
+    public static void blockInbound(final int port, final boolean on) throws Exception {
+        final Process process = new ProcessBuilder("ip", "netns", "exec", NAMESPACE, "iptables", on ? "-A" : "-D", "INPUT", "-p", "tcp",
+                "--dport", String.valueOf(port), "--syn", "-j", "DROP").redirectErrorStream(true).start();
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) throw new IllegalStateException("iptables: " + output);
+    }
+
     /** A core run by TestApp in the namespace. */
     public static final class Core implements AutoCloseable {
         private final Process process;
@@ -63,11 +71,20 @@ public final class TestNetwork {
         public final String federationID;
 
         public Core(final File home, final int basePort, final String endpointType) throws Exception {
+            this(home, basePort, endpointType, "127.0.0.1");
+        }
+
+        public Core(final File home, final int basePort, final String endpointType, final String coreURL) throws Exception {
+            this(home, basePort, endpointType, coreURL, "");
+        }
+
+        /** A core whose core address is the MCP's, "address:base port", for a user with the email address. */
+        public Core(final File home, final int basePort, final String endpointType, final String coreURL, final String email) throws Exception {
             ensureNamespace();
             process = new ProcessBuilder("ip", "netns", "exec", NAMESPACE,
                     new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                     System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    TestApp.class.getName(), home.getPath(), String.valueOf(basePort), endpointType).start();
+                    TestApp.class.getName(), home.getPath(), String.valueOf(basePort), endpointType, coreURL, email).start();
             in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
             read(process.getInputStream(), true);
             read(process.getErrorStream(), false);

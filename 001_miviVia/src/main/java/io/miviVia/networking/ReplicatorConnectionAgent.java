@@ -244,7 +244,7 @@ public class ReplicatorConnectionAgent implements EndpointChangeListener, Endpoi
 							LOG.log(Level.FINER, "Got signet from {0}, Starting salutations with replicator", coreAddress);
 							io.miviVia.security.SecurityManager.getInstance().setCoreEncodedPublicKey(
 								recommendedReplicator.coreSignet.getFederationID(),
-								recommendedReplicator.coreSignet.getEncodedPublicKey()
+								recommendedReplicator.coreSignet.getPublicKey()
 							);
 							SalutationManager.getInstance().addListener(this);
 							LOG.log(Level.FINE, "Starting salutations with replicator");

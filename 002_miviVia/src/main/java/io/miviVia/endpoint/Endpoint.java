@@ -27,7 +27,7 @@ public final class Endpoint {
     // Short JSON keys.
     private static final String SIGNET = "a", ENDPOINT_NAME = "b", CREATED = "c", ENDPOINT_TYPE = "d", DEVICE_TYPE = "e",
             SIGNED_EMAIL_ADDRESS = "f", FAMILY_NAME = "g", PUBLIC_TAG_JOURNAL = "h", CORE_SENSORS = "i", LOCALE = "j", CURRENCIES = "k",
-            API_VERSION = "l";
+            API_VERSION = "l", ENDPOINT_FEATURES = "m";
 
     private Signet signet;
     private String endpointName;
@@ -41,6 +41,7 @@ public final class Endpoint {
     private Locale locale = Locale.getDefault();
     public final ConcurrentMap<CurrencyType, String> currencyTypeToAddressMap = new ConcurrentHashMap<>();
     private int apiVersion = MiviVia.getAPIVersion();
+    private final List<EndpointFeature> endpointFeatures = new CopyOnWriteArrayList<>();
 
     private Endpoint() {
     }
@@ -106,6 +107,12 @@ public final class Endpoint {
         return signedEmailAddress;
     }
 
+    boolean setSignedEmailAddress(final SignedEmailAddress signedEmailAddress) {
+        if (this.signedEmailAddress.emailAddress.equals(signedEmailAddress.emailAddress)) return false;
+        this.signedEmailAddress = signedEmailAddress;
+        return true;
+    }
+
     public List<SignedEmailAddress> getSignedEmailAddresses() {
         return List.of(signedEmailAddress);
     }
@@ -122,6 +129,23 @@ public final class Endpoint {
         final boolean changed = this.apiVersion != apiVersion;
         this.apiVersion = apiVersion;
         return changed;
+    }
+
+    /**
+     * @return true when the features of the platform changed
+     */
+    boolean setEndpointFeatures(final List<EndpointFeature> endpointFeatures) {
+        if (this.endpointFeatures.equals(endpointFeatures)) return false;
+        this.endpointFeatures.clear();
+        this.endpointFeatures.addAll(endpointFeatures);
+        return true;
+    }
+
+    /**
+     * @return true for a replicator that serves only the endpoints carrying its tag
+     */
+    public boolean isPrivateReplicator() {
+        return isReplicator() && endpointFeatures.contains(EndpointFeature.privateReplicator);
     }
 
     public List<SensorSpec> getCoreSensors() {
@@ -196,7 +220,7 @@ public final class Endpoint {
                 .put(ENDPOINT_TYPE, endpointType.name()).put(DEVICE_TYPE, deviceType.name())
                 .put(SIGNED_EMAIL_ADDRESS, signedEmailAddress.toJSON()).put(FAMILY_NAME, familyName)
                 .put(PUBLIC_TAG_JOURNAL, publicTagJournal.toJSON()).put(CORE_SENSORS, sensors).put(LOCALE, locale.toLanguageTag())
-                .put(CURRENCIES, currencies).put(API_VERSION, apiVersion);
+                .put(CURRENCIES, currencies).put(API_VERSION, apiVersion).put(ENDPOINT_FEATURES, new JSONArray(endpointFeatures.stream().map(Enum::name).toList()));
     }
 
     public static Endpoint fromJSON(final JSONObject json) {
@@ -215,6 +239,8 @@ public final class Endpoint {
         final JSONObject currencies = json.getJSONObject(CURRENCIES);
         currencies.keySet().forEach(key -> result.currencyTypeToAddressMap.put(CurrencyType.valueOf(key), currencies.getString(key)));
         result.apiVersion = json.getInt(API_VERSION);
+        final JSONArray features = json.getJSONArray(ENDPOINT_FEATURES);
+        for (int i = 0; i < features.length(); i++) result.endpointFeatures.add(EndpointFeature.valueOf(features.getString(i)));
         return result;
     }
 

@@ -68,6 +68,7 @@ public final class EndpointFactory {
         final Signet signet = myEndpoint.getSignet();
         if (signet.setAlias(securityManager.getAlias()) | signet.setPublicKey(securityManager.getEncodedPublicKey())
                 | signet.setBasePort(MiviVia.getInstance().getOSAdapter().getBasePort()) | myEndpoint.setApiVersion(MiviVia.getAPIVersion())
+                | myEndpoint.setEndpointFeatures(MiviVia.getInstance().getOSAdapter().getEndpointFeatures())
                 || !isSaved(myEndpointID)) {
             writeBackEndpoint(myEndpoint);
         }
@@ -204,6 +205,36 @@ public final class EndpointFactory {
         return getFederationMembers(federationID).stream()
                 .min(Comparator.comparing((Endpoint endpoint) -> !endpoint.isHuman()).thenComparing(Endpoint::getCreated))
                 .orElse(null);
+    }
+
+    /**
+     * A public tag of my federation, as the MCP hands it out.
+     */
+    public static void handleAddPublicTag(final FederationID federationID, final Tag tag, final long when) {
+        final Endpoint myEndpoint = getMyEndpoint();
+        if (federationID.equals(getMyFederationID()) && myEndpoint.addPublicTag(tag, when)) {
+            writeBackEndpoint(myEndpoint);
+            EVENT_QUEUE.add(EndpointChangeEvent.changed(myEndpoint, ChangeType.update, ChangeTarget.tag));
+        }
+    }
+
+    public static void handleDeletePublicTag(final FederationID federationID, final Tag tag, final long when) {
+        final Endpoint myEndpoint = getMyEndpoint();
+        if (federationID.equals(getMyFederationID()) && myEndpoint.deletePublicTag(tag, when)) {
+            writeBackEndpoint(myEndpoint);
+            EVENT_QUEUE.add(EndpointChangeEvent.deleted(myEndpoint, ChangeTarget.tag));
+        }
+    }
+
+    /**
+     * Gives my endpoint its user's email address, which the core network sees only hashed.
+     */
+    public static void setMyEmailAddress(final String emailAddress) {
+        final Endpoint myEndpoint = getMyEndpoint();
+        if (myEndpoint.setSignedEmailAddress(new SignedEmailAddress(emailAddress))) {
+            writeBackEndpoint(myEndpoint);
+            EVENT_QUEUE.add(EndpointChangeEvent.changed(myEndpoint, ChangeType.update, ChangeTarget.endpoint));
+        }
     }
 
     public static DecisionPolicy getConnectionDecisionPolicy() {

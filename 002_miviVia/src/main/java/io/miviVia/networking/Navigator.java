@@ -3,6 +3,10 @@ package io.miviVia.networking;
 import io.miviVia.MiviVia;
 import io.miviVia.common.GeoLocation;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -17,6 +21,8 @@ public final class Navigator {
         private static final Navigator INSTANCE = new Navigator();
     }
     public static Navigator getInstance() { return SingletonHelper.INSTANCE; }
+
+    private static final int DEFAULT_CORE_PORT = 42420;
 
     private final CopyOnWriteArrayList<NavigatorPolicyChangeListener> listeners = new CopyOnWriteArrayList<>();
     private volatile NavigatorPolicy navigatorPolicy = NavigatorPolicy.unrestricted;
@@ -48,6 +54,50 @@ public final class Navigator {
      */
     public void flushZombies() {
         Transporter.getInstance().flushZombies();
+    }
+
+    /**
+     * The core address setting, "host" or "host:port", where port is the MCP's base port.
+     */
+    private String[] getCoreURL() {
+        final String coreURL = MiviVia.getInstance().getOSAdapter().getCoreURL();
+        final int colon = coreURL.lastIndexOf(':');
+        return colon > 0 && coreURL.indexOf(':') == colon ? new String[]{coreURL.substring(0, colon), coreURL.substring(colon + 1)}
+                : new String[]{coreURL, String.valueOf(DEFAULT_CORE_PORT)};
+    }
+
+    /**
+     * @return the addresses of the core, as the core address setting names them
+     */
+    public List<InetAddress> selectCoreAddresses() {
+        try {
+            return new ArrayList<>(List.of(InetAddress.getAllByName(getCoreURL()[0])));
+        } catch (UnknownHostException ex) {
+            LOG.log(Level.WARNING, "Unknown core address {0}", ex.getMessage());
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * The MCP's load balancer listens next to its base port.
+     */
+    public int getLoadBalancerIPV4Port() {
+        return Integer.parseInt(getCoreURL()[1]) + 1;
+    }
+
+    public int getLoadBalancerIPV6Port() {
+        return getLoadBalancerIPV4Port();
+    }
+
+    /**
+     * The first protocol, where the client sends nothing, is served on the same port.
+     */
+    public int getV1LoadBalancerIPV4Port() {
+        return getLoadBalancerIPV4Port();
+    }
+
+    public int getV1LoadBalancerIPV6Port() {
+        return getLoadBalancerIPV4Port();
     }
 
     public GeoLocation getMyGeoLocation() {

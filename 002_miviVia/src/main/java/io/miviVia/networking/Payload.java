@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,7 +84,11 @@ public final class Payload {
         joinFederation,
         getNextHopReply,
         replicatePayload,
-        ping
+        ping,
+        endpointConnected,
+        endpointDisconnected,
+        touch,
+        getNextHop
     }
 
     // Short JSON keys; each command uses the argument keys it needs.
@@ -342,6 +347,94 @@ public final class Payload {
         return new Payload(Command.ping);
     }
 
+    /**
+     * A replicator's report to the MCP: the endpoint connected to it.
+     */
+    public static Payload endpointConnected(final Endpoint endpoint) {
+        final Payload result = new Payload(Command.endpointConnected);
+        result.json.put(ENDPOINT, endpoint.toJSON());
+        return result;
+    }
+
+    /**
+     * A replicator's report to the MCP: the endpoint left it.
+     */
+    public static Payload endpointDisconnected(final EndpointID endpointID) {
+        final Payload result = new Payload(Command.endpointDisconnected);
+        result.json.put(ENDPOINT_ID, endpointID.toString());
+        return result;
+    }
+
+    /**
+     * A replicator's report to the MCP: these endpoints are still connected to it.
+     */
+    public static Payload touch(final List<EndpointID> endpointIDs) {
+        final Payload result = new Payload(Command.touch);
+        result.json.put(ENDPOINT_IDS, endpointIDsToJSON(endpointIDs));
+        return result;
+    }
+
+    /**
+     * Asks the MCP how the endpoint is reached.
+     */
+    public static Payload getNextHop(final EndpointID endpointID) {
+        final Payload result = new Payload(Command.getNextHop);
+        result.json.put(ENDPOINT_ID, endpointID.toString());
+        return result;
+    }
+
+    private static JSONArray endpointIDsToJSON(final List<EndpointID> endpointIDs) {
+        final JSONArray array = new JSONArray();
+        endpointIDs.forEach(endpointID -> array.put(endpointID.toString()));
+        return array;
+    }
+
+    public List<EndpointID> getEndpointIDs() {
+        final JSONArray array = json.getJSONArray(ENDPOINT_IDS);
+        final List<EndpointID> result = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) result.add(EndpointID.fromString(array.getString(i)));
+        return result;
+    }
+
+    /**
+     * @return the payload a replicatePayload carries
+     */
+    public Payload getPayload() {
+        return fromJSON(json.getJSONObject(PAYLOAD));
+    }
+
+    public EndpointID getNextHopID() {
+        return json.has(NEXT_HOP_ID) ? EndpointID.fromString(json.getString(NEXT_HOP_ID)) : null;
+    }
+
+    public SensorSpec getSensorSpec() {
+        return SensorSpec.fromJSON(json.getJSONObject(SENSOR_SPEC));
+    }
+
+    public Map<TokenType, Double> getTokens() {
+        final JSONObject map = json.getJSONObject(TOKENS);
+        final Map<TokenType, Double> result = new EnumMap<>(TokenType.class);
+        map.keySet().forEach(key -> result.put(TokenType.valueOf(key), map.getDouble(key)));
+        return result;
+    }
+
+    public Notification getNotification() {
+        return Notification.fromJSON(json.getJSONObject(NOTIFICATION));
+    }
+
+    /**
+     * The endpoint a replicator passes the payload on for.
+     */
+    Payload setOriginID(final EndpointID originID) {
+        json.put(ORIGIN_ID, originID.toString());
+        return this;
+    }
+
+    Payload setEndpoint(final Endpoint endpoint) {
+        json.put(ENDPOINT, endpoint.toJSON());
+        return this;
+    }
+
     public static Payload putJSONArray(final JSONArray jsonArray) {
         final Payload result = new Payload(Command.jsonArray);
         result.json.put(JSON_ARRAY, jsonArray);
@@ -461,9 +554,7 @@ public final class Payload {
      */
     public static Payload replicatePayload(final List<EndpointID> endpointIDs, final Payload payload) {
         final Payload result = new Payload(Command.replicatePayload);
-        final JSONArray array = new JSONArray();
-        endpointIDs.forEach(endpointID -> array.put(endpointID.toString()));
-        result.json.put(ENDPOINT_IDS, array).put(PAYLOAD, payload.json);
+        result.json.put(ENDPOINT_IDS, endpointIDsToJSON(endpointIDs)).put(PAYLOAD, payload.json);
         return result;
     }
 

@@ -6,19 +6,34 @@ import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.FederationID;
+import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.Signet;
+import io.miviVia.common.RecommendedReplicator;
+import io.miviVia.common.ReplicatorRequest;
+import io.miviVia.security.SecurityManager;
+import io.miviVia.subscription.EndpointInformation;
+import io.miviVia.subscription.SubscriptionManager;
+import io.miviVia.subscription.TrustedFederationMember;
+import org.json.JSONObject;
 import io.miviVia.message.MessageFactory;
 import io.miviVia.salutation.SalutationManager;
 import io.miviVia.utils.ThreadFactoryWithNamePrefix;
 import io.miviVia.vortex.agents.ConnectionAgent;
 import io.miviVia.vortex.agents.ConversationAgent;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -26,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,6 +58,10 @@ public final class Transporter {
      * The timeout of a request sent with none (0 or less), in ms.
      */
     private static final long DEFAULT_REQUEST_TIMEOUT = 30_000;
+    /**
+     * How often a replicator tells the MCP which endpoints are still connected to it, in s.
+     */
+    private static final long TOUCH_INTERVAL = 60;
 
     private static class SingletonHelper {
         private static final Transporter INSTANCE = new Transporter();
@@ -58,6 +78,14 @@ public final class Transporter {
     private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(new ThreadFactoryWithNamePrefix("Transporter dispatcher"));
     private ServerSocket serverSocket;
     private volatile boolean ready;
+    /**
+     * On a replicator: the MCP it keeps its session with.
+     */
+    private volatile EndpointID mcpID;
+    /**
+     * The counterparties and how each is reached.
+     */
+    public final ConcurrentMap<EndpointID, FibEntry> fib = new ConcurrentHashMap<>();
 
     private Transporter() { }
 
@@ -79,11 +107,61 @@ public final class Transporter {
         thread.start();
         ready = true;
         LOG.log(Level.INFO, "Listening on port {0,number,#}", basePort);
+        if (isType(EndpointType.replicator)) {
+            sender.submit(this::connectToCore);
+            executor.scheduleWithFixedDelay(this::touchCore, TOUCH_INTERVAL, TOUCH_INTERVAL, TimeUnit.SECONDS);
+        }
         // sessions with the counterparties I hold, so that what waits for them goes on after a restart
         EndpointFactory.getAllEndpointIDs().forEach(endpointID -> {
             final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
             if (!endpointID.equals(EndpointFactory.getMyEndpointID()) && endpoint != null) sender.submit(() -> getSession(endpoint.getSignet()));
         });
+    }
+
+    private static boolean isType(final EndpointType endpointType) {
+        return endpointType.equals(MiviVia.getEndpointType());
+    }
+
+    private static boolean isHumanOrThing() {
+        return isType(EndpointType.human) || isType(EndpointType.thing);
+    }
+
+    /**
+     * On a replicator: asks the core's load balancer for the MCP's signet and salutes it, until a
+     * session with the MCP stands.
+     */
+    private void connectToCore() {
+        if (!ready || mcpID != null) return;
+        final Navigator navigator = Navigator.getInstance();
+        for (InetAddress address : navigator.selectCoreAddresses()) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(address, navigator.getLoadBalancerIPV4Port()), CONNECT_TIMEOUT);
+                socket.setSoTimeout(CONNECT_TIMEOUT);
+                final Writer writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+                writer.write(new ReplicatorRequest() + "\n");
+                writer.flush();
+                final String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                final Signet coreSignet = RecommendedReplicator.fromJSON(new JSONObject(line)).coreSignet;
+                SecurityManager.getInstance().setCoreEncodedPublicKey(coreSignet.getFederationID(), coreSignet.getPublicKey());
+                SalutationManager.getInstance().requestRelationship(List.of(coreSignet), true, false, null);
+                return;
+            } catch (Exception ex) {
+                LOG.log(Level.FINE, "Cannot reach the core at {0}: {1}", new Object[]{address, ex.toString()});
+            }
+        }
+        executor.schedule(() -> sender.submit(this::connectToCore), 5, TimeUnit.SECONDS);
+    }
+
+    /**
+     * On a replicator: tells the MCP which endpoints are still connected here.
+     */
+    private void touchCore() {
+        final List<EndpointID> endpointIDs = new ArrayList<>();
+        sessions.forEach((endpointID, session) -> {
+            final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
+            if (endpoint != null && (endpoint.isHuman() || endpoint.isThing()) && !session.isClosed()) endpointIDs.add(endpointID);
+        });
+        if (mcpID != null && !endpointIDs.isEmpty()) send(mcpID, Payload.touch(endpointIDs));
     }
 
     private void accept() {
@@ -156,6 +234,8 @@ public final class Transporter {
      * @return the replicator this core relays through, or null
      */
     public EndpointID getReplicatorEndpointID() {
+        if (isHumanOrThing()) return ReplicatorConnectionAgent.getInstance().getReplicatorID();
+        if (isType(EndpointType.replicator)) return mcpID;
         return null;
     }
 
@@ -168,7 +248,7 @@ public final class Transporter {
      * @return true when this core knows how to reach the MCP
      */
     public boolean isMCPDetected() {
-        return false;
+        return isType(EndpointType.mcp) || (isType(EndpointType.replicator) && mcpID != null && isConnected(mcpID));
     }
 
     /**
@@ -195,7 +275,15 @@ public final class Transporter {
      * Sends a request to the MCP; nak when it is not known.
      */
     public void sendRequestToMCP(final Payload payload, final long timeout, final ReplyHandler replyHandler) {
-        replyHandler.nak();
+        if (mcpID == null || !sendRequest(mcpID, payload, timeout, replyHandler)) replyHandler.nak();
+    }
+
+    /**
+     * Takes a change of route to a counterparty: through my replicator, or not.
+     */
+    public void routeFibEntryEvent(final FibEntryEvent fibEntryEvent) {
+        final FibEntry fibEntry = fib.get(fibEntryEvent.counterPartyID);
+        if (fibEntry != null) fibEntry.throughReplicator = fibEntryEvent.replicatorConnected;
     }
 
     /**
@@ -210,6 +298,10 @@ public final class Transporter {
 
     public void send(final EndpointID destinationID, final Payload payload) {
         final Endpoint endpoint = EndpointFactory.getEndpoint(destinationID);
+        if (endpoint == null && isType(EndpointType.mcp)) {
+            sendThroughNextHop(destinationID, payload);
+            return;
+        }
         if (endpoint == null) {
             LOG.log(Level.WARNING, "Cannot send {0} to unknown endpoint {1}", new Object[]{payload.getCommand(), destinationID});
             return;
@@ -219,9 +311,39 @@ public final class Transporter {
         });
     }
 
+    /**
+     * Sends directly, or through my replicator when the counterparty cannot be reached directly.
+     */
     private boolean doSend(final Signet signet, final Payload payload) {
+        final Packet packet = new Packet(EndpointFactory.getMyEndpointID(), signet.getEndpointID(), signet, payload.toString());
         final MiviViaSession session = getSession(signet);
-        return session != null && session.write(new Packet(EndpointFactory.getMyEndpointID(), signet.getEndpointID(), signet, payload.toString()));
+        if (session != null) return session.write(packet);
+        final EndpointID replicatorID = isHumanOrThing() ? getReplicatorEndpointID() : null;
+        final MiviViaSession replicatorSession = replicatorID == null ? null : sessions.get(replicatorID);
+        if (replicatorSession != null && !replicatorSession.isClosed()) {
+            LOG.log(Level.INFO, "Sending {0} to {1} through replicator {2}", new Object[]{payload.getCommand(), signet.getEndpointID(), replicatorID});
+            return replicatorSession.write(packet);
+        }
+        return false;
+    }
+
+    /**
+     * On the MCP: an endpoint it knows from its directory is reached through its next hop.
+     */
+    private void sendThroughNextHop(final EndpointID destinationID, final Payload payload) {
+        sender.submit(() -> {
+            try {
+                final EndpointInformation endpointInformation = SubscriptionManager.getInstance().getEndpointInformation(destinationID);
+                final MiviViaSession session = endpointInformation == null || endpointInformation.getNextHopID() == null ? null
+                        : sessions.get(endpointInformation.getNextHopID());
+                if (session == null || !session.write(new Packet(EndpointFactory.getMyEndpointID(), destinationID,
+                        endpointInformation.getSignet(), payload.toString()))) {
+                    LOG.log(Level.INFO, "Cannot reach endpoint {0} for {1}", new Object[]{destinationID, payload.getCommand()});
+                }
+            } catch (RuntimeException ex) {
+                LOG.log(Level.WARNING, "Cannot send " + payload.getCommand() + " to " + destinationID, ex);
+            }
+        });
     }
 
     private void handleFailedSend(final Payload payload) {
@@ -278,6 +400,9 @@ public final class Transporter {
             final MiviViaSession target = session != null && !session.isClosed() ? session : getSession(signet);
             if (target == null || !target.write(new Packet(EndpointFactory.getMyEndpointID(), signet, payload))) {
                 LOG.log(Level.WARNING, "Could not deliver {0} to {1}", new Object[]{payload.getCommand(), signet.getEndpointID()});
+                if (isHumanOrThing() && ReplicatorConnectionAgent.getInstance().isReplicatorDiscovery()) {
+                    ReplicatorConnectionAgent.getInstance().queueEvent(DiscoveryEvent.salutationFailed);
+                }
             }
         });
     }
@@ -323,7 +448,12 @@ public final class Transporter {
         sessions.put(endpointID, session);
         final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
         if (endpoint != null && announced.add(endpointID)) {
+            fib.computeIfAbsent(endpointID, k -> new FibEntry(endpoint.isHuman() || endpoint.isThing()));
+            if (endpoint.isMCP() && isType(EndpointType.replicator)) mcpID = endpointID;
             fireEndpointConnected(endpoint, true, session.connectionType);
+            if (isType(EndpointType.replicator) && mcpID != null && (endpoint.isHuman() || endpoint.isThing())) {
+                send(mcpID, Payload.endpointConnected(endpoint));
+            }
         }
     }
 
@@ -333,6 +463,15 @@ public final class Transporter {
         if (endpointID != null && sessions.remove(endpointID, session) && announced.remove(endpointID)) {
             final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
             if (endpoint != null) fireEndpointConnected(endpoint, false, session.connectionType);
+            if (isHumanOrThing() && endpointID.equals(ReplicatorConnectionAgent.getInstance().getReplicatorID())) {
+                ReplicatorConnectionAgent.getInstance().queueEvent(DiscoveryEvent.replicatorDisconnected);
+            }
+            if (endpointID.equals(mcpID)) {
+                mcpID = null;
+                executor.schedule(() -> sender.submit(this::connectToCore), 1, TimeUnit.SECONDS);
+            } else if (isType(EndpointType.replicator) && mcpID != null && endpoint != null && (endpoint.isHuman() || endpoint.isThing())) {
+                send(mcpID, Payload.endpointDisconnected(endpointID));
+            }
         }
     }
 
@@ -358,7 +497,16 @@ public final class Transporter {
 
     void receive(final Packet packet, final MiviViaSession session) {
         if (!EndpointFactory.getMyEndpointID().equals(packet.getDestinationID())) {
-            LOG.log(Level.WARNING, "Dropped a packet for {0} from {1}", new Object[]{packet.getDestinationID(), packet.getSourceID()});
+            if (isType(EndpointType.replicator)) {
+                forward(packet);
+            } else {
+                LOG.log(Level.WARNING, "Dropped a packet for {0} from {1}", new Object[]{packet.getDestinationID(), packet.getSourceID()});
+            }
+            return;
+        }
+        final boolean forwarded = packet.isIntermediateSignature();
+        if (forwarded && (session.counterPartyID == null || !packet.isIntermediateValid(session.counterPartyID))) {
+            LOG.log(Level.WARNING, "Dropped a packet from {0} forwarded by an unknown endpoint", packet.getSourceID());
             return;
         }
         final PayloadContainer payloadContainer = packet.getPayloadContainer();
@@ -367,8 +515,127 @@ public final class Transporter {
             return;
         }
         payloadContainer.miviViaSession = session;
-        if (!packet.isSalutation()) attachSession(packet.getSourceID(), session);
+        if (forwarded) {
+            final FibEntry fibEntry = fib.get(packet.getSourceID());
+            if (fibEntry != null) fibEntry.throughReplicator = true;
+        } else if (!packet.isSalutation()) {
+            attachSession(packet.getSourceID(), session);
+        }
         dispatcher.submit(() -> dispatch(packet.getSourceID(), payloadContainer));
+    }
+
+    /**
+     * On a replicator: hands a packet on to the endpoint it is for, with my signature as the
+     * endpoint that forwards it; for an endpoint not connected here, asks the MCP for its next hop.
+     */
+    private void forward(final Packet packet) {
+        packet.addIntermediateSignature();
+        final EndpointID destinationID = packet.getDestinationID();
+        final MiviViaSession session = sessions.get(destinationID);
+        if (session != null && !session.isClosed()) {
+            sender.submit(() -> session.write(packet));
+            return;
+        }
+        sendRequestToMCP(Payload.getNextHop(destinationID), DEFAULT_REQUEST_TIMEOUT, new ReplyHandler() {
+            @Override
+            public void ack(final Payload payload) {
+                final MiviViaSession nextHop = payload.getNextHopID() == null ? null : sessions.get(payload.getNextHopID());
+                if (nextHop != null && !nextHop.isClosed()) {
+                    sender.submit(() -> nextHop.write(packet));
+                } else {
+                    LOG.log(Level.INFO, "Dropped a packet for {0}, no next hop", destinationID);
+                }
+            }
+
+            @Override
+            public void nak() {
+                LOG.log(Level.INFO, "Dropped a packet for {0}, the MCP did not answer", destinationID);
+            }
+        });
+    }
+
+    /**
+     * On a replicator: passes a client's payload meant for the MCP on, with the client, and the
+     * MCP's answer back.
+     */
+    private void passToMCP(final EndpointID sourceID, final Payload payload) {
+        final Endpoint client = EndpointFactory.getEndpoint(sourceID);
+        final TransactionID transactionID = payload.getTransactionID();
+        payload.setOriginID(sourceID).setEndpoint(client);
+        if (transactionID == null) {
+            if (mcpID != null) send(mcpID, payload);
+            return;
+        }
+        sendRequestToMCP(payload, DEFAULT_REQUEST_TIMEOUT, new ReplyHandler() {
+            @Override
+            public void ack(final Payload reply) {
+                sendReply(sourceID, Payload.booleanValue(transactionID, reply.getBooleanValue()));
+            }
+
+            @Override
+            public void nak() {
+                sendReply(sourceID, Payload.booleanValue(transactionID, false));
+            }
+        });
+    }
+
+    /**
+     * The payloads that the MCP serves, and on a replicator those that it passes on to the MCP.
+     *
+     * @return true when the payload was one of them
+     */
+    private boolean dispatchCore(final EndpointID sourceID, final Payload payload) {
+        if (isType(EndpointType.replicator)) {
+            switch (payload.getCommand()) {
+                case consumeTokens, addTrustedFederationMember, removeTrustedFederationMember -> {
+                    passToMCP(sourceID, payload);
+                    return true;
+                }
+                case replicatePayload -> {
+                    final Payload inner = payload.getPayload();
+                    payload.getEndpointIDs().forEach(endpointID -> {
+                        if (endpointID.equals(EndpointFactory.getMyEndpointID())) {
+                            dispatcher.submit(() -> dispatch(sourceID, new PayloadContainer(inner, inner.toString())));
+                        } else {
+                            send(endpointID, inner);
+                        }
+                    });
+                    return true;
+                }
+                case poisonFib -> {
+                    fib.remove(payload.getEndpointID());
+                    return true;
+                }
+                default -> {
+                    return false;
+                }
+            }
+        }
+        if (!isType(EndpointType.mcp)) return false;
+        final SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
+        switch (payload.getCommand()) {
+            case endpointConnected -> subscriptionManager.handleEndpointConnected(sourceID, payload.getEndpoint());
+            case endpointDisconnected -> subscriptionManager.handleEndpointDisconnected(sourceID, payload.getEndpointID());
+            case touch -> subscriptionManager.handleTouch(payload.getEndpointIDs());
+            case getNextHop -> subscriptionManager.handleGetNextHop(sourceID, payload.getTransactionID(), payload.getEndpointID());
+            case consumeTokens -> subscriptionManager.handleConsumeTokens(payload.getEndpoint().getFederationID(), payload.getTokens());
+            case addTrustedFederationMember, removeTrustedFederationMember -> {
+                final Endpoint member = payload.getEndpoint();
+                final TrustedFederationMember trustedFederationMember =
+                        new TrustedFederationMember(member.getEndpointName(), member.getFederationID(), member.getApplicationType());
+                final FederationID team = payload.getFederationID();
+                if (payload.getCommand() == Payload.Command.addTrustedFederationMember) {
+                    subscriptionManager.handleAddTrustedFederationMember(team, trustedFederationMember);
+                } else {
+                    subscriptionManager.handleRemoveTrustedFederationMember(team, trustedFederationMember);
+                }
+                sendReply(sourceID, Payload.booleanValue(payload.getTransactionID(), true));
+            }
+            default -> {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void dispatch(final EndpointID sourceID, final PayloadContainer payloadContainer) {
@@ -381,6 +648,7 @@ public final class Transporter {
                 transaction.ack(payload);
                 return;
             }
+            if (dispatchCore(sourceID, payload)) return;
             switch (payload.getCommand()) {
                 case requestRelationship -> SalutationManager.getInstance().handleRequestRelationship(payload, payloadContainer.miviViaSession);
                 case requestRelationshipReply ->
@@ -389,6 +657,16 @@ public final class Transporter {
                         SalutationManager.getInstance().revokeRelationship(EndpointFactory.getEndpoint(sourceID).getFederationID(), false);
                 case putSignet -> EndpointFactory.handlePutSignet(sourceID, payload.getSignet());
                 case ping -> sendReply(sourceID, Payload.booleanValue(payload.getTransactionID(), true));
+                case replicatePayload -> {
+                    if (payload.getEndpointIDs().contains(EndpointFactory.getMyEndpointID())) {
+                        final Payload inner = payload.getPayload();
+                        dispatch(sourceID, new PayloadContainer(inner, inner.toString()));
+                    }
+                }
+                case addCoreSensor -> EndpointFactory.handleAddCoreSensor(payload.getSensorSpec());
+                case removeCoreSensor -> EndpointFactory.handleRemoveCoreSensor(payload.getSensorSpec());
+                case putNotification -> MiviVia.getInstance().sendSystemNotification(EndpointFactory.getMyEndpointID(), payload.getNotification());
+                case assist -> LOG.log(Level.WARNING, "Assistance {0} for {1}", new Object[]{payload.getAssistanceType(), payload.getEndpointID()});
                 case requestIntroduction -> SalutationManager.getInstance().handleRequestIntroduction(payload, sourceID);
                 case introduction -> SalutationManager.getInstance().handleIntroduction(payload);
                 case putConversation -> ConversationFactory.handlePutConversation(payload.getConversation(), sourceID);
@@ -403,8 +681,20 @@ public final class Transporter {
                         MessageFactory.handlePutHyperContent(payload.getMessageID(), payload.getHyperContent(), payload.getWhen(), false);
                 case getMessage -> MessageFactory.handleGetMessage(payload.getOriginID(), payload.getTransactionID(), payload.getMessageID(),
                         payload.payloadPriority);
-                case addTag -> MessageFactory.handleAddTag(payload.getTag(), payload.getMessageID(), payload.getWhen(), false);
-                case deleteTag -> MessageFactory.handleDeleteTag(payload.getTag(), payload.getMessageID(), payload.getWhen(), false, false);
+                case addTag -> {
+                    if (payload.getMessageID() == null) {
+                        EndpointFactory.handleAddPublicTag(payload.getFederationID(), payload.getTag(), payload.getWhen());
+                    } else {
+                        MessageFactory.handleAddTag(payload.getTag(), payload.getMessageID(), payload.getWhen(), false);
+                    }
+                }
+                case deleteTag -> {
+                    if (payload.getMessageID() == null) {
+                        EndpointFactory.handleDeletePublicTag(payload.getFederationID(), payload.getTag(), payload.getWhen());
+                    } else {
+                        MessageFactory.handleDeleteTag(payload.getTag(), payload.getMessageID(), payload.getWhen(), false, false);
+                    }
+                }
                 case castMyVote -> MessageFactory.castMyVote(payload.getConversationID(), payload.getMessageID(), payload.getVote(),
                         payload.getWhen(), false);
                 case putVoteChange -> MessageFactory.handlePutVoteChange(payload.getConversationID(), payload.getMessageID(), payload.getLongValue());

@@ -84,6 +84,10 @@ public final class Notification {
         return result;
     }
 
+    public static Notification fromJSON(final JSONObject json) {
+        return new Notification(NotificationType.valueOf(json.getString(TYPE)), Reason.valueOf(json.getString(REASON)), json.optString(SUBJECT, null));
+    }
+
     @Override
     public String toString() {
         return toJSON().toString(0);

@@ -1,11 +1,13 @@
 package io.miviVia.salutation;
 
+import io.miviVia.MiviVia;
 import io.miviVia.conversation.Conversation;
 import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
+import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.networking.MiviViaSession;
@@ -77,6 +79,11 @@ public final class SalutationManager {
         final TransactionID transactionID = new TransactionID();
         pendingRequests.put(transactionID, session);
         LOG.log(Level.INFO, "Relationship requested by {0}", endpoint);
+        // a replicator serves every endpoint, the MCP every replicator
+        if (EndpointType.replicator.equals(MiviVia.getEndpointType()) || (EndpointType.mcp.equals(MiviVia.getEndpointType()) && endpoint.isReplicator())) {
+            acceptRelationship(endpoint, payload.getConversationID(), transactionID);
+            return;
+        }
         listeners.forEach(listener -> listener.requestRelationship(endpoint, payload.getConversationID(), transactionID));
     }
 

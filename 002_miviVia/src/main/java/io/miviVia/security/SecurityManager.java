@@ -229,7 +229,27 @@ public final class SecurityManager {
      * good.
      */
     public boolean validatePacket(final Packet packet) {
-        return verifySignature(getSignet(packet), packet);
+        final Signet signet = getSignet(packet);
+        if (signet == null && keyVault.isCorePublicKey()) {
+            // a packet the core sent me, through my replicator
+            return verify(keyVault.getCorePublicKey().getEncoded(), packet.getEncryptedPayload(), packet.getSourceSignature());
+        }
+        return verifySignature(signet, packet);
+    }
+
+    /**
+     * Keeps the core's public key, which signs what the core sends me.
+     */
+    public void setCoreEncodedPublicKey(final FederationID federationID, final byte[] encodedPublicKey) {
+        try {
+            final PublicKey publicKey = KeyFactory.getInstance("EC", provider).generatePublic(new X509EncodedKeySpec(encodedPublicKey));
+            if (keyVault.setCorePublicKey(publicKey)) {
+                storeKeyVault();
+                LOG.log(Level.INFO, "Core public key of federation {0} kept", federationID);
+            }
+        } catch (Exception ex) {
+            LOG.log(Level.WARNING, "Core public key does not decode: {0}", ex.toString());
+        }
     }
 
     /**

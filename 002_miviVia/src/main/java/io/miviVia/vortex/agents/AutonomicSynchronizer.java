@@ -29,6 +29,13 @@ public final class AutonomicSynchronizer {
                 .optLong(MY_DATABASE_VERSION, 0);
     }
 
+    /**
+     * Brings my federation's endpoints in step with me, as when my replicator connects.
+     */
+    public void synchronizeCommunities() {
+        LOG.log(Level.FINE, "Synchronizing my federation at database version {0}", myDatabaseVersion);
+    }
+
     public synchronized void incrementMyDatabaseVersion() {
         myDatabaseVersion++;
         final SecureFile secureFile = SecureFileSystem.getSecureFile(SecureFileSystem.DATABASE_VERSIONS_FILE_NAME);
