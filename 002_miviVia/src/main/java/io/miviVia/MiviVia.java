@@ -70,6 +70,7 @@ public final class MiviVia {
         NetworkMonitor.getInstance();
         if (EndpointType.mcp.equals(getEndpointType())) {
             LoadBalancer.getInstance().startup();
+            ConversationFactory.resumePublications();
         }
         if (isHumanOrThing()) {
             ConnectionAgent.getInstance();

@@ -1,5 +1,6 @@
 package io.miviVia;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -120,6 +121,19 @@ class CoreNetworkTest {
         a.poll("subscriptions", "subscriptions \\[MiviViaChat\\]");
         mcp.send("coresensor alice@example.org log token1");
         a.poll("sensors", "sensors \\[log:token1\\]");
+    }
+
+    @Test
+    void theMCPPublishesAPostOnceItHasItsFiles() throws Exception {
+        a.send("createpost news");
+        final String conversationID = a.await("conversation (\\{\\S+\\})").group(1);
+        final Path file = home.resolve("news.bin");
+        Files.write(file, new byte[1_200_000]);
+        a.send("addfile " + conversationID + " " + file);
+        final String rootChunkID = a.await("rootchunk (\\S+)").group(1);
+        a.send("publish " + conversationID);
+        a.await("transferComplete " + rootChunkID + " .*");
+        mcp.poll("conversation " + conversationID, "subscribers \\Q" + conversationID + "\\E 1 .*");
     }
 
     @Test

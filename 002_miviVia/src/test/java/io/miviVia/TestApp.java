@@ -328,6 +328,11 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
                     .stream().map(member -> member.federationID.toString()).toList());
             case "stats" -> print("stats " + SubscriptionManager.getInstance().getTotalReplicators() + " "
                     + SubscriptionManager.getInstance().getTotalSubscribers() + " " + SubscriptionManager.getInstance().getTotalLoading());
+            case "createpost" -> print("conversation " + ConversationFactory.createConversation(words[1], ConversationType.standard, true, true)
+                    .getConversationID());
+            case "addfile" -> print("rootchunk " + MessageFactory.createAndAddRootChunk(ConversationID.fromString(words[1]),
+                    FileUtils.createContentDescriptor(words[2], new File(words[2]).getName(), "a file"), null).rootChunkID);
+            case "publish" -> ConversationFactory.publishConversation(ConversationID.fromString(words[1]));
             case "minimumapi" -> System.setProperty("minimumAPIVersion", words[1]);
             case "policy?" -> print("navigator " + io.miviVia.networking.Navigator.getInstance().getNavigatorPolicy());
             case "quit" -> {

@@ -48,6 +48,7 @@ public final class Conversation {
      */
     Conversation(final String title, final ConversationType conversationType, final boolean allowsReplies, final boolean post, final long when) {
         this.conversationID = new ConversationID(EndpointFactory.getMyFederationID());
+        this.hyperContent = new HyperContent();
         this.title = title;
         this.conversationType = conversationType;
         this.allowsReplies = allowsReplies;

@@ -6,6 +6,7 @@ import io.miviVia.common.ChangeType;
 import io.miviVia.content.BodyPart;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
+import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
@@ -37,6 +38,10 @@ public final class ConversationFactory {
     private static final ConcurrentMap<ConversationID, Conversation> CONVERSATIONS = new ConcurrentHashMap<>();
     private static final CopyOnWriteArrayList<ConversationChangeListener> LISTENERS = new CopyOnWriteArrayList<>();
     private static final LinkedBlockingQueue<ConversationChangeEvent> EVENT_QUEUE = new LinkedBlockingQueue<>();
+    /**
+     * On the MCP: the publications waiting for their files, by conversation.
+     */
+    private static final ConcurrentMap<ConversationID, Publisher> PUBLISHERS = new ConcurrentHashMap<>();
 
     private static OutcastConversationJournal outcastConversationJournal = new OutcastConversationJournal();
     private static DeletedConversationsJournal deletedConversationsJournal = new DeletedConversationsJournal();
@@ -60,11 +65,27 @@ public final class ConversationFactory {
         if (!outcasts.isEmpty()) outcastConversationJournal = OutcastConversationJournal.fromJSON(outcasts.getJSONObject());
         final SecureFile deleted = SecureFileSystem.getSecureFile(SecureFileSystem.DELETED_CONVERSATIONS_JOURNAL_FILE_NAME);
         if (!deleted.isEmpty()) deletedConversationsJournal = DeletedConversationsJournal.fromJSON(deleted.getJSONArray());
+        if (EndpointType.mcp.equals(MiviVia.getEndpointType())) {
+            SecureFileSystem.getVirtualFiles(SecureFileSystem.PUBLISHER_VIRTUAL_DIRECTORY_NAME).forEach(virtualPath -> {
+                final Payload payload = SecureFileSystem.getPayloadFromVirtualFile(virtualPath);
+                if (payload != null) {
+                    final Publisher publisher = Publisher.fromJSON(payload.getJSONObject());
+                    PUBLISHERS.put(publisher.conversation.getConversationID(), publisher);
+                }
+            });
+        }
         keepRunning = true;
         final Thread dispatcher = new Thread(ConversationFactory::dispatchEvents, "Conversation event dispatcher");
         dispatcher.setDaemon(true);
         dispatcher.start();
         LOG.log(Level.INFO, "Restored {0} conversations", CONVERSATIONS.size());
+    }
+
+    /**
+     * On the MCP: goes on with the publications that were under way.
+     */
+    public static void resumePublications() {
+        PUBLISHERS.values().forEach(Publisher::resumePublication);
     }
 
     public static void shutdown() {
@@ -235,7 +256,7 @@ public final class ConversationFactory {
         if (isOutcast(conversationID) || deletedConversationsJournal.isDeleted(conversationID)) return;
         final Conversation existing = getConversation(conversationID);
         if (existing == null) {
-            if (conversation.getTimeJoined(EndpointFactory.getMyFederationID()) >= 0 || MiviVia.getEndpointType().equals(io.miviVia.endpoint.EndpointType.mcp)) {
+            if (conversation.getTimeJoined(EndpointFactory.getMyFederationID()) >= 0 || MiviVia.getEndpointType().equals(EndpointType.mcp)) {
                 CONVERSATIONS.put(conversationID, conversation);
                 writeBackConversation(conversation);
                 conversation.getMessageIDs().forEach(messageID -> MessageFactory.linkConversation(messageID, conversationID));
@@ -384,6 +405,46 @@ public final class ConversationFactory {
         SecureFileSystem.deleteVirtualFile(SecureFileSystem.PENDING_PUBLICATION_VIRTUAL_DIRECTORY_NAME + File.separator + conversationID.getUuid());
     }
 
+    /**
+     * Publishes a post of mine through the core: the MCP takes its files, then the post.
+     */
+    public static void publishConversation(final ConversationID conversationID) {
+        final Conversation conversation = getConversation(conversationID);
+        if (conversation == null || !conversation.isPost() || !doIHaveModeratorRightsTo(conversation)) {
+            LOG.log(Level.WARNING, "Cannot publish conversation {0}", conversationID);
+            return;
+        }
+        writeBackConversation(conversation);
+        conversation.getHyperContent().getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK).forEach(bodyPart ->
+                MessageFactory.createSendStatus(conversationID, null, bodyPart.getRootChunk()));
+        Transporter.getInstance().sendToReplicator(Payload.putConversation(conversation));
+    }
+
+    /**
+     * On the MCP: a post to publish; its files are taken from their origin first.
+     */
+    public static void handlePublication(final Conversation conversation, final EndpointID sourceID) {
+        final List<BodyPart> rootChunks = conversation.getHyperContent() == null ? List.of()
+                : conversation.getHyperContent().getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK);
+        if (rootChunks.isEmpty()) {
+            handlePutConversation(conversation, sourceID);
+            return;
+        }
+        final Publisher publisher = new Publisher(conversation, sourceID, rootChunks.get(0).getRootChunk().originID);
+        if (PUBLISHERS.putIfAbsent(conversation.getConversationID(), publisher) == null) {
+            LOG.log(Level.INFO, "Publishing {0} from {1}", new Object[]{conversation, sourceID});
+            writeBackPublisher(publisher);
+            publisher.resumePublication();
+        }
+    }
+
+    /**
+     * On the MCP: an endpoint connected or left; the publications from it go on or wait.
+     */
+    public static void updatePublishers() {
+        PUBLISHERS.values().forEach(Publisher::updateConnectionStatus);
+    }
+
     private static String getPublisherVirtualPath(final Publisher publisher) {
         return SecureFileSystem.PUBLISHER_VIRTUAL_DIRECTORY_NAME + File.separator + publisher.conversation.getConversationID().getUuid();
     }
@@ -393,6 +454,7 @@ public final class ConversationFactory {
     }
 
     public static void purgePublisher(final Publisher publisher) {
+        PUBLISHERS.remove(publisher.conversation.getConversationID(), publisher);
         SecureFileSystem.deleteVirtualFile(getPublisherVirtualPath(publisher));
     }
 }

@@ -360,7 +360,7 @@ public final class Transporter {
      * @return false when the request cannot be sent at all
      */
     public boolean sendRequest(final EndpointID destinationID, final Payload payload, final long timeout, final ReplyHandler replyHandler) {
-        if (EndpointFactory.getEndpoint(destinationID) == null) return false;
+        if (EndpointFactory.getEndpoint(destinationID) == null && !isType(EndpointType.mcp)) return false;
         final TransactionID transactionID = new TransactionID();
         payload.setTransactionID(transactionID);
         transactions.put(transactionID, new Transaction(transactionID, replyHandler, timeout > 0 ? timeout : DEFAULT_REQUEST_TIMEOUT, executor, destinationID));
@@ -587,8 +587,13 @@ public final class Transporter {
     private boolean dispatchCore(final EndpointID sourceID, final Payload payload) {
         if (isType(EndpointType.replicator)) {
             switch (payload.getCommand()) {
-                case consumeTokens, addTrustedFederationMember, removeTrustedFederationMember -> {
+                case consumeTokens, addTrustedFederationMember, removeTrustedFederationMember, putConversation -> {
                     passToMCP(sourceID, payload);
+                    return true;
+                }
+                case getMessageReply -> {
+                    // the answer to a request of the MCP's
+                    if (mcpID != null) send(mcpID, payload);
                     return true;
                 }
                 case replicatePayload -> {
@@ -614,8 +619,18 @@ public final class Transporter {
         if (!isType(EndpointType.mcp)) return false;
         final SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
         switch (payload.getCommand()) {
-            case endpointConnected -> subscriptionManager.handleEndpointConnected(sourceID, payload.getEndpoint());
-            case endpointDisconnected -> subscriptionManager.handleEndpointDisconnected(sourceID, payload.getEndpointID());
+            case endpointConnected -> {
+                subscriptionManager.handleEndpointConnected(sourceID, payload.getEndpoint());
+                ConversationFactory.updatePublishers();
+            }
+            case endpointDisconnected -> {
+                subscriptionManager.handleEndpointDisconnected(sourceID, payload.getEndpointID());
+                ConversationFactory.updatePublishers();
+            }
+            case putConversation -> {
+                if (payload.getOriginID() == null) return false;
+                ConversationFactory.handlePublication(payload.getConversation(), payload.getOriginID());
+            }
             case touch -> subscriptionManager.handleTouch(payload.getEndpointIDs());
             case getNextHop -> subscriptionManager.handleGetNextHop(sourceID, payload.getTransactionID(), payload.getEndpointID());
             case consumeTokens -> subscriptionManager.handleConsumeTokens(payload.getEndpoint().getFederationID(), payload.getTokens());
@@ -662,6 +677,11 @@ public final class Transporter {
                         final Payload inner = payload.getPayload();
                         dispatch(sourceID, new PayloadContainer(inner, inner.toString()));
                     }
+                }
+                case joinFederation -> {
+                    // the MCP found my federation by my email address: I join it and salute its members online
+                    EndpointFactory.joinFederation(payload.getFederationID());
+                    SalutationManager.getInstance().requestRelationship(payload.getSignets(), true, false, null);
                 }
                 case addCoreSensor -> EndpointFactory.handleAddCoreSensor(payload.getSensorSpec());
                 case removeCoreSensor -> EndpointFactory.handleRemoveCoreSensor(payload.getSensorSpec());
