@@ -19,6 +19,7 @@ import io.miviVia.security.SecurityManager;
 import io.miviVia.subscription.ApplicationType;
 import io.miviVia.subscription.SubscriptionManager;
 import io.miviVia.tag.Tag;
+import io.miviVia.vortex.agents.AutonomicSynchronizer;
 import io.miviVia.vortex.agents.ConnectionAgent;
 import io.miviVia.vortex.agents.ConversationAgent;
 
@@ -65,6 +66,10 @@ public final class MiviVia {
         MessageFactory.startup();
         if (EndpointType.mcp.equals(getEndpointType())) {
             SubscriptionManager.getInstance();
+        }
+        if (isHumanOrThing()) {
+            // listens for my federation's endpoints before the Transporter connects to them
+            AutonomicSynchronizer.getInstance();
         }
         Transporter.getInstance().startup();
         NetworkMonitor.getInstance();

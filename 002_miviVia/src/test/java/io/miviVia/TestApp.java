@@ -45,7 +45,9 @@ import io.miviVia.subscription.TokenType;
 import io.miviVia.subscription.WellKnownApplications;
 import io.miviVia.tag.Tag;
 import io.miviVia.thing.SensorType;
+import io.miviVia.vortex.agents.AutonomicSynchronizer;
 import io.miviVia.vortex.agents.ConnectionAgent;
+import io.miviVia.vortex.agents.DatabaseState;
 import io.miviVia.vortex.agents.ConversationAgent;
 import io.miviVia.vortex.agents.Reason;
 
@@ -333,6 +335,12 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             case "addfile" -> print("rootchunk " + MessageFactory.createAndAddRootChunk(ConversationID.fromString(words[1]),
                     FileUtils.createContentDescriptor(words[2], new File(words[2]).getName(), "a file"), null).rootChunkID);
             case "publish" -> ConversationFactory.publishConversation(ConversationID.fromString(words[1]));
+            case "dbstate" -> {
+                final DatabaseState state = AutonomicSynchronizer.getInstance().getMyDatabaseState();
+                final JSONObject json = state.toJSON();
+                print("dbstate " + DatabaseState.fromJSON(json).equals(state) + " " + canonical(new JSONObject()
+                        .put("b", json.get("b")).put("c", json.get("c")).put("d", json.get("d"))));
+            }
             case "minimumapi" -> System.setProperty("minimumAPIVersion", words[1]);
             case "policy?" -> print("navigator " + io.miviVia.networking.Navigator.getInstance().getNavigatorPolicy());
             case "quit" -> {
@@ -341,6 +349,15 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             default -> print("unknown " + words[0]);
         }
         return true;
+    }
+
+    /** The JSON with its keys sorted, so that equal states print equal. */
+    private static String canonical(final Object json) {
+        if (json instanceof JSONObject object) {
+            return new java.util.TreeSet<>(object.keySet()).stream().map(key -> key + ":" + canonical(object.get(key)))
+                    .collect(java.util.stream.Collectors.joining(",", "{", "}"));
+        }
+        return String.valueOf(json);
     }
 
     private static RootChunk rootChunk(final String messageID) {

@@ -149,7 +149,7 @@ public final class Conversation {
         return messageReferenceJournal.getMessageIDs();
     }
 
-    MessageReferenceJournal getMessageReferenceJournal() {
+    public MessageReferenceJournal getMessageReferenceJournal() {
         return messageReferenceJournal;
     }
 
@@ -170,6 +170,13 @@ public final class Conversation {
         conversation.subscribers.forEach(this::addSubscriber);
         lastChanged = Math.max(lastChanged, conversation.lastChanged);
         return messageReferenceJournal.applyJournalFrom(conversation.messageReferenceJournal);
+    }
+
+    /**
+     * Takes the message references of another copy, as merge does.
+     */
+    synchronized List<MessageID> mergeMessageReferences(final MessageReferenceJournal journal) {
+        return messageReferenceJournal.applyJournalFrom(journal);
     }
 
     public synchronized JSONObject toJSON() {

@@ -267,12 +267,48 @@ public final class ConversationFactory {
             return;
         }
         final int subscribers = existing.getSubscriberReferences().size();
+        final List<MessageID> before = existing.getMessageIDs();
         final List<MessageID> added = existing.merge(conversation);
         final boolean subscribersChanged = subscribers != existing.getSubscriberReferences().size();
         writeBackConversation(existing);
-        added.forEach(messageID -> MessageFactory.linkConversation(messageID, conversationID));
         if (subscribersChanged) queueEvent(ConversationChangeEvent.changed(existing, ChangeType.update, ChangeTarget.subscriber, null));
-        if (!added.isEmpty()) queueEvent(ConversationChangeEvent.changed(existing, ChangeType.add, ChangeTarget.message, added));
+        referencesChanged(existing, before, added);
+    }
+
+    /**
+     * Links the messages a merge added and unlinks those it removed.
+     */
+    private static void referencesChanged(final Conversation conversation, final List<MessageID> before, final List<MessageID> added) {
+        final ConversationID conversationID = conversation.getConversationID();
+        final List<MessageID> removed = new ArrayList<>(before);
+        removed.removeAll(conversation.getMessageIDs());
+        added.forEach(messageID -> MessageFactory.linkConversation(messageID, conversationID));
+        removed.forEach(messageID -> MessageFactory.unlinkConversation(messageID, conversationID));
+        if (!added.isEmpty()) queueEvent(ConversationChangeEvent.changed(conversation, ChangeType.add, ChangeTarget.message, added));
+        if (!removed.isEmpty()) queueEvent(ConversationChangeEvent.deleted(conversation, ChangeTarget.message, removed));
+    }
+
+    /**
+     * Another endpoint's message references of a conversation I hold, as synchronisation brings
+     * them.
+     */
+    public static void handlePutMessageReferences(final ConversationID conversationID, final MessageReferenceJournal journal) {
+        final Conversation conversation = getConversation(conversationID);
+        if (conversation == null) return;
+        final List<MessageID> before = conversation.getMessageIDs();
+        final List<MessageID> added = conversation.mergeMessageReferences(journal);
+        if (!added.isEmpty() || !before.equals(conversation.getMessageIDs())) {
+            writeBackConversation(conversation);
+            referencesChanged(conversation, before, added);
+        }
+    }
+
+    public static OutcastConversationJournal getOutcastConversationJournal() {
+        return outcastConversationJournal;
+    }
+
+    public static DeletedConversationsJournal getDeletedConversationsJournal() {
+        return deletedConversationsJournal;
     }
 
     /**

@@ -261,6 +261,10 @@ public final class EndpointFactory {
         secureFile.save();
     }
 
+    public static FederationJournal getFederationJournal() {
+        return federationJournal;
+    }
+
     public static boolean isOutcast(final FederationID federationID) {
         return federationJournal.isOutcast(federationID);
     }

@@ -88,7 +88,9 @@ public final class Payload {
         endpointConnected,
         endpointDisconnected,
         touch,
-        getNextHop
+        getNextHop,
+        putDatabaseState,
+        getConversations
     }
 
     // Short JSON keys; each command uses the argument keys it needs.
@@ -98,7 +100,7 @@ public final class Payload {
             TAG = "s", VOTE = "t", LONG_VALUE = "u", MEDIA_MARKER = "v", ROOT_CHUNK_ID = "w", TOTAL_CHUNKS = "x", TOTAL_BYTES = "y",
             FEDERATION_IDS = "z", SIGNETS = "A", PRIORITY = "B", JSON_ARRAY = "C", FEDERATION_INFORMATION = "D", ENDPOINT_INFORMATION = "E",
             TOKENS = "F", SENSOR_SPEC = "G", NOTIFICATION = "H", OFFLINE_SIGNETS = "I", NEXT_HOP_ID = "J", ENDPOINT_IDS = "K", PAYLOAD = "L",
-            TEXTS = "M";
+            TEXTS = "M", DATABASE_STATE = "N", CONVERSATION_IDS = "O";
 
     /**
      * The priority a getMessage request asks for: 0 expedited, 1 priority, 2 bulk.
@@ -433,6 +435,37 @@ public final class Payload {
     Payload setEndpoint(final Endpoint endpoint) {
         json.put(ENDPOINT, endpoint.toJSON());
         return this;
+    }
+
+    /**
+     * My database state, for another endpoint of my federation.
+     */
+    public static Payload putDatabaseState(final JSONObject databaseState) {
+        final Payload result = new Payload(Command.putDatabaseState);
+        result.json.put(DATABASE_STATE, databaseState);
+        return result;
+    }
+
+    /**
+     * Asks another endpoint of my federation for the conversations I lack.
+     */
+    public static Payload getConversations(final List<ConversationID> conversationIDs) {
+        final Payload result = new Payload(Command.getConversations);
+        final JSONArray array = new JSONArray();
+        conversationIDs.forEach(conversationID -> array.put(conversationID.toJSON()));
+        result.json.put(CONVERSATION_IDS, array);
+        return result;
+    }
+
+    public JSONObject getDatabaseState() {
+        return json.getJSONObject(DATABASE_STATE);
+    }
+
+    public List<ConversationID> getConversationIDs() {
+        final JSONArray array = json.getJSONArray(CONVERSATION_IDS);
+        final List<ConversationID> result = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) result.add(ConversationID.fromJSON(array.getJSONObject(i)));
+        return result;
     }
 
     public static Payload putJSONArray(final JSONArray jsonArray) {

@@ -18,8 +18,10 @@ import org.json.JSONObject;
 import io.miviVia.message.MessageFactory;
 import io.miviVia.salutation.SalutationManager;
 import io.miviVia.utils.ThreadFactoryWithNamePrefix;
+import io.miviVia.vortex.agents.AutonomicSynchronizer;
 import io.miviVia.vortex.agents.ConnectionAgent;
 import io.miviVia.vortex.agents.ConversationAgent;
+import io.miviVia.vortex.agents.DatabaseState;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -678,6 +680,9 @@ public final class Transporter {
                         dispatch(sourceID, new PayloadContainer(inner, inner.toString()));
                     }
                 }
+                case putDatabaseState -> AutonomicSynchronizer.getInstance().handlePutDatabaseState(sourceID,
+                        DatabaseState.fromJSON(payload.getDatabaseState()));
+                case getConversations -> AutonomicSynchronizer.getInstance().handleGetConversations(sourceID, payload.getConversationIDs());
                 case joinFederation -> {
                     // the MCP found my federation by my email address: I join it and salute its members online
                     EndpointFactory.joinFederation(payload.getFederationID());

@@ -4,9 +4,11 @@ import io.miviVia.endpoint.FederationID;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -222,5 +224,22 @@ public final class TrustedFederationsJournal {
         } finally {
             this.LOCK.unlock();
         }
+    }
+
+    /**
+     * Journals are equal when they trust, and no longer trust, the same federations since the same
+     * times; what is still to be sent is not part of it.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        TrustedFederationsJournal that = (TrustedFederationsJournal) o;
+        return trustedFederations.equals(that.trustedFederations) && new HashMap<>(noLongerTrustedFederations).equals(new HashMap<>(that.noLongerTrustedFederations));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(trustedFederations, new HashMap<>(noLongerTrustedFederations));
     }
 }

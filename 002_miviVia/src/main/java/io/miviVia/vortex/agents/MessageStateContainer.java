@@ -1,0 +1,55 @@
+package io.miviVia.vortex.agents;
+
+import io.miviVia.message.MessageID;
+import org.json.JSONObject;
+
+import java.util.Objects;
+
+/**
+ * The state of one message in a conversation: its ID, its parent's ID (null for a message that
+ * replies to none) and when it was added.
+ */
+public final class MessageStateContainer {
+
+    // Short JSON keys.
+    private static final String MESSAGE_ID = "a", PARENT_ID = "b", WHEN_ADDED = "c";
+
+    public final MessageID messageID;
+    public final MessageID parentID;
+    public final long whenAdded;
+
+    public MessageStateContainer(final MessageID messageID, final MessageID parentID, final long whenAdded) {
+        this.messageID = Objects.requireNonNull(messageID, "messageID");
+        this.parentID = parentID;
+        this.whenAdded = whenAdded;
+    }
+
+    public JSONObject toJSON() {
+        final JSONObject result = new JSONObject().put(MESSAGE_ID, messageID.toJSON()).put(WHEN_ADDED, whenAdded);
+        if (parentID != null) result.put(PARENT_ID, parentID.toJSON());
+        return result;
+    }
+
+    public static MessageStateContainer fromJSON(final JSONObject json) {
+        final MessageID parentID = json.has(PARENT_ID) ? MessageID.fromJSON(json.getJSONObject(PARENT_ID)) : null;
+        return new MessageStateContainer(MessageID.fromJSON(json.getJSONObject(MESSAGE_ID)), parentID, json.getLong(WHEN_ADDED));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        MessageStateContainer that = (MessageStateContainer) o;
+        return whenAdded == that.whenAdded && messageID.equals(that.messageID) && Objects.equals(parentID, that.parentID);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(messageID, parentID, whenAdded);
+    }
+
+    @Override
+    public String toString() {
+        return toJSON().toString(0);
+    }
+}
