@@ -22,11 +22,16 @@ import io.miviVia.tag.Tag;
 import io.miviVia.vortex.agents.AutonomicSynchronizer;
 import io.miviVia.vortex.agents.ConnectionAgent;
 import io.miviVia.vortex.agents.ConversationAgent;
+import io.miviVia.vortex.sentinel.SentinelGTSManager;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 /**
  * The class an app calls: starts and stops the one core of this process, and reads the platform
@@ -46,6 +51,27 @@ public final class MiviVia {
     public static MiviVia getInstance() { return SingletonHelper.INSTANCE; }
 
     private volatile OSAdapter osAdapter;
+    private final CopyOnWriteArrayList<LogListener> logListeners = new CopyOnWriteArrayList<>();
+    /**
+     * Hands every record of the process's log to the log listeners, while there are any.
+     */
+    private final Handler logForwarder = new Handler() {
+        private final SimpleFormatter formatter = new SimpleFormatter();
+
+        @Override
+        public void publish(final LogRecord record) {
+            final String message = formatter.formatMessage(record);
+            logListeners.forEach(listener -> listener.log(record.getMillis(), record.getLevel(), record.getLoggerName(), message, record.getThrown()));
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
 
     private MiviVia() { }
 
@@ -82,6 +108,7 @@ public final class MiviVia {
             ConversationAgent.getInstance();
             ReplicatorConnectionAgent.getInstance();
         }
+        SentinelGTSManager.getInstance();
     }
 
     private static boolean isHumanOrThing() {
@@ -93,6 +120,7 @@ public final class MiviVia {
      */
     public static synchronized void shutdown() {
         LOG.log(Level.INFO, "Shutdown");
+        SentinelGTSManager.getInstance().shutdown();
         if (isHumanOrThing()) {
             ReplicatorConnectionAgent.getInstance().shutdown();
             ConnectionAgent.getInstance().shutdown();
@@ -123,6 +151,18 @@ public final class MiviVia {
     public void ping(final EndpointID endpointID, final ReplyHandler replyHandler, final long timeout, final String reason) {
         LOG.log(Level.FINE, "Ping {0}: {1}", new Object[]{endpointID, reason});
         if (!Transporter.getInstance().sendRequest(endpointID, Payload.ping(), timeout, replyHandler)) replyHandler.nak();
+    }
+
+    public synchronized void addLogListener(final LogListener logListener) {
+        if (logListeners.addIfAbsent(logListener) && logListeners.size() == 1) {
+            Logger.getLogger("").addHandler(logForwarder);
+        }
+    }
+
+    public synchronized void removeLogListener(final LogListener logListener) {
+        if (logListeners.remove(logListener) && logListeners.isEmpty()) {
+            Logger.getLogger("").removeHandler(logForwarder);
+        }
     }
 
     /**

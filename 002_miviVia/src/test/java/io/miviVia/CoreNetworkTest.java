@@ -1,5 +1,8 @@
 package io.miviVia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -20,6 +23,7 @@ class CoreNetworkTest {
     @TempDir
     static Path home;
 
+    static Process gts;
     static TestNetwork.Core mcp;
     static TestNetwork.Core replicator;
     static TestNetwork.Core a;
@@ -27,6 +31,7 @@ class CoreNetworkTest {
 
     @BeforeAll
     static void start() throws Exception {
+        gts = TestNetwork.startGtsStub(home.resolve("gts.txt").toFile());
         mcp = new TestNetwork.Core(home.resolve("mcp").toFile(), 43101, "mcp", CORE);
         replicator = new TestNetwork.Core(home.resolve("replicator").toFile(), 43111, "replicator", CORE);
         mcp.poll("stats", "stats 1 .*");
@@ -46,6 +51,7 @@ class CoreNetworkTest {
         for (TestNetwork.Core core : new TestNetwork.Core[]{b, a, replicator, mcp}) {
             if (core != null) core.close();
         }
+        if (gts != null) gts.destroy();
     }
 
     @Test
@@ -134,6 +140,33 @@ class CoreNetworkTest {
         a.send("publish " + conversationID);
         a.await("transferComplete " + rootChunkID + " .*");
         mcp.poll("conversation " + conversationID, "subscribers \\Q" + conversationID + "\\E 1 .*");
+    }
+
+    @Test
+    void readingsOfTheClientReachTheGTSUnderTheirWriteTokenUntilTheSensorIsOff() throws Exception {
+        final Path data = home.resolve("gts.txt");
+        mcp.send("coresensor bob@example.org log bobslog");
+        b.poll("sensors", "sensors \\[log:bobslog\\]");
+        // a conversation created is logged, and the log sensor reads the log
+        b.send("create logged");
+        for (int i = 0; i < 100 && !(Files.exists(data) && Files.readString(data).contains("bobslog")); i++) {
+            b.send("flushgts");
+            replicator.send("flushgts");
+            Thread.sleep(200);
+        }
+        assertTrue(Files.readString(data).lines().anyMatch(line -> line.startsWith("bobslog ") && line.contains("io.miviVia.log")));
+
+        mcp.send("removecoresensor bob@example.org log");
+        b.poll("sensors", "sensors \\[\\]");
+        b.send("flushgts");
+        replicator.send("flushgts");
+        Thread.sleep(1000);
+        final long before = Files.readString(data).lines().filter(line -> line.startsWith("bobslog ")).count();
+        b.send("create unlogged");
+        b.send("flushgts");
+        replicator.send("flushgts");
+        Thread.sleep(1000);
+        assertEquals(before, Files.readString(data).lines().filter(line -> line.startsWith("bobslog ")).count());
     }
 
     @Test

@@ -48,6 +48,7 @@ import io.miviVia.thing.SensorType;
 import io.miviVia.vortex.agents.AutonomicSynchronizer;
 import io.miviVia.vortex.agents.ConnectionAgent;
 import io.miviVia.vortex.agents.DatabaseState;
+import io.miviVia.vortex.sentinel.SentinelGTSManager;
 import io.miviVia.vortex.agents.ConversationAgent;
 import io.miviVia.vortex.agents.Reason;
 
@@ -341,6 +342,8 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
                 print("dbstate " + DatabaseState.fromJSON(json).equals(state) + " " + canonical(new JSONObject()
                         .put("b", json.get("b")).put("c", json.get("c")).put("d", json.get("d"))));
             }
+            case "flushgts" -> SentinelGTSManager.getInstance().flush();
+            case "removecoresensor" -> SubscriptionManager.getInstance().removeCoreSensor(words[1], SensorType.valueOf(words[2]));
             case "minimumapi" -> System.setProperty("minimumAPIVersion", words[1]);
             case "policy?" -> print("navigator " + io.miviVia.networking.Navigator.getInstance().getNavigatorPolicy());
             case "quit" -> {

@@ -55,7 +55,7 @@ public class TestCore implements OSAdapter {
     /** Starts a child JVM running mainClass with the test class path; password in the environment. */
     public static Process startChild(final String password, final Class<?> mainClass, final String... args) throws IOException {
         final List<String> command = new ArrayList<>(List.of(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-DgtsURL=http://127.0.0.1:" + TestNetwork.GTS_PORT + "/api/v0", "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), mainClass.getName()));
         command.addAll(List.of(args));
         final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);

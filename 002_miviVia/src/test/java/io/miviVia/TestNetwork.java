@@ -21,6 +21,10 @@ public final class TestNetwork {
 
     public static final String NAMESPACE = "miviVia";
     public static final String ADDRESS = "10.77.0.1";
+    /**
+     * The port of the GTS stand-in in the namespace; every core here posts its telemetry there.
+     */
+    public static final int GTS_PORT = 43199;
 
     private TestNetwork() {
     }
@@ -61,6 +65,15 @@ public final class TestNetwork {
         if (process.waitFor() != 0) throw new IllegalStateException("iptables: " + output);
     }
 
+    /** Starts the GTS stand-in of stubs/ in the namespace, storing what it receives in the file. */
+    public static Process startGtsStub(final File dataFile) throws Exception {
+        ensureNamespace();
+        final Process process = new ProcessBuilder("ip", "netns", "exec", NAMESPACE, new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/gts/GtsStub.java", String.valueOf(GTS_PORT), dataFile.getPath()).redirectErrorStream(true).start();
+        new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        return process;
+    }
+
     /** A core run by TestApp in the namespace. */
     public static final class Core implements AutoCloseable {
         private final Process process;
@@ -82,7 +95,7 @@ public final class TestNetwork {
         public Core(final File home, final int basePort, final String endpointType, final String coreURL, final String email) throws Exception {
             ensureNamespace();
             process = new ProcessBuilder("ip", "netns", "exec", NAMESPACE,
-                    new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                    new File(System.getProperty("java.home"), "bin/java").getPath(), "-DgtsURL=http://127.0.0.1:" + GTS_PORT + "/api/v0", "-cp",
                     System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                     TestApp.class.getName(), home.getPath(), String.valueOf(basePort), endpointType, coreURL, email).start();
             in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);

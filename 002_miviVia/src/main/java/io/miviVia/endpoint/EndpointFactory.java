@@ -11,6 +11,7 @@ import io.miviVia.salutation.SalutationManager;
 import io.miviVia.security.SecurityManager;
 import io.miviVia.tag.Tag;
 import io.miviVia.thing.SensorSpec;
+import io.miviVia.thing.SensorType;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -163,6 +164,33 @@ public final class EndpointFactory {
     public static List<Tag> getPublicTags(final FederationID federationID) {
         final Endpoint endpoint = getPrimaryEndpoint(federationID);
         return endpoint == null ? List.of() : endpoint.getPublicTags();
+    }
+
+    /**
+     * @return the log sensor the MCP gave my endpoint, or null
+     */
+    public static SensorSpec getLogSensor() {
+        return getMyEndpoint().getCoreSensor(SensorType.log);
+    }
+
+    public static SensorSpec getContentSensor() {
+        return getMyEndpoint().getCoreSensor(SensorType.content);
+    }
+
+    public static SensorSpec getCohortSensor() {
+        return getMyEndpoint().getCoreSensor(SensorType.cohort);
+    }
+
+    public static boolean isLogSensor() {
+        return getLogSensor() != null;
+    }
+
+    public static boolean isContentSensor() {
+        return getContentSensor() != null;
+    }
+
+    public static boolean isCohortSensor() {
+        return getCohortSensor() != null;
     }
 
     /**

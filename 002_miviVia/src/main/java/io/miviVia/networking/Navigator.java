@@ -2,6 +2,7 @@ package io.miviVia.networking;
 
 import io.miviVia.MiviVia;
 import io.miviVia.common.GeoLocation;
+import io.miviVia.endpoint.Endpoint;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -98,6 +99,20 @@ public final class Navigator {
 
     public int getV1LoadBalancerIPV6Port() {
         return getLoadBalancerIPV4Port();
+    }
+
+    /**
+     * @return the location of the address, or null: this core has no location database
+     */
+    public GeoLocation getGeoLocation(final InetAddress address) {
+        return null;
+    }
+
+    /**
+     * @return the location of the counterparty; endpoints do not tell theirs
+     */
+    public GeoLocation getGeoLocationOfCounterParty(final Endpoint endpoint) {
+        return GeoLocation.UNKNOWN_GEO_LOCATION;
     }
 
     public GeoLocation getMyGeoLocation() {

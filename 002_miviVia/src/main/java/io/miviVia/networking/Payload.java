@@ -17,6 +17,7 @@ import io.miviVia.subscription.EndpointInformation;
 import io.miviVia.subscription.FederationInformation;
 import io.miviVia.subscription.TokenType;
 import io.miviVia.thing.SensorSpec;
+import io.miviVia.vortex.sentinel.GTSInput;
 import io.miviVia.message.Message;
 import io.miviVia.message.MessageID;
 import io.miviVia.tag.Tag;
@@ -90,7 +91,8 @@ public final class Payload {
         touch,
         getNextHop,
         putDatabaseState,
-        getConversations
+        getConversations,
+        gtsInputs
     }
 
     // Short JSON keys; each command uses the argument keys it needs.
@@ -100,7 +102,8 @@ public final class Payload {
             TAG = "s", VOTE = "t", LONG_VALUE = "u", MEDIA_MARKER = "v", ROOT_CHUNK_ID = "w", TOTAL_CHUNKS = "x", TOTAL_BYTES = "y",
             FEDERATION_IDS = "z", SIGNETS = "A", PRIORITY = "B", JSON_ARRAY = "C", FEDERATION_INFORMATION = "D", ENDPOINT_INFORMATION = "E",
             TOKENS = "F", SENSOR_SPEC = "G", NOTIFICATION = "H", OFFLINE_SIGNETS = "I", NEXT_HOP_ID = "J", ENDPOINT_IDS = "K", PAYLOAD = "L",
-            TEXTS = "M", DATABASE_STATE = "N", CONVERSATION_IDS = "O";
+            TEXTS = "M", DATABASE_STATE = "N", CONVERSATION_IDS = "O",
+            GTS_INPUTS = "P";
 
     /**
      * The priority a getMessage request asks for: 0 expedited, 1 priority, 2 bulk.
@@ -435,6 +438,20 @@ public final class Payload {
     Payload setEndpoint(final Endpoint endpoint) {
         json.put(ENDPOINT, endpoint.toJSON());
         return this;
+    }
+
+    /**
+     * Telemetry readings by write token, for my replicator to post; serialised at once, as the
+     * caller clears the map.
+     */
+    public static Payload gtsInputs(final Map<String, List<GTSInput>> writeTokenToGTSInputs) {
+        final Payload result = new Payload(Command.gtsInputs);
+        result.json.put(GTS_INPUTS, GTSInput.writeTokenMapToJSON(writeTokenToGTSInputs));
+        return result;
+    }
+
+    public Map<String, List<GTSInput>> getGTSInputs() {
+        return GTSInput.writeTokenMapFromJSON(json.getJSONObject(GTS_INPUTS));
     }
 
     /**

@@ -22,6 +22,7 @@ import io.miviVia.vortex.agents.AutonomicSynchronizer;
 import io.miviVia.vortex.agents.ConnectionAgent;
 import io.miviVia.vortex.agents.ConversationAgent;
 import io.miviVia.vortex.agents.DatabaseState;
+import io.miviVia.vortex.sentinel.SentinelGTSManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -611,6 +612,11 @@ public final class Transporter {
                 }
                 case poisonFib -> {
                     fib.remove(payload.getEndpointID());
+                    return true;
+                }
+                case gtsInputs -> {
+                    final MiviViaSession session = sessions.get(sourceID);
+                    SentinelGTSManager.getInstance().handleRecordGTSs(session == null ? null : session.getRemoteAddress(), payload.getGTSInputs());
                     return true;
                 }
                 default -> {
