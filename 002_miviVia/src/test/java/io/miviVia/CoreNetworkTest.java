@@ -101,7 +101,12 @@ class CoreNetworkTest {
     }
 
     @Test
-    void aBannedAddressGetsNoReplicator() throws Exception {
+    void aBannedAddressGetsNoReplicatorAndRaisesFraudRequests() throws Exception {
+        try (TestNetwork.Core dave = client("dave", 43125, "dave@example.org")) {
+            mcp.poll("federationof dave@example.org", "federationof dave@example.org " + dave.federationID);
+            mcp.send("ban dave@example.org");
+            mcp.awaitLog("Assistance: addAssistanceRequest fraud for " + dave.endpointID);
+        }
         mcp.send("ban carol@example.org");
         try (TestNetwork.Core carol = new TestNetwork.Core(home.resolve("carol").toFile(), 43123, "human", CORE, "carol@example.org")) {
             carol.awaitLog("MCP did not recommend a replicator");

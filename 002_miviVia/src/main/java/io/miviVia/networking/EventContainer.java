@@ -66,4 +66,9 @@ public final class EventContainer {
         return new EventContainer(EventType.purgeAssistanceRequests, null, endpointID, null,
                 null, null, null, null, 0);
     }
+
+    @Override
+    public String toString() {
+        return eventType + (assistanceType == null ? "" : " " + assistanceType) + " for " + endpointID + (originID == null ? "" : " from " + originID);
+    }
 }

@@ -750,10 +750,11 @@ public final class Transporter {
     }
 
     /**
-     * An assistance request for the MCP's operators, raised or cancelled.
+     * An assistance request for the MCP's operators, raised, cancelled or purged: it goes to the
+     * log, where the operators read it.
      */
     public void queueEndpointChangeEvent(final EventContainer eventContainer) {
-        LOG.log(Level.INFO, "Endpoint event {0}", eventContainer);
+        LOG.log(Level.WARNING, "Assistance: {0}", eventContainer);
     }
 
     /**
