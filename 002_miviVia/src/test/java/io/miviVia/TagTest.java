@@ -4,11 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.content.BodyPart;
+import io.miviVia.content.HyperContent;
+import io.miviVia.conversation.Conversation;
+import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.conversation.ConversationID;
+import io.miviVia.conversation.ConversationType;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.FederationID;
+import io.miviVia.message.Message;
+import io.miviVia.message.MessageFactory;
+import io.miviVia.message.MessageType;
 import io.miviVia.security.SecurityManager;
+import io.miviVia.tag.DotTagFactory;
 import io.miviVia.tag.Tag;
 import io.miviVia.tag.TagJournal;
 import io.miviVia.tag.TapBackType;
@@ -79,5 +88,24 @@ class TagTest {
         journal.applyJournalFrom(other);
         assertTrue(journal.containsTag(hash));
         assertEquals(1, journal.getHashTags().size());
+    }
+
+    @Test
+    void aDotTagBringsTheMessageIntoTheConversationThatCollectsIt() throws Exception {
+        final Conversation chat = ConversationFactory.createConversation("chat", ConversationType.standard, true, false);
+        final Conversation work = ConversationFactory.createConversation("work", ConversationType.standard, true, false);
+        final Tag dot = Tag.dotTag("work");
+        DotTagFactory.addDotMessagesTag(work.getConversationID(), dot, 1);
+        final Message message = MessageFactory.createMessage(chat.getConversationID(), new HyperContent(new BodyPart("0", "todo")),
+                MessageType.normal, false, null);
+        MessageFactory.waitForWriteBackToComplete();
+        MessageFactory.handleAddTag(dot, message.getMessageID(), 2, true);
+        assertEquals(List.of(dot), DotTagFactory.getDotTags(message.getMessageID()));
+        assertTrue(work.referencesMessage(message.getMessageID()));
+        assertTrue(message.publicTagJournal.getActiveTags().isEmpty());
+
+        MessageFactory.handleDeleteTag(dot, message.getMessageID(), 3, true, true);
+        assertTrue(DotTagFactory.getDotTags(message.getMessageID()).isEmpty());
+        assertFalse(work.referencesMessage(message.getMessageID()));
     }
 }

@@ -6,6 +6,7 @@ import io.miviVia.fileSystem.SecureFileSystem;
 import io.miviVia.message.MessageID;
 import org.json.JSONException;
 
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -66,6 +67,27 @@ public final class DotTagFactory {
      */
     public static boolean deleteDotTag(final MessageID messageID, final Tag tag, final long when) {
         final boolean changed = JOURNALS.messageJournals.computeIfAbsent(messageID, key -> new TagJournal()).deleteTag(tag, when);
+        if (changed) {
+            saveJournals();
+        }
+        return changed;
+    }
+
+    /**
+     * @return the dot tags my federation put on the message
+     */
+    public static List<Tag> getDotTags(final MessageID messageID) {
+        final TagJournal journal = JOURNALS.messageJournals.get(messageID);
+        return journal == null ? List.of() : journal.getActiveTags();
+    }
+
+    /**
+     * Makes the conversation collect the messages that my federation gives this dot tag.
+     *
+     * @return true when the conversation did not collect them yet
+     */
+    public static boolean addDotMessagesTag(final ConversationID conversationID, final Tag tag, final long when) {
+        final boolean changed = JOURNALS.conversationJournals.computeIfAbsent(conversationID, key -> new TagJournal()).addTag(tag, when);
         if (changed) {
             saveJournals();
         }
