@@ -137,10 +137,17 @@ class ConversationTest {
     }
 
     @Test
-    void aPublicNameReachesTheMember() throws Exception {
+    void propertiesSetByTheOwnerReachTheMember() throws Exception {
         final String[] ids = readMessage("named");
         a.send("name " + ids[1] + " headline");
         b.poll("getname " + ids[1], "name \\Q" + ids[1] + "\\E headline");
+        b.poll("exportable " + ids[1], "exportable \\Q" + ids[1] + "\\E true");
+        a.send("export " + ids[1] + " false");
+        b.poll("exportable " + ids[1], "exportable \\Q" + ids[1] + "\\E false");
+        a.send("trackviews " + ids[1] + " false");
+        b.poll("tracked " + ids[1], "tracked \\Q" + ids[1] + "\\E false");
+        b.send("export " + ids[1] + " true");
+        b.poll("exportable " + ids[1], "exportable \\Q" + ids[1] + "\\E false");
     }
 
     @Test

@@ -33,6 +33,7 @@ import io.miviVia.message.TransferChangeListener;
 import io.miviVia.message.TransferTarget;
 import io.miviVia.fileSystem.FileUtils;
 import io.miviVia.networking.ConnectionType;
+import io.miviVia.policy.DistributionPolicy;
 import io.miviVia.networking.EndpointConnectionChangeListener;
 import io.miviVia.networking.NetworkMonitor;
 import io.miviVia.networking.TransactionID;
@@ -275,6 +276,10 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             case "unview" -> MessageFactory.deleteViewedByMe(MessageID.fromString(words[1]));
             case "viewers" -> print("viewers " + words[1] + " " + MessageFactory.getViewedByList(MessageID.fromString(words[1])));
             case "name" -> MessageFactory.putPublicName(MessageID.fromString(words[1]), words[2]);
+            case "export" -> MessageFactory.setDistributionPolicy(MessageID.fromString(words[1]), new DistributionPolicy(Boolean.parseBoolean(words[2])));
+            case "exportable" -> print("exportable " + words[1] + " " + MessageFactory.isRightToExport(MessageID.fromString(words[1])));
+            case "trackviews" -> MessageFactory.setTrackViews(MessageID.fromString(words[1]), Boolean.parseBoolean(words[2]));
+            case "tracked" -> print("tracked " + words[1] + " " + MessageFactory.isTrackViews(MessageID.fromString(words[1])));
             case "getname" -> print("name " + words[1] + " " + MessageFactory.getPublicName(MessageID.fromString(words[1])));
             case "copy" -> MessageFactory.addToPasteBuffer(List.of(MessageID.fromString(words[1])));
             case "paste" -> MessageFactory.copyFromPasteBuffer(ConversationID.fromString(words[1]), true, true);
