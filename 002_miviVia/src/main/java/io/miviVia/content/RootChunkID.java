@@ -1,21 +1,20 @@
 package io.miviVia.content;
 
-import java.util.Objects;
+import io.miviVia.common.UniqueID;
+
 import java.util.UUID;
 
 /**
  * Identifies the content a RootChunk describes.
  */
-public final class RootChunkID {
-
-    private final UUID uuid;
+public final class RootChunkID extends UniqueID {
 
     public RootChunkID() {
         this(UUID.randomUUID());
     }
 
     private RootChunkID(final UUID uuid) {
-        this.uuid = uuid;
+        super(uuid);
     }
 
     public static RootChunkID fromString(final String string) {
@@ -27,22 +26,5 @@ public final class RootChunkID {
      */
     public String getFileName() {
         return uuid.toString();
-    }
-
-    @Override
-    public String toString() {
-        return uuid.toString();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        return uuid.equals(((RootChunkID) o).uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(uuid);
     }
 }

@@ -1,21 +1,15 @@
 package io.miviVia.conversation;
 
+import io.miviVia.common.OwnedID;
 import io.miviVia.endpoint.FederationID;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 import java.util.UUID;
 
 /**
  * Identifies a conversation: the federation that owns it and a UUID. Its string form is its JSON.
  */
-public final class ConversationID {
-
-    private static final String OWNER = "a", UUID_KEY = "b";
-
-    private final FederationID owner;
-    private final UUID uuid;
+public final class ConversationID extends OwnedID {
 
     /**
      * A new conversation owned by the federation.
@@ -25,53 +19,14 @@ public final class ConversationID {
     }
 
     private ConversationID(final FederationID owner, final UUID uuid) {
-        this.owner = owner;
-        this.uuid = uuid;
-    }
-
-    public FederationID getOwner() {
-        return owner;
-    }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
-    public boolean isOwner(final FederationID federationID) {
-        return owner.equals(federationID);
-    }
-
-    public byte[] toByteArray() {
-        return toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    public JSONObject toJSON() {
-        return new JSONObject().put(OWNER, owner.toString()).put(UUID_KEY, uuid.toString());
+        super(owner, uuid);
     }
 
     public static ConversationID fromJSON(final JSONObject json) {
-        return new ConversationID(FederationID.fromString(json.getString(OWNER)), UUID.fromString(json.getString(UUID_KEY)));
+        return new ConversationID(ownerOf(json), uuidOf(json));
     }
 
     public static ConversationID fromString(final String string) {
         return fromJSON(new JSONObject(string));
-    }
-
-    @Override
-    public String toString() {
-        return toJSON().toString(0);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        ConversationID that = (ConversationID) o;
-        return owner.equals(that.owner) && uuid.equals(that.uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(owner, uuid);
     }
 }

@@ -1,22 +1,21 @@
 package io.miviVia.endpoint;
 
+import io.miviVia.common.UniqueID;
+
 import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 import java.util.UUID;
 
 /**
  * Identifies a federation: the endpoints of one owner.
  */
-public final class FederationID {
-
-    public final UUID uuid;
+public final class FederationID extends UniqueID {
 
     public FederationID() {
         this(UUID.randomUUID());
     }
 
     private FederationID(final UUID uuid) {
-        this.uuid = uuid;
+        super(uuid);
     }
 
     public static FederationID fromString(final String string) {
@@ -36,22 +35,5 @@ public final class FederationID {
 
     public byte[] toByteArray() {
         return uuid.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    @Override
-    public String toString() {
-        return uuid.toString();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        return uuid.equals(((FederationID) o).uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(uuid);
     }
 }
