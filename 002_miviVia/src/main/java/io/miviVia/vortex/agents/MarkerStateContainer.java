@@ -1,36 +1,30 @@
 package io.miviVia.vortex.agents;
 
-import io.miviVia.content.RootChunkID;
-import io.miviVia.message.MediaMarker;
+import io.miviVia.message.MediaMarkerJournal;
 import org.json.JSONObject;
 
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
-
 /**
- * The media markers of one conversation's content, by the content's root chunk ID.
+ * The media markers of one conversation's content, by the content's root chunk ID, kept as a
+ * MediaMarkerJournal is.
  */
 public final class MarkerStateContainer {
 
-    // Short JSON keys.
-    private static final String MEDIA_MARKERS = "a";
-
-    public final ConcurrentMap<RootChunkID, MediaMarker> mediaMarkers = new ConcurrentHashMap<>();
+    public final MediaMarkerJournal mediaMarkers;
 
     public MarkerStateContainer() {
+        this(new MediaMarkerJournal());
+    }
+
+    private MarkerStateContainer(final MediaMarkerJournal mediaMarkers) {
+        this.mediaMarkers = mediaMarkers;
     }
 
     public JSONObject toJSON() {
-        final JSONObject map = new JSONObject();
-        mediaMarkers.forEach((rootChunkID, mediaMarker) -> map.put(rootChunkID.toString(), mediaMarker.toJSON()));
-        return new JSONObject().put(MEDIA_MARKERS, map);
+        return mediaMarkers.toJSON();
     }
 
     public static MarkerStateContainer fromJSON(final JSONObject json) {
-        final MarkerStateContainer result = new MarkerStateContainer();
-        final JSONObject map = json.getJSONObject(MEDIA_MARKERS);
-        map.keySet().forEach(key -> result.mediaMarkers.put(RootChunkID.fromString(key), MediaMarker.fromJSON(map.getJSONObject(key))));
-        return result;
+        return new MarkerStateContainer(MediaMarkerJournal.fromJSON(json));
     }
 
     @Override
@@ -47,6 +41,6 @@ public final class MarkerStateContainer {
 
     @Override
     public String toString() {
-        return toJSON().toString(0);
+        return mediaMarkers.toString();
     }
 }
