@@ -111,7 +111,10 @@ public final class MiviVia {
         SentinelGTSManager.getInstance();
     }
 
-    private static boolean isHumanOrThing() {
+    /**
+     * @return true when this core is an app's: a human's or a thing's
+     */
+    public static boolean isHumanOrThing() {
         return EndpointType.human.equals(getEndpointType()) || EndpointType.thing.equals(getEndpointType());
     }
 

@@ -169,7 +169,7 @@ public final class Conversation {
     synchronized List<MessageID> merge(final Conversation conversation) {
         conversation.subscribers.forEach(this::addSubscriber);
         lastChanged = Math.max(lastChanged, conversation.lastChanged);
-        return messageReferenceJournal.applyJournalFrom(conversation.messageReferenceJournal);
+        return mergeMessageReferences(conversation.messageReferenceJournal);
     }
 
     /**

@@ -188,6 +188,10 @@ public final class Endpoint {
         return EndpointType.thing.equals(endpointType);
     }
 
+    public boolean isHumanOrThing() {
+        return isHuman() || isThing();
+    }
+
     public boolean isReplicator() {
         return EndpointType.replicator.equals(endpointType);
     }

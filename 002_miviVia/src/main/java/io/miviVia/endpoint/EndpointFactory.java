@@ -361,11 +361,15 @@ public final class EndpointFactory {
     public static void handleDeleteEndpoint(final EndpointID endpointID, final FederationID federationID, final long when) {
         final Endpoint endpoint = ENDPOINTS.get(endpointID);
         if (endpoint != null && endpoint.getFederationID().equals(federationID)) {
-            ENDPOINTS.remove(endpointID);
-            SecureFileSystem.deleteVirtualFile(getVirtualPath(endpointID));
+            deleteEndpoint(endpoint, ChangeTarget.endpoint);
             LOG.log(Level.FINE, "Deleted endpoint {0} at {1,number,#}", new Object[]{endpointID, when});
-            EVENT_QUEUE.add(EndpointChangeEvent.deleted(endpoint, ChangeTarget.endpoint));
         }
+    }
+
+    private static void deleteEndpoint(final Endpoint endpoint, final ChangeTarget changeTarget) {
+        ENDPOINTS.remove(endpoint.getEndpointID());
+        SecureFileSystem.deleteVirtualFile(getVirtualPath(endpoint.getEndpointID()));
+        EVENT_QUEUE.add(EndpointChangeEvent.deleted(endpoint, changeTarget));
     }
 
     /**
@@ -373,11 +377,7 @@ public final class EndpointFactory {
      */
     public static void deleteFederation(final FederationID federationID) {
         getFederationMembers(federationID).forEach(endpoint -> {
-            if (!endpoint.getEndpointID().equals(myEndpointID)) {
-                ENDPOINTS.remove(endpoint.getEndpointID());
-                SecureFileSystem.deleteVirtualFile(getVirtualPath(endpoint.getEndpointID()));
-                EVENT_QUEUE.add(EndpointChangeEvent.deleted(endpoint, ChangeTarget.federation));
-            }
+            if (!endpoint.getEndpointID().equals(myEndpointID)) deleteEndpoint(endpoint, ChangeTarget.federation);
         });
     }
 

@@ -1,12 +1,12 @@
 package io.miviVia.networking;
 
 /**
- * How a counterparty is reached: directly, or also through my replicator while I have one.
+ * A counterparty I have had a session with. It is reached directly, or through my replicator
+ * while I have one when it cannot be reached directly; the Transporter decides that at each send.
  */
 public final class FibEntry {
 
     public final boolean counterPartyIsHumanOrThing;
-    volatile boolean throughReplicator;
 
     FibEntry(final boolean counterPartyIsHumanOrThing) {
         this.counterPartyIsHumanOrThing = counterPartyIsHumanOrThing;

@@ -125,10 +125,6 @@ public final class Transporter {
         return endpointType.equals(MiviVia.getEndpointType());
     }
 
-    private static boolean isHumanOrThing() {
-        return isType(EndpointType.human) || isType(EndpointType.thing);
-    }
-
     /**
      * On a replicator: asks the core's load balancer for the MCP's signet and salutes it, until a
      * session with the MCP stands.
@@ -162,7 +158,7 @@ public final class Transporter {
         final List<EndpointID> endpointIDs = new ArrayList<>();
         sessions.forEach((endpointID, session) -> {
             final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
-            if (endpoint != null && (endpoint.isHuman() || endpoint.isThing()) && !session.isClosed()) endpointIDs.add(endpointID);
+            if (endpoint != null && endpoint.isHumanOrThing() && !session.isClosed()) endpointIDs.add(endpointID);
         });
         if (mcpID != null && !endpointIDs.isEmpty()) send(mcpID, Payload.touch(endpointIDs));
     }
@@ -237,7 +233,7 @@ public final class Transporter {
      * @return the replicator this core relays through, or null
      */
     public EndpointID getReplicatorEndpointID() {
-        if (isHumanOrThing()) return ReplicatorConnectionAgent.getInstance().getReplicatorID();
+        if (MiviVia.isHumanOrThing()) return ReplicatorConnectionAgent.getInstance().getReplicatorID();
         if (isType(EndpointType.replicator)) return mcpID;
         return null;
     }
@@ -282,11 +278,12 @@ public final class Transporter {
     }
 
     /**
-     * Takes a change of route to a counterparty: through my replicator, or not.
+     * Takes a change of route to a counterparty. Nothing is kept: each send falls back to my
+     * replicator, while I have one, when the counterparty cannot be reached directly.
      */
     public void routeFibEntryEvent(final FibEntryEvent fibEntryEvent) {
-        final FibEntry fibEntry = fib.get(fibEntryEvent.counterPartyID);
-        if (fibEntry != null) fibEntry.throughReplicator = fibEntryEvent.replicatorConnected;
+        LOG.log(Level.FINE, "Counterparty {0} reachable through my replicator: {1}",
+                new Object[]{fibEntryEvent.counterPartyID, fibEntryEvent.replicatorConnected});
     }
 
     /**
@@ -321,7 +318,7 @@ public final class Transporter {
         final Packet packet = new Packet(EndpointFactory.getMyEndpointID(), signet.getEndpointID(), signet, payload.toString());
         final MiviViaSession session = getSession(signet);
         if (session != null) return session.write(packet);
-        final EndpointID replicatorID = isHumanOrThing() ? getReplicatorEndpointID() : null;
+        final EndpointID replicatorID = MiviVia.isHumanOrThing() ? getReplicatorEndpointID() : null;
         final MiviViaSession replicatorSession = replicatorID == null ? null : sessions.get(replicatorID);
         if (replicatorSession != null && !replicatorSession.isClosed()) {
             LOG.log(Level.INFO, "Sending {0} to {1} through replicator {2}", new Object[]{payload.getCommand(), signet.getEndpointID(), replicatorID});
@@ -403,7 +400,7 @@ public final class Transporter {
             final MiviViaSession target = session != null && !session.isClosed() ? session : getSession(signet);
             if (target == null || !target.write(new Packet(EndpointFactory.getMyEndpointID(), signet, payload))) {
                 LOG.log(Level.WARNING, "Could not deliver {0} to {1}", new Object[]{payload.getCommand(), signet.getEndpointID()});
-                if (isHumanOrThing() && ReplicatorConnectionAgent.getInstance().isReplicatorDiscovery()) {
+                if (MiviVia.isHumanOrThing() && ReplicatorConnectionAgent.getInstance().isReplicatorDiscovery()) {
                     ReplicatorConnectionAgent.getInstance().queueEvent(DiscoveryEvent.salutationFailed);
                 }
             }
@@ -451,10 +448,10 @@ public final class Transporter {
         sessions.put(endpointID, session);
         final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
         if (endpoint != null && announced.add(endpointID)) {
-            fib.computeIfAbsent(endpointID, k -> new FibEntry(endpoint.isHuman() || endpoint.isThing()));
+            fib.computeIfAbsent(endpointID, k -> new FibEntry(endpoint.isHumanOrThing()));
             if (endpoint.isMCP() && isType(EndpointType.replicator)) mcpID = endpointID;
             fireEndpointConnected(endpoint, true, session.connectionType);
-            if (isType(EndpointType.replicator) && mcpID != null && (endpoint.isHuman() || endpoint.isThing())) {
+            if (isType(EndpointType.replicator) && mcpID != null && endpoint.isHumanOrThing()) {
                 send(mcpID, Payload.endpointConnected(endpoint));
             }
         }
@@ -466,13 +463,13 @@ public final class Transporter {
         if (endpointID != null && sessions.remove(endpointID, session) && announced.remove(endpointID)) {
             final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
             if (endpoint != null) fireEndpointConnected(endpoint, false, session.connectionType);
-            if (isHumanOrThing() && endpointID.equals(ReplicatorConnectionAgent.getInstance().getReplicatorID())) {
+            if (MiviVia.isHumanOrThing() && endpointID.equals(ReplicatorConnectionAgent.getInstance().getReplicatorID())) {
                 ReplicatorConnectionAgent.getInstance().queueEvent(DiscoveryEvent.replicatorDisconnected);
             }
             if (endpointID.equals(mcpID)) {
                 mcpID = null;
                 executor.schedule(() -> sender.submit(this::connectToCore), 1, TimeUnit.SECONDS);
-            } else if (isType(EndpointType.replicator) && mcpID != null && endpoint != null && (endpoint.isHuman() || endpoint.isThing())) {
+            } else if (isType(EndpointType.replicator) && mcpID != null && endpoint != null && endpoint.isHumanOrThing()) {
                 send(mcpID, Payload.endpointDisconnected(endpointID));
             }
         }
@@ -518,10 +515,7 @@ public final class Transporter {
             return;
         }
         payloadContainer.miviViaSession = session;
-        if (forwarded) {
-            final FibEntry fibEntry = fib.get(packet.getSourceID());
-            if (fibEntry != null) fibEntry.throughReplicator = true;
-        } else if (!packet.isSalutation()) {
+        if (!forwarded && !packet.isSalutation()) {
             attachSession(packet.getSourceID(), session);
         }
         dispatcher.submit(() -> dispatch(packet.getSourceID(), payloadContainer));

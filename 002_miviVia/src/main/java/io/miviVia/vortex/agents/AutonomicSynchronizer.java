@@ -8,7 +8,6 @@ import io.miviVia.conversation.MessageReferenceJournal;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
-import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
@@ -237,8 +236,7 @@ public final class AutonomicSynchronizer implements EndpointConnectionChangeList
      */
     @Override
     public void endpointConnected(final Endpoint endpoint, final boolean isConnected, final ConnectionType connectionType) {
-        final EndpointType endpointType = MiviVia.getEndpointType();
-        if (isConnected && (EndpointType.human.equals(endpointType) || EndpointType.thing.equals(endpointType))
+        if (isConnected && MiviVia.isHumanOrThing()
                 && endpoint.getFederationID().equals(EndpointFactory.getMyFederationID())
                 && !endpoint.getEndpointID().equals(EndpointFactory.getMyEndpointID())) {
             Transporter.getInstance().send(endpoint.getEndpointID(), Payload.putDatabaseState(getMyDatabaseState().toJSON()));
