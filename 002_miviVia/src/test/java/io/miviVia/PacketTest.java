@@ -7,40 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
-import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.networking.Packet;
 import io.miviVia.networking.Payload;
 import io.miviVia.networking.PayloadContainer;
 
-import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J04: packets sealed for a signet, as the recipient opens them. */
-class PacketTest {
+class PacketTest extends InProcessCoreTest {
 
     private static final FederationID TRUSTED = new FederationID();
 
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void start() {
-        MiviVia.startup(new TestCore(home.toFile(), EndpointType.human), "secret".toCharArray());
-    }
-
-    @AfterAll
-    static void stop() {
-        MiviVia.shutdown();
-    }
 
     private static Packet overTheWire(final Packet packet) {
         return Packet.fromJSON(new JSONObject(packet.toString()));

@@ -5,34 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.common.PollingInputStream;
-import io.miviVia.endpoint.EndpointType;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J07: a read waits for bytes until the deadline. */
-class PollingInputStreamTest {
-
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void start() {
-        MiviVia.startup(new TestCore(home.toFile(), EndpointType.human), "secret".toCharArray());
-    }
-
-    @AfterAll
-    static void stop() {
-        MiviVia.shutdown();
-    }
+class PollingInputStreamTest extends InProcessCoreTest {
 
     @Test
     void readsOnceBytesArriveAndFailsAtTheDeadline() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.miviVia.endpoint.EndpointFactory;
-import io.miviVia.endpoint.EndpointType;
 import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
 import io.miviVia.networking.Payload;
@@ -19,30 +18,14 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J02, J03: the secure store of a core started as an app starts it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class SecureFileSystemTest {
-
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void start() {
-        MiviVia.startup(new TestCore(home.toFile(), EndpointType.human), "secret".toCharArray());
-    }
-
-    @AfterAll
-    static void stop() {
-        MiviVia.shutdown();
-    }
+class SecureFileSystemTest extends InProcessCoreTest {
 
     private static boolean anyFileContains(final String text) throws Exception {
         try (var files = Files.walk(home)) {

@@ -11,7 +11,6 @@ import io.miviVia.conversation.ConversationFactory;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.conversation.ConversationType;
 import io.miviVia.endpoint.EndpointFactory;
-import io.miviVia.endpoint.EndpointType;
 import io.miviVia.endpoint.FederationID;
 import io.miviVia.message.Message;
 import io.miviVia.message.MessageFactory;
@@ -22,31 +21,14 @@ import io.miviVia.tag.Tag;
 import io.miviVia.tag.TagJournal;
 import io.miviVia.tag.TapBackType;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J06: tags and their journals. */
-class TagTest {
-
-    @TempDir
-    static Path home;
-
-    @BeforeAll
-    static void start() {
-        MiviVia.startup(new TestCore(home.toFile(), EndpointType.human), "secret".toCharArray());
-    }
-
-    @AfterAll
-    static void stop() {
-        MiviVia.shutdown();
-    }
+class TagTest extends InProcessCoreTest {
 
     @Test
     void starTagsAreSignedAndChecked() {
