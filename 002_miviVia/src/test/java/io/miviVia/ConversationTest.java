@@ -119,6 +119,17 @@ class ConversationTest {
     }
 
     @Test
+    void aConversationCollectsTheMessagesGivenItsHashTag() throws Exception {
+        final String[] ids = readMessage("sunny");
+        final String weather = joinedConversation();
+        a.send("collect " + weather + " weather");
+        a.send("tag " + ids[1] + " hash weather");
+        b.poll("conversation " + weather, "subscribers \\Q" + weather + "\\E 2 \\[\\Q" + ids[1] + "\\E\\]");
+        a.send("untag " + ids[1] + " hash weather");
+        b.poll("conversation " + weather, "subscribers \\Q" + weather + "\\E 2 \\[\\]");
+    }
+
+    @Test
     void aVoteIsCastOnMessagesOfOthersOnly() throws Exception {
         final String[] ids = readMessage("vote");
         b.send("vote " + ids[0] + " " + ids[1] + " up");
@@ -169,5 +180,26 @@ class ConversationTest {
         final String[] deleted = readMessage("deleted");
         a.send("delete " + deleted[0] + " " + deleted[1]);
         b.poll("conversation " + deleted[0], "subscribers \\Q" + deleted[0] + "\\E 2 \\[\\]");
+    }
+
+    @Test
+    void aMemberOutcastsForItselfAndDeletesOnlyItsOwnMessagesForAll() throws Exception {
+        final String[] first = readMessage("first");
+        final String conversationID = first[0];
+        final String second = post(conversationID, "second");
+        final String fourth = post(conversationID, "fourth");
+        b.poll("read " + fourth, "read \\Q" + fourth + "\\E fourth");
+        b.send("outcast " + first[1]);
+        b.send("delete " + conversationID + " " + fourth);
+        b.send("post " + conversationID + " fifth");
+        final String fifth = b.await("posted (\\{\\S+\\})").group(1);
+        a.poll("conversation " + conversationID, "subscribers .*\\Q" + fifth + "\\E.*");
+        b.send("delete " + conversationID + " " + fifth);
+        a.poll("conversation " + conversationID, "subscribers (?=.*\\Q" + first[1] + "\\E)(?=.*\\Q" + fourth + "\\E)(?!.*\\Q" + fifth + "\\E).*");
+        a.poll("read " + first[1], "read \\Q" + first[1] + "\\E first");
+        a.poll("read " + fourth, "read \\Q" + fourth + "\\E fourth");
+        b.poll("conversation " + conversationID, "subscribers (?!.*\\Q" + first[1] + "\\E)(?=.*\\Q" + second + "\\E).*");
+        a.send("delete " + conversationID + " " + second);
+        b.poll("conversation " + conversationID, "subscribers (?!.*\\Q" + second + "\\E).*");
     }
 }

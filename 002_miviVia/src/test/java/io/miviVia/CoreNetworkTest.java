@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,6 +45,18 @@ class CoreNetworkTest {
         client.awaitLog("Replicator Connected");
         client.poll("replicator", "replicator " + replicator.endpointID);
         return client;
+    }
+
+    /** Waits for the client to reach the replicator, over a discovery's random delay. */
+    static void awaitReplicator(final TestNetwork.Core client, final String replicatorID) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                client.poll("replicator", "replicator " + replicatorID);
+                return;
+            } catch (AssertionError ex) {
+                if (i == 2) throw ex;
+            }
+        }
     }
 
     @AfterAll
@@ -91,13 +104,75 @@ class CoreNetworkTest {
     }
 
     @Test
+    void messagesCrossTwoReplicators() throws Exception {
+        try (TestNetwork.Core third = new TestNetwork.Core(home.resolve("third").toFile(), 43113, "replicator", CORE)) {
+            mcp.poll("stats", "stats 2 .*");
+            try (TestNetwork.Core kim = new TestNetwork.Core(home.resolve("kim").toFile(), 43132, "human", CORE, "kim@example.org")) {
+                kim.poll("replicator", "replicator " + third.endpointID);
+                mcp.poll("rib", "rib (?=.*\\Q" + replicator.endpointID + "\\E=\\[[^\\]]*\\Q" + a.endpointID + "\\E)(?=.*\\Q"
+                        + third.endpointID + "\\E=\\[\\Q" + kim.endpointID + "\\E\\]).*");
+                a.send("policy autonomic");
+                kim.send("convpolicy autonomic");
+                kim.send("request " + a.signet());
+                kim.await("connected " + a.endpointID + " true");
+                a.send("create crossing");
+                final String conversationID = a.await("conversation (\\{\\S+\\})").group(1);
+                a.send("invite " + conversationID + " " + kim.federationID);
+                a.poll("conversation " + conversationID, "subscribers \\Q" + conversationID + "\\E 2 .*");
+                TestNetwork.blockInbound(43121, true);
+                TestNetwork.blockInbound(43132, true);
+                try {
+                    a.send("dropsession " + kim.endpointID);
+                    kim.await("connected " + a.endpointID + " false");
+                    for (String text : List.of("over", "again")) {
+                        a.send("post " + conversationID + " " + text);
+                        final String messageID = a.await("posted (\\{\\S+\\})").group(1);
+                        kim.poll("read " + messageID, "read \\Q" + messageID + "\\E " + text);
+                    }
+                    kim.send("post " + conversationID + " back");
+                    final String reply = kim.await("posted (\\{\\S+\\})").group(1);
+                    a.poll("read " + reply, "read \\Q" + reply + "\\E back");
+                } finally {
+                    TestNetwork.blockInbound(43121, false);
+                    TestNetwork.blockInbound(43132, false);
+                }
+            }
+        }
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void aClientFindsItsReplicatorAgainAfterLosingIt() throws Exception {
         replicator.close();
         a.awaitLog("Replicator Disconnected");
         a.poll("replicator", "replicator null");
         replicator = new TestNetwork.Core(home.resolve("replicator").toFile(), 43111, "replicator", CORE);
-        a.poll("replicator", "replicator " + replicator.endpointID);
+        awaitReplicator(a, replicator.endpointID);
+    }
+
+    @Test
+    void aRestartedClientFindsItsReplicatorAgain() throws Exception {
+        client("gus", 43130, "gus@example.org").close();
+        try (TestNetwork.Core gus = client("gus", 43130, "gus@example.org")) {
+            gus.send("consume starTagCreated 3");
+            mcp.poll("tokens gus@example.org", "tokens \\{gus@example.org=\\{starTagCreated=3.0\\}\\}");
+        }
+    }
+
+    @Test
+    void aStoppedReplicatorIsDroppedAndItsClientsMoveToTheOther() throws Exception {
+        final TestNetwork.Core second = new TestNetwork.Core(home.resolve("second").toFile(), 43112, "replicator", CORE);
+        mcp.poll("stats", "stats 2 .*");
+        try (TestNetwork.Core hal = new TestNetwork.Core(home.resolve("hal").toFile(), 43131, "human", CORE, "hal@example.org")) {
+            hal.poll("replicator", "replicator " + second.endpointID);
+            mcp.poll("rib", "rib .*\\Q" + second.endpointID + "\\E=\\[\\Q" + hal.endpointID + "\\E\\].*");
+            second.close();
+            second.awaitLog("SecureFileSystem shutdown\nINFO: Shutdown");
+            assertTrue(!second.log().contains("Exception"));
+            mcp.poll("stats", "stats 1 .*");
+            mcp.poll("rib", "rib (?!.*\\Q" + second.endpointID + "\\E).*");
+            awaitReplicator(hal, replicator.endpointID);
+        }
     }
 
     @Test
@@ -129,9 +204,59 @@ class CoreNetworkTest {
     @Test
     void coreTagsSubscriptionsAndSensorsReachTheClient() throws Exception {
         mcp.send("coretag chat MiviViaChat alice@example.org");
-        a.poll("subscriptions", "subscriptions \\[MiviViaChat\\]");
+        a.poll("subscriptions", "subscriptions \\[MiviViaChat\\] .*");
         mcp.send("coresensor alice@example.org log token1");
         a.poll("sensors", "sensors \\[log:token1\\]");
+        mcp.send("deletecoretag chat MiviViaChat alice@example.org");
+        a.await("subscriptionsChanged \\[\\]");
+        a.poll("subscriptions", "subscriptions \\[\\] .*");
+    }
+
+    @Test
+    void subscriptionsFollowTheCoreTagsWhetherAskedBeforeOrOnlyAtTheEnd() throws Exception {
+        try (TestNetwork.Core erin = client("erin", 43127, "erin@example.org"); TestNetwork.Core fay = client("fay", 43128, "fay@example.org")) {
+            mcp.poll("federationof fay@example.org", "federationof fay@example.org " + fay.federationID);
+            mcp.poll("federationof erin@example.org", "federationof erin@example.org " + erin.federationID);
+            erin.poll("subscriptions", "subscriptions \\[\\] \\[\\] false");
+            mcp.send("coretag chat MiviViaChat erin@example.org");
+            mcp.send("coretag chat MiviViaChat fay@example.org");
+            erin.await("subscriptionsChanged \\[MiviViaChat\\]");
+            erin.poll("subscribed MiviViaChat", "subscribed MiviViaChat true");
+            mcp.send("coretag twofa twoFactorAuthentication erin@example.org");
+            mcp.send("coretag twofa twoFactorAuthentication fay@example.org");
+            erin.poll("subscribed twoFactorAuthentication", "subscribed twoFactorAuthentication true");
+            erin.poll("subscriptions", "subscriptions \\[MiviViaChat\\] \\[twoFactorAuthentication\\] true");
+            fay.await("subscriptionsChanged \\[MiviViaChat\\]");
+            fay.poll("subscriptions", "subscriptions \\[MiviViaChat\\] \\[twoFactorAuthentication\\] true");
+        }
+    }
+
+    @Test
+    void votesOnAPostReachTheirTotalThroughTheMCP() throws Exception {
+        try (TestNetwork.Core carl = client("carl", 43126, "carl@example.org"); TestNetwork.Core dora = client("dora", 43129, "dora@example.org")) {
+            a.send("policy autonomic");
+            for (TestNetwork.Core voter : List.of(carl, dora)) {
+                voter.send("convpolicy autonomic");
+                voter.send("request " + a.signet());
+                voter.await("connected " + a.endpointID + " true");
+            }
+            a.send("createpost voted");
+            final String conversationID = a.await("conversation (\\{\\S+\\})").group(1);
+            a.send("invite " + conversationID + " " + carl.federationID);
+            a.send("invite " + conversationID + " " + dora.federationID);
+            a.poll("conversation " + conversationID, "subscribers \\Q" + conversationID + "\\E 3 .*");
+            a.send("publish " + conversationID);
+            mcp.poll("conversation " + conversationID, "subscribers \\Q" + conversationID + "\\E 3 .*");
+            a.send("post " + conversationID + " voteme");
+            final String messageID = a.await("posted (\\{\\S+\\})").group(1);
+            for (TestNetwork.Core core : List.of(mcp, carl, dora)) core.poll("read " + messageID, "read \\Q" + messageID + "\\E voteme");
+            carl.send("vote " + conversationID + " " + messageID + " up");
+            dora.send("vote " + conversationID + " " + messageID + " down");
+            dora.send("vote " + conversationID + " " + messageID + " up");
+            for (TestNetwork.Core core : List.of(a, carl, dora)) core.poll("votes " + messageID, "votes \\Q" + messageID + "\\E 2");
+            carl.poll("myvote " + messageID, "myvote \\Q" + messageID + "\\E up");
+            dora.poll("myvote " + messageID, "myvote \\Q" + messageID + "\\E up");
+        }
     }
 
     @Test
@@ -154,15 +279,32 @@ class CoreNetworkTest {
         b.poll("sensors", "sensors \\[log:bobslog\\]");
         // a conversation created is logged, and the log sensor reads the log
         b.send("create logged");
+        b.await("conversation \\{\\S+\\}");
         for (int i = 0; i < 100 && !(Files.exists(data) && Files.readString(data).contains("bobslog")); i++) {
             b.send("flushgts");
             replicator.send("flushgts");
             Thread.sleep(200);
         }
         assertTrue(Files.readString(data).lines().anyMatch(line -> line.startsWith("bobslog ") && line.contains("io.miviVia.log")));
+        // content added to a StarDrop conversation with a file is read by the content sensor
+        mcp.send("coresensor bob@example.org content bobscontent");
+        b.poll("sensors", "sensors \\[.*content:bobscontent.*\\]");
+        b.send("create dropped stardrop");
+        final String dropped = b.await("conversation (\\{\\S+\\})").group(1);
+        final Path file = home.resolve("drop.bin");
+        Files.write(file, new byte[1000]);
+        b.send("addfile " + dropped + " " + file);
+        b.await("rootchunk .*");
+        b.send("post " + dropped + " dropped");
+        for (int i = 0; i < 100 && !Files.readString(data).contains("bobscontent "); i++) {
+            b.send("flushgts");
+            replicator.send("flushgts");
+            Thread.sleep(200);
+        }
+        assertTrue(Files.readString(data).lines().anyMatch(line -> line.startsWith("bobscontent ") && line.contains("io.miviVia.content.created")));
 
         mcp.send("removecoresensor bob@example.org log");
-        b.poll("sensors", "sensors \\[\\]");
+        b.poll("sensors", "sensors \\[content:bobscontent\\]");
         b.send("flushgts");
         replicator.send("flushgts");
         Thread.sleep(1000);

@@ -24,6 +24,8 @@ class RelationshipTest {
             b.awaitLog("vortexAcceptConnection");
 
             a.send("revoke " + b.federationID);
+            a.awaitLog("> connected " + b.endpointID + " false");
+            b.awaitLog("> connected " + a.endpointID + " false");
             b.await("deleted " + a.endpointID + " federation");
             b.send("endpoint " + a.endpointID);
             b.await("endpoint " + a.endpointID + " none");

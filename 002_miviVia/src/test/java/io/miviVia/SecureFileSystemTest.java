@@ -90,15 +90,20 @@ class SecureFileSystemTest extends InProcessCoreTest {
         final String ids = "endpoint=" + EndpointFactory.getMyEndpointID() + " federation=" + EndpointFactory.getMyFederationID()
                 + " alias=" + SecurityManager.getInstance().getAlias();
         final SecureFile secureFile = SecureFileSystem.createSecureFile("kept");
-        secureFile.putString("kept across a restart");
-        secureFile.save();
+        for (String text : List.of("first stream", "kept across a restart")) {
+            secureFile.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+            secureFile.save();
+        }
         MiviVia.shutdown();
 
         final String output = TestCore.runChild("secret", CoreProcess.class, home.toString(), "kept");
         assertTrue(output.contains(ids), output);
         assertTrue(output.contains("file=kept across a restart"), output);
 
-        SecurityManager.getInstance().doZeroization();
+        // a core that wipes its home while a directory write is pending, then stops
+        TestCore.runChild("secret", CoreProcess.class, home.toString(), "kept", "zeroize");
         assertFalse(home.toFile().exists());
+        final String fresh = TestCore.runChild("secret", CoreProcess.class, home.toString(), "kept");
+        assertTrue(fresh.startsWith("exit=0") && fresh.contains("endpoint=") && !fresh.contains(ids) && !fresh.contains("Exception"), fresh);
     }
 }

@@ -74,8 +74,8 @@ class TagTest extends InProcessCoreTest {
 
     @Test
     void aDotTagBringsTheMessageIntoTheConversationThatCollectsIt() throws Exception {
-        final Conversation chat = ConversationFactory.createConversation("chat", ConversationType.standard, true, false);
-        final Conversation work = ConversationFactory.createConversation("work", ConversationType.standard, true, false);
+        final Conversation chat = ConversationFactory.createConversation("chat", ConversationType.standard, true, false, false, false);
+        final Conversation work = ConversationFactory.createConversation("work", ConversationType.standard, true, false, false, false);
         final Tag dot = Tag.dotTag("work");
         DotTagFactory.addDotMessagesTag(work.getConversationID(), dot, 1);
         final Message message = MessageFactory.createMessage(chat.getConversationID(), new HyperContent(new BodyPart("0", "todo")),

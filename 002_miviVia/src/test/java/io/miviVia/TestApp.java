@@ -41,9 +41,11 @@ import io.miviVia.networking.Transporter;
 import io.miviVia.salutation.SalutationListener;
 import io.miviVia.salutation.SalutationManager;
 import io.miviVia.subscription.ApplicationType;
+import io.miviVia.subscription.SubscriptionFeature;
 import io.miviVia.subscription.SubscriptionManager;
 import io.miviVia.subscription.TokenType;
 import io.miviVia.subscription.WellKnownApplications;
+import io.miviVia.subscription.WellKnownFeatures;
 import io.miviVia.tag.Tag;
 import io.miviVia.thing.SensorType;
 import io.miviVia.vortex.agents.AutonomicSynchronizer;
@@ -172,6 +174,7 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
                 print("transferAbort " + rootChunk.rootChunkID + " " + federationID);
             }
         });
+        SubscriptionManager.getInstance().addSubscriptionChangeListener(subscriptions -> print("subscriptionsChanged " + subscriptions));
         print("ids " + EndpointFactory.getMyEndpointID() + " " + EndpointFactory.getMyFederationID());
         final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -214,8 +217,13 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
                 print("addresses " + EndpointFactory.getMyEndpoint().getSignet().getNetworkAddresses());
             }
             case "convpolicy" -> EndpointFactory.setConversationDecisionPolicy(DecisionPolicy.valueOf(words[1]));
-            case "create" -> print("conversation " + ConversationFactory.createConversation(words[1], ConversationType.standard,
-                    words.length < 3, false).getConversationID());
+            case "create" -> {
+                final List<String> options = Arrays.asList(words).subList(2, words.length);
+                print("conversation " + ConversationFactory.createConversation(words[1], ConversationType.standard, !options.contains("closed"),
+                        false, options.contains("stardrop"), options.contains("nointroduction")).getConversationID());
+            }
+            case "collect" -> ConversationFactory.addPublicMessageTag(ConversationID.fromString(words[1]), Tag.hashTag(words[2]),
+                    MiviVia.getSystemCurrentTimeMillis());
             case "invite" -> ConversationFactory.inviteToJoinConversation(ConversationID.fromString(words[1]), List.of(FederationID.fromString(words[2])));
             case "pending" -> print("pending " + ConversationAgent.getInstance().getPendingConversations().stream()
                     .map(container -> container.conversation.getConversationID().toString()).toList());
@@ -271,6 +279,7 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             }
             case "vote" -> MessageFactory.castMyVote(ConversationID.fromString(words[1]), MessageID.fromString(words[2]), Vote.valueOf(words[3]),
                     MiviVia.getSystemCurrentTimeMillis(), true);
+            case "votes" -> print("votes " + words[1] + " " + MessageFactory.getMessage(MessageID.fromString(words[1])).getVotes());
             case "myvote" -> print("myvote " + words[1] + " " + MessageFactory.getMyVote(MessageID.fromString(words[1])));
             case "view" -> MessageFactory.addViewedByMe(MessageID.fromString(words[1]));
             case "unview" -> MessageFactory.deleteViewedByMe(MessageID.fromString(words[1]));
@@ -326,9 +335,12 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             case "federationof" -> print("federationof " + words[1] + " " + SubscriptionManager.getInstance().findFederationID(words[1], false));
             case "tokens" -> print("tokens " + SubscriptionManager.getInstance().getTokenCounts(Set.of(words[1])));
             case "consume" -> SubscriptionManager.getInstance().consumeTokens(Map.of(TokenType.valueOf(words[1]), Double.parseDouble(words[2])));
-            case "coretag" -> SubscriptionManager.getInstance().addCoreTag(words[1], WellKnownApplications.applicationTypeToFederationID
-                    .get(ApplicationType.valueOf(words[2])), words[3], MiviVia.getSystemCurrentTimeMillis());
-            case "subscriptions" -> print("subscriptions " + SubscriptionManager.getInstance().getApplicationSubscriptions());
+            case "coretag" -> SubscriptionManager.getInstance().addCoreTag(words[1], owner(words[2]), words[3], MiviVia.getSystemCurrentTimeMillis());
+            case "deletecoretag" -> SubscriptionManager.getInstance().deleteCoreTag(words[1], owner(words[2]), words[3], MiviVia.getSystemCurrentTimeMillis());
+            case "subscriptions" -> print("subscriptions " + SubscriptionManager.getInstance().getApplicationSubscriptions() + " "
+                    + SubscriptionManager.getInstance().getFeatureSubscriptions() + " " + SubscriptionManager.getInstance().isAnySubscription());
+            case "subscribed" -> print("subscribed " + words[1] + " " + (feature(words[1]) != null ? SubscriptionManager.getInstance().isFeatureSubscribed(feature(words[1]))
+                    : SubscriptionManager.getInstance().isSubscribed(ApplicationType.valueOf(words[1]))));
             case "coresensor" -> SubscriptionManager.getInstance().addCoreSensor(words[1], SensorType.valueOf(words[2]), words[3]);
             case "sensors" -> print("sensors " + EndpointFactory.getMyEndpoint().getCoreSensors().stream()
                     .map(sensorSpec -> sensorSpec.sensorType + ":" + sensorSpec.writeToken).toList());
@@ -336,7 +348,7 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
                     .stream().map(member -> member.federationID.toString()).toList());
             case "stats" -> print("stats " + SubscriptionManager.getInstance().getTotalReplicators() + " "
                     + SubscriptionManager.getInstance().getTotalSubscribers() + " " + SubscriptionManager.getInstance().getTotalLoading());
-            case "createpost" -> print("conversation " + ConversationFactory.createConversation(words[1], ConversationType.standard, true, true)
+            case "createpost" -> print("conversation " + ConversationFactory.createConversation(words[1], ConversationType.standard, true, true, false, false)
                     .getConversationID());
             case "addfile" -> print("rootchunk " + MessageFactory.createAndAddRootChunk(ConversationID.fromString(words[1]),
                     FileUtils.createContentDescriptor(words[2], new File(words[2]).getName(), "a file"), null).rootChunkID);
@@ -366,6 +378,16 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
                     .collect(java.util.stream.Collectors.joining(",", "{", "}"));
         }
         return String.valueOf(json);
+    }
+
+    /** The federation ID that owns the core tags of a well-known application or feature. */
+    private static FederationID owner(final String name) {
+        return feature(name) != null ? WellKnownFeatures.featureToFederationID.get(feature(name))
+                : WellKnownApplications.applicationTypeToFederationID.get(ApplicationType.valueOf(name));
+    }
+
+    private static SubscriptionFeature feature(final String name) {
+        return Arrays.stream(SubscriptionFeature.values()).filter(feature -> feature.name().equals(name)).findFirst().orElse(null);
     }
 
     private static RootChunk rootChunk(final String messageID) {

@@ -4,6 +4,7 @@ import io.miviVia.content.HyperContent;
 import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.FederationID;
+import io.miviVia.message.MessageFactory;
 import io.miviVia.message.MessageID;
 import io.miviVia.tag.Tag;
 import io.miviVia.tag.TagJournal;
@@ -46,13 +47,16 @@ public final class Conversation {
     /**
      * A new conversation owned by my federation, which subscribes to it at once.
      */
-    Conversation(final String title, final ConversationType conversationType, final boolean allowsReplies, final boolean post, final long when) {
+    Conversation(final String title, final ConversationType conversationType, final boolean allowsReplies, final boolean post,
+                 final boolean starDrop, final boolean noIntroduction, final long when) {
         this.conversationID = new ConversationID(EndpointFactory.getMyFederationID());
         this.hyperContent = new HyperContent();
         this.title = title;
         this.conversationType = conversationType;
         this.allowsReplies = allowsReplies;
         this.post = post;
+        this.starDrop = starDrop;
+        this.noIntroduction = noIntroduction;
         this.lastChanged = when;
         subscribers.put(EndpointFactory.getMyFederationID(), when);
     }
@@ -145,8 +149,13 @@ public final class Conversation {
         return messageReferenceJournal.referencesMessage(messageID);
     }
 
+    /**
+     * @return the messages referenced, less those my federation outcast
+     */
     public List<MessageID> getMessageIDs() {
-        return messageReferenceJournal.getMessageIDs();
+        final List<MessageID> messageIDs = messageReferenceJournal.getMessageIDs();
+        messageIDs.removeAll(MessageFactory.getOutcasts());
+        return messageIDs;
     }
 
     public MessageReferenceJournal getMessageReferenceJournal() {
@@ -161,13 +170,22 @@ public final class Conversation {
     }
 
     /**
-     * Takes what the other copy of this conversation knows and I do not: subscribers and message
-     * references.
+     * @return true when messages carrying the hash or star tag are now collected here
+     */
+    synchronized boolean addPublicMessageTag(final Tag tag, final long when) {
+        lastChanged = Math.max(lastChanged, when);
+        return publicMessageTags.addTag(tag, when);
+    }
+
+    /**
+     * Takes what the other copy of this conversation knows and I do not: subscribers, public
+     * message tags and message references.
      *
      * @return the IDs of the messages that were added
      */
     synchronized List<MessageID> merge(final Conversation conversation) {
         conversation.subscribers.forEach(this::addSubscriber);
+        publicMessageTags.applyJournalFrom(conversation.publicMessageTags);
         lastChanged = Math.max(lastChanged, conversation.lastChanged);
         return mergeMessageReferences(conversation.messageReferenceJournal);
     }

@@ -4,6 +4,7 @@ import io.miviVia.MiviVia;
 import io.miviVia.common.ChangeTarget;
 import io.miviVia.common.ChangeType;
 import io.miviVia.content.BodyPart;
+import io.miviVia.endpoint.Endpoint;
 import io.miviVia.endpoint.EndpointFactory;
 import io.miviVia.endpoint.EndpointID;
 import io.miviVia.endpoint.EndpointType;
@@ -15,6 +16,7 @@ import io.miviVia.message.MessageFactory;
 import io.miviVia.message.MessageID;
 import io.miviVia.networking.Payload;
 import io.miviVia.networking.Transporter;
+import io.miviVia.tag.Tag;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -176,17 +178,34 @@ public final class ConversationFactory {
     }
 
     /**
-     * Starts a conversation owned by my federation; my other endpoints get it too.
+     * Starts a conversation owned by my federation; my other endpoints get it too. A StarDrop
+     * conversation gives content readings; one with no introduction lets no subscriber ask to be
+     * introduced to the others.
      */
     public static Conversation createConversation(final String title, final ConversationType conversationType, final boolean allowsReplies,
-                                                  final boolean post) {
-        final Conversation conversation = new Conversation(title, conversationType, allowsReplies, post, MiviVia.getSystemCurrentTimeMillis());
+                                                  final boolean post, final boolean starDrop, final boolean noIntroduction) {
+        final Conversation conversation = new Conversation(title, conversationType, allowsReplies, post, starDrop, noIntroduction,
+                MiviVia.getSystemCurrentTimeMillis());
         CONVERSATIONS.put(conversation.getConversationID(), conversation);
         writeBackConversation(conversation);
         queueEvent(ConversationChangeEvent.changed(conversation, ChangeType.add, ChangeTarget.conversation, null));
         Transporter.getInstance().sendToFederation(EndpointFactory.getMyFederationID(), Payload.putConversation(conversation));
         LOG.log(Level.INFO, "Created {0}", conversation);
         return conversation;
+    }
+
+    /**
+     * Makes a conversation I own collect the messages given this hash or star tag; its subscribers
+     * get the change.
+     *
+     * @return true when the conversation did not collect them yet
+     */
+    public static boolean addPublicMessageTag(final ConversationID conversationID, final Tag tag, final long when) {
+        final Conversation conversation = getConversation(conversationID);
+        if (conversation == null || !doIHaveModeratorRightsTo(conversation) || !conversation.addPublicMessageTag(tag, when)) return false;
+        writeBackConversation(conversation);
+        sendToSubscribers(conversation, Payload.putConversation(conversation));
+        return true;
     }
 
     /**
@@ -266,6 +285,13 @@ public final class ConversationFactory {
             }
             return;
         }
+        final Endpoint source = EndpointFactory.getEndpoint(sourceID);
+        final FederationID sender = source == null ? null : source.getFederationID();
+        if (!conversationID.isOwner(sender) && !EndpointFactory.getMyFederationID().equals(sender)
+                && !EndpointType.mcp.equals(MiviVia.getEndpointType())) {
+            // a member without moderator rights deletes only the messages its federation owns, at the owner and the members
+            conversation.getMessageReferenceJournal().dropDeletions(messageID -> !messageID.isOwner(sender));
+        }
         final int subscribers = existing.getSubscriberReferences().size();
         final List<MessageID> before = existing.getMessageIDs();
         final List<MessageID> added = existing.merge(conversation);
@@ -336,6 +362,11 @@ public final class ConversationFactory {
             queueEvent(ConversationChangeEvent.changed(conversation, ChangeType.add, ChangeTarget.message, List.of(messageID)));
             sendToSubscribers(conversation, Payload.putConversation(conversation));
             sendToSubscribers(conversation, Payload.putMessage(message));
+            if (conversation.isPost()) {
+                // the MCP holds a post and its messages: they go to it through my replicator
+                Transporter.getInstance().sendToReplicator(Payload.putConversation(conversation));
+                Transporter.getInstance().sendToReplicator(Payload.putMessage(message));
+            }
         }
     }
 
@@ -415,13 +446,12 @@ public final class ConversationFactory {
     }
 
     /**
-     * An outcast message leaves every conversation here.
+     * An outcast message leaves every conversation here (Conversation.getMessageIDs leaves it out);
+     * the references shared with the other subscribers keep it.
      */
     public static void messageOutcasted(final MessageID messageID) {
-        final long now = MiviVia.getSystemCurrentTimeMillis();
         CONVERSATIONS.values().forEach(conversation -> {
-            if (conversation.getMessageReferenceJournal().deleteReference(messageID, now)) {
-                writeBackConversation(conversation);
+            if (conversation.referencesMessage(messageID)) {
                 queueEvent(ConversationChangeEvent.deleted(conversation, ChangeTarget.message, List.of(messageID)));
             }
         });
@@ -457,12 +487,13 @@ public final class ConversationFactory {
     }
 
     /**
-     * On the MCP: a post to publish; its files are taken from their origin first.
+     * On the MCP: a post to publish; its files are taken from their origin first. A post already
+     * published takes the copy's changes.
      */
     public static void handlePublication(final Conversation conversation, final EndpointID sourceID) {
         final List<BodyPart> rootChunks = conversation.getHyperContent() == null ? List.of()
                 : conversation.getHyperContent().getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK);
-        if (rootChunks.isEmpty()) {
+        if (rootChunks.isEmpty() || isConversation(conversation.getConversationID())) {
             handlePutConversation(conversation, sourceID);
             return;
         }

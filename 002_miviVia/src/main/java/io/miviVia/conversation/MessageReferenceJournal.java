@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.function.Predicate;
 
 /**
  * The messages a conversation references, each with the time it was added and the message it
@@ -44,6 +45,14 @@ public final class MessageReferenceJournal {
         parents.remove(messageID);
         deletedReferences.put(messageID, when);
         return true;
+    }
+
+    /**
+     * Forgets the removals of the messages the test refuses, as a copy from another endpoint is
+     * merged.
+     */
+    public void dropDeletions(final Predicate<MessageID> refused) {
+        deletedReferences.keySet().removeIf(refused);
     }
 
     public boolean referencesMessage(final MessageID messageID) {

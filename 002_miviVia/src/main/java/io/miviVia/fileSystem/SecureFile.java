@@ -177,6 +177,7 @@ public final class SecureFile
          {
             // On close, the written bytes replace data through putData, and the stream is dropped
             // so the next call creates a new one.
+            isClosed = false;
             bos = new ByteArrayOutputStream()
             {
                @Override

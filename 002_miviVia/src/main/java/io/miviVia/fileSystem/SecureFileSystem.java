@@ -663,9 +663,16 @@ public final class SecureFileSystem {
     }
 
     /**
-     * Deletes the whole user home directory.
+     * Deletes the whole user home directory. The secure directory is no longer written, by a
+     * pending write-back or at shutdown, so the home stays gone.
      */
     public static void zeroize() {
+        try {
+            directoryLock.lock();
+            keepRunning = false;
+        } finally {
+            directoryLock.unlock();
+        }
         Utils.deleteDirectory(MiviVia.getUserHome());
     }
 

@@ -92,7 +92,8 @@ public final class Payload {
         getNextHop,
         putDatabaseState,
         getConversations,
-        gtsInputs
+        gtsInputs,
+        getSignet
     }
 
     // Short JSON keys; each command uses the argument keys it needs.
@@ -384,6 +385,15 @@ public final class Payload {
      */
     public static Payload getNextHop(final EndpointID endpointID) {
         final Payload result = new Payload(Command.getNextHop);
+        result.json.put(ENDPOINT_ID, endpointID.toString());
+        return result;
+    }
+
+    /**
+     * Asks the MCP for the signet of an endpoint it holds, such as another replicator.
+     */
+    public static Payload getSignet(final EndpointID endpointID) {
+        final Payload result = new Payload(Command.getSignet);
         result.json.put(ENDPOINT_ID, endpointID.toString());
         return result;
     }

@@ -73,7 +73,11 @@ public final class Transporter {
 
     private final ConcurrentMap<EndpointID, MiviViaSession> sessions = new ConcurrentHashMap<>();
     private final Set<MiviViaSession> allSessions = ConcurrentHashMap.newKeySet();
-    private final Set<EndpointID> announced = ConcurrentHashMap.newKeySet();
+    /**
+     * The counterparties whose session the listeners were told of, as they were told: a revoked
+     * one is told of the end of its session too.
+     */
+    private final ConcurrentMap<EndpointID, Endpoint> announced = new ConcurrentHashMap<>();
     private final ConcurrentMap<TransactionID, Transaction> transactions = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList<EndpointConnectionChangeListener> connectionListeners = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryWithNamePrefix("Transporter"));
@@ -114,10 +118,13 @@ public final class Transporter {
             sender.submit(this::connectToCore);
             executor.scheduleWithFixedDelay(this::touchCore, TOUCH_INTERVAL, TOUCH_INTERVAL, TimeUnit.SECONDS);
         }
-        // sessions with the counterparties I hold, so that what waits for them goes on after a restart
+        // sessions with the counterparties I hold, so that what waits for them goes on after a restart;
+        // an app's replicator is saluted by ReplicatorConnectionAgent, which hears it connect then
         EndpointFactory.getAllEndpointIDs().forEach(endpointID -> {
             final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
-            if (!endpointID.equals(EndpointFactory.getMyEndpointID()) && endpoint != null) sender.submit(() -> getSession(endpoint.getSignet()));
+            if (!endpointID.equals(EndpointFactory.getMyEndpointID()) && endpoint != null && !(endpoint.isReplicator() && MiviVia.isHumanOrThing())) {
+                sender.submit(() -> getSession(endpoint.getSignet()));
+            }
         });
     }
 
@@ -182,15 +189,16 @@ public final class Transporter {
 
     public void shutdown() {
         LOG.log(Level.INFO, "Shutdown");
+        ready = false;
         try {
             if (serverSocket != null) serverSocket.close();
         } catch (IOException ignored) {
             // closing anyway
         }
+        allSessions.forEach(MiviViaSession::close);
         sender.shutdownNow();
         dispatcher.shutdownNow();
         executor.shutdownNow();
-        allSessions.forEach(MiviViaSession::close);
     }
 
     public void addEndpointConnectionChangeListener(final EndpointConnectionChangeListener listener) {
@@ -386,6 +394,12 @@ public final class Transporter {
      * Sends the payload to every other endpoint of the federation.
      */
     public void sendToFederation(final FederationID federationID, final Payload payload) {
+        if (isType(EndpointType.mcp)) {
+            // the MCP reaches the federation's endpoints through their next hop, as its directory knows it
+            SubscriptionManager.getInstance().computeNextHops(List.of(federationID))
+                    .forEach((nextHopID, endpointIDs) -> send(nextHopID, Payload.replicatePayload(endpointIDs, payload)));
+            return;
+        }
         EndpointFactory.getFederationMembers(federationID).forEach(endpoint -> {
             if (!endpoint.getEndpointID().equals(EndpointFactory.getMyEndpointID())) send(endpoint.getEndpointID(), payload);
         });
@@ -447,7 +461,7 @@ public final class Transporter {
         session.counterPartyID = endpointID;
         sessions.put(endpointID, session);
         final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
-        if (endpoint != null && announced.add(endpointID)) {
+        if (endpoint != null && announced.putIfAbsent(endpointID, endpoint) == null) {
             fib.computeIfAbsent(endpointID, k -> new FibEntry(endpoint.isHumanOrThing()));
             if (endpoint.isMCP() && isType(EndpointType.replicator)) mcpID = endpointID;
             fireEndpointConnected(endpoint, true, session.connectionType);
@@ -460,16 +474,16 @@ public final class Transporter {
     void sessionClosed(final MiviViaSession session) {
         allSessions.remove(session);
         final EndpointID endpointID = session.counterPartyID;
-        if (endpointID != null && sessions.remove(endpointID, session) && announced.remove(endpointID)) {
-            final Endpoint endpoint = EndpointFactory.getEndpoint(endpointID);
-            if (endpoint != null) fireEndpointConnected(endpoint, false, session.connectionType);
+        final Endpoint endpoint = endpointID != null && sessions.remove(endpointID, session) ? announced.remove(endpointID) : null;
+        if (endpoint != null) {
+            fireEndpointConnected(endpoint, false, session.connectionType);
             if (MiviVia.isHumanOrThing() && endpointID.equals(ReplicatorConnectionAgent.getInstance().getReplicatorID())) {
                 ReplicatorConnectionAgent.getInstance().queueEvent(DiscoveryEvent.replicatorDisconnected);
             }
             if (endpointID.equals(mcpID)) {
                 mcpID = null;
                 executor.schedule(() -> sender.submit(this::connectToCore), 1, TimeUnit.SECONDS);
-            } else if (isType(EndpointType.replicator) && mcpID != null && endpoint != null && endpoint.isHumanOrThing()) {
+            } else if (ready && isType(EndpointType.replicator) && mcpID != null && endpoint.isHumanOrThing()) {
                 send(mcpID, Payload.endpointDisconnected(endpointID));
             }
         }
@@ -536,9 +550,12 @@ public final class Transporter {
         sendRequestToMCP(Payload.getNextHop(destinationID), DEFAULT_REQUEST_TIMEOUT, new ReplyHandler() {
             @Override
             public void ack(final Payload payload) {
-                final MiviViaSession nextHop = payload.getNextHopID() == null ? null : sessions.get(payload.getNextHopID());
+                final EndpointID nextHopID = payload.getNextHopID();
+                final MiviViaSession nextHop = nextHopID == null ? null : sessions.get(nextHopID);
                 if (nextHop != null && !nextHop.isClosed()) {
                     sender.submit(() -> nextHop.write(packet));
+                } else if (nextHopID != null) {
+                    forwardToReplicator(nextHopID, packet);
                 } else {
                     LOG.log(Level.INFO, "Dropped a packet for {0}, no next hop", destinationID);
                 }
@@ -547,6 +564,29 @@ public final class Transporter {
             @Override
             public void nak() {
                 LOG.log(Level.INFO, "Dropped a packet for {0}, the MCP did not answer", destinationID);
+            }
+        });
+    }
+
+    /**
+     * On a replicator: opens a session with another replicator, with its signet from the MCP, and
+     * hands the packet on to it.
+     */
+    private void forwardToReplicator(final EndpointID replicatorID, final Packet packet) {
+        sendRequestToMCP(Payload.getSignet(replicatorID), DEFAULT_REQUEST_TIMEOUT, new ReplyHandler() {
+            @Override
+            public void ack(final Payload payload) {
+                sender.submit(() -> {
+                    final MiviViaSession session = payload.getCommand() == Payload.Command.putSignet ? getSession(payload.getSignet()) : null;
+                    if (session == null || !session.write(packet)) {
+                        LOG.log(Level.INFO, "Dropped a packet for {0}, replicator {1} not reached", new Object[]{packet.getDestinationID(), replicatorID});
+                    }
+                });
+            }
+
+            @Override
+            public void nak() {
+                LOG.log(Level.INFO, "Dropped a packet for {0}, the MCP did not answer", packet.getDestinationID());
             }
         });
     }
@@ -584,7 +624,14 @@ public final class Transporter {
     private boolean dispatchCore(final EndpointID sourceID, final Payload payload) {
         if (isType(EndpointType.replicator)) {
             switch (payload.getCommand()) {
-                case consumeTokens, addTrustedFederationMember, removeTrustedFederationMember, putConversation -> {
+                case consumeTokens, addTrustedFederationMember, removeTrustedFederationMember, putConversation, putMessage,
+                        putMessageHyperContent, putVoteChange -> {
+                    passToMCP(sourceID, payload);
+                    return true;
+                }
+                case addTag, deleteTag -> {
+                    // a tag of a post's message goes to the MCP, which holds the post
+                    if (payload.getMessageID() == null) return false;
                     passToMCP(sourceID, payload);
                     return true;
                 }
@@ -635,6 +682,12 @@ public final class Transporter {
             }
             case touch -> subscriptionManager.handleTouch(payload.getEndpointIDs());
             case getNextHop -> subscriptionManager.handleGetNextHop(sourceID, payload.getTransactionID(), payload.getEndpointID());
+            case getSignet -> {
+                // a replicator's signet, for another replicator to reach it
+                final Endpoint endpoint = EndpointFactory.getEndpoint(payload.getEndpointID());
+                sendReply(sourceID, endpoint == null ? Payload.booleanValue(payload.getTransactionID(), false)
+                        : Payload.putSignet(endpoint.getSignet()).setTransactionID(payload.getTransactionID()));
+            }
             case consumeTokens -> subscriptionManager.handleConsumeTokens(payload.getEndpoint().getFederationID(), payload.getTokens());
             case addTrustedFederationMember, removeTrustedFederationMember -> {
                 final Endpoint member = payload.getEndpoint();

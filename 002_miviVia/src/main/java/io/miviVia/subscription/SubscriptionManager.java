@@ -2002,7 +2002,8 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
         try {
             subscriptionLock.lock();
             if (setupActiveSubscriptions.compareAndSet(false, true)) {
-                //load up subscriptions the very first time they are asked for
+                //load up subscriptions the very first time they are asked for, over what a tag update filled in
+                activeSubscriptions.clear();
                 FederationID myFederationID = EndpointFactory.getMyFederationID();
                 byte[] unSignedData = myFederationID.toByteArray();
                 WellKnownApplications.applicationTypeToFederationID.forEach((applicationType, applicationFederationID) -> {
@@ -2028,7 +2029,8 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
         try {
             subscriptionLock.lock();
             if (setupFeatureSubscriptions.compareAndSet(false, true)) {
-                //load up subscriptions the very first time they are asked for
+                //load up subscriptions the first time they are asked for after a tag update
+                activeFeatureSubscriptions.clear();
                 FederationID myFederationID = EndpointFactory.getMyFederationID();
                 byte[] unSignedData = myFederationID.toByteArray();
                 WellKnownFeatures.featureToFederationID.forEach((feature, federationID) -> {
@@ -2074,7 +2076,8 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
         });
         try {
             subscriptionLock.lock();
-            if (Collections.disjoint(activeSubscriptions, newActiveSubscriptions)) {
+            setupFeatureSubscriptions.set(false);
+            if (!new HashSet<>(activeSubscriptions).equals(new HashSet<>(newActiveSubscriptions))) {
                 activeSubscriptions.clear();
                 activeSubscriptions.addAll(newActiveSubscriptions);
                 LISTENERS.forEach(listener -> {
@@ -2132,6 +2135,9 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
                 // the preferred choice in computeRecommendedReplicator.
                 nextHopIDToEndpointIDs.putIfAbsent(endpoint.getEndpointID(), ConcurrentHashMap.newKeySet());
                 reconcileCoreSensors(endpoint);
+            } else if (endpoint.isReplicator() && keepRunning) {
+                // a replicator whose session ended is dropped with its endpoints, as a deleted one is
+                endpointDeleted(endpoint, ChangeTarget.endpoint);
             }
         }
     }
