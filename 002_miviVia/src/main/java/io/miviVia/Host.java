@@ -92,10 +92,10 @@ public final class Host implements OSAdapter {
             LOG.log(Level.SEVERE, ex.getMessage());
             System.exit(1);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            host.stopped.countDown();
-            MiviVia.shutdown();
-        }));
+        // Ctrl-C or SIGTERM stops the core before the JVM's shutdown begins, while the log still writes
+        for (String signal : List.of("INT", "TERM")) {
+            sun.misc.Signal.handle(new sun.misc.Signal(signal), stop -> host.stopped.countDown());
+        }
         LOG.log(Level.INFO, "Running {0} endpoint {1} of federation {2} on base port {3,number,#}",
                 new Object[]{host.endpointType, EndpointFactory.getMyEndpointID(), EndpointFactory.getMyFederationID(), host.basePort});
         host.stopped.await();

@@ -32,7 +32,9 @@ class StartupTest {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 final Matcher matcher = RUNNING.matcher(line);
                 if (matcher.find()) {
-                    process.destroy();
+                    // stopped by SIGTERM, the core still logs the end of its shutdown
+                    new ProcessBuilder("kill", "-TERM", String.valueOf(process.pid())).start().waitFor();
+                    assertTrue(reader.lines().anyMatch(rest -> rest.contains("SecureFileSystem shutdown")));
                     assertTrue(process.waitFor(30, TimeUnit.SECONDS));
                     return matcher.group(1) + " " + matcher.group(2);
                 }
