@@ -80,16 +80,22 @@ class CoreNetworkTest {
         mcp.poll("tokens bob@example.org", "tokens \\{bob@example.org=\\{starTagCreated=2.0\\}\\}");
     }
 
+    /** The requester reaches a relationship with the other client and creates a conversation that the other joins. */
+    static String conversationWith(final TestNetwork.Core requester, final TestNetwork.Core other, final String title) throws Exception {
+        other.send("policy autonomic");
+        other.send("convpolicy autonomic");
+        requester.send("request " + other.signet());
+        requester.await("connected " + other.endpointID + " true");
+        requester.send("create " + title);
+        final String conversationID = requester.await("conversation (\\{\\S+\\})").group(1);
+        requester.send("invite " + conversationID + " " + other.federationID);
+        requester.poll("conversation " + conversationID, "subscribers \\Q" + conversationID + "\\E 2 .*");
+        return conversationID;
+    }
+
     @Test
     void aMessageReachesTheOtherClientThroughTheReplicator() throws Exception {
-        a.send("policy autonomic");
-        a.send("convpolicy autonomic");
-        b.send("request " + a.signet());
-        b.await("connected " + a.endpointID + " true");
-        b.send("create relayed");
-        final String conversationID = b.await("conversation (\\{\\S+\\})").group(1);
-        b.send("invite " + conversationID + " " + a.federationID);
-        b.poll("conversation " + conversationID, "subscribers \\Q" + conversationID + "\\E 2 .*");
+        final String conversationID = conversationWith(b, a, "relayed");
         TestNetwork.blockInbound(43122, true);
         try {
             a.send("dropsession " + b.endpointID);
@@ -111,14 +117,7 @@ class CoreNetworkTest {
                 kim.poll("replicator", "replicator " + third.endpointID);
                 mcp.poll("rib", "rib (?=.*\\Q" + replicator.endpointID + "\\E=\\[[^\\]]*\\Q" + a.endpointID + "\\E)(?=.*\\Q"
                         + third.endpointID + "\\E=\\[\\Q" + kim.endpointID + "\\E\\]).*");
-                a.send("policy autonomic");
-                kim.send("convpolicy autonomic");
-                kim.send("request " + a.signet());
-                kim.await("connected " + a.endpointID + " true");
-                a.send("create crossing");
-                final String conversationID = a.await("conversation (\\{\\S+\\})").group(1);
-                a.send("invite " + conversationID + " " + kim.federationID);
-                a.poll("conversation " + conversationID, "subscribers \\Q" + conversationID + "\\E 2 .*");
+                final String conversationID = conversationWith(a, kim, "crossing");
                 TestNetwork.blockInbound(43121, true);
                 TestNetwork.blockInbound(43132, true);
                 try {

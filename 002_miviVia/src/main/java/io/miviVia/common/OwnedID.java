@@ -13,7 +13,8 @@ import java.util.UUID;
  */
 public abstract class OwnedID {
 
-    private static final String OWNER = "a", UUID_KEY = "b";
+    private static final String OWNER = "a";
+    private static final String UUID_KEY = "b";
 
     private final FederationID owner;
     private final UUID uuid;

@@ -12,8 +12,9 @@ import java.util.Map;
  */
 public final class RecommendedReplicator {
 
-    // Short JSON keys.
-    private static final String CORE_SIGNET = "a", REPLICATOR_SIGNET = "b", MINIMUM_API_VERSIONS = "c";
+    private static final String CORE_SIGNET = "a";
+    private static final String REPLICATOR_SIGNET = "b";
+    private static final String MINIMUM_API_VERSIONS = "c";
 
     public final Signet coreSignet;
     public final Signet replicatorSignet;

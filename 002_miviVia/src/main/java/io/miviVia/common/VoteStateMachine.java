@@ -9,8 +9,8 @@ import java.util.Objects;
  */
 public final class VoteStateMachine {
 
-    // Short JSON keys.
-    private static final String VOTE = "a", WHEN = "b";
+    private static final String VOTE = "a";
+    private static final String WHEN = "b";
 
     private final Vote vote;
     private final long when;

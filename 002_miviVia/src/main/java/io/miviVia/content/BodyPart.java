@@ -19,9 +19,14 @@ public final class BodyPart {
      */
     public static final String ROOT_CHUNK = "13";
 
-    // Short JSON keys.
-    private static final String CONTENT_TYPE = "a", CONTENT_BODY = "b", URI = "c", BODY_PART_ID = "d", DISTRIBUTION_POLICY = "e",
-            CONTENT_DESCRIPTION = "f", CONTENT_RATING = "g", ROOT_CHUNK_KEY = "h";
+    private static final String CONTENT_TYPE = "a";
+    private static final String CONTENT_BODY = "b";
+    private static final String URI = "c";
+    private static final String BODY_PART_ID = "d";
+    private static final String DISTRIBUTION_POLICY = "e";
+    private static final String CONTENT_DESCRIPTION = "f";
+    private static final String CONTENT_RATING = "g";
+    private static final String ROOT_CHUNK_KEY = "h";
 
     public String contentType;
     public byte[] contentBody;

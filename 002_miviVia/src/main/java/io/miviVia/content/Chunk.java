@@ -14,8 +14,10 @@ import java.util.Objects;
  */
 public final class Chunk {
 
-    // Short JSON keys.
-    private static final String CONVERSATION_ID = "a", ROOT_MESSAGE_ID = "b", ROOT_CHUNK_ID = "c", BYTE_ARRAY = "d";
+    private static final String CONVERSATION_ID = "a";
+    private static final String ROOT_MESSAGE_ID = "b";
+    private static final String ROOT_CHUNK_ID = "c";
+    private static final String BYTE_ARRAY = "d";
 
     private final ConversationID conversationID;
     /**

@@ -21,8 +21,8 @@ public final class HyperContent {
      */
     public static final String RTS_DATA = "12";
 
-    // Short JSON keys.
-    private static final String BODY_PARTS = "a", CHUNK = "b";
+    private static final String BODY_PARTS = "a";
+    private static final String CHUNK = "b";
 
     private final List<BodyPart> bodyParts = new CopyOnWriteArrayList<>();
     private Chunk chunk;

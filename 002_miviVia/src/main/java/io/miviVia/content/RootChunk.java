@@ -14,11 +14,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class RootChunk {
 
-    // Short JSON keys.
-    private static final String ROOT_CHUNK_ID = "a", ORIGIN_ID = "b", CHUNK_CONTAINERS = "c", FILE_SIZE = "d", FILE_NAME = "e",
-            FILE_TYPE = "f", FILE_CONTENT_RATING = "g", WRITE_PERMISSION = "h", EXECUTE_PERMISSION = "i",
-            TRANSFER_TO_MY_FEDERATION = "j", CREATION_TIME = "k", LAST_MODIFIED_TIME = "l", LAST_ACCESS_TIME = "m",
-            WHEN_CREATED = "n", LAST_CHANGED = "o", THUMBNAIL_URI = "p";
+    private static final String ROOT_CHUNK_ID = "a";
+    private static final String ORIGIN_ID = "b";
+    private static final String CHUNK_CONTAINERS = "c";
+    private static final String FILE_SIZE = "d";
+    private static final String FILE_NAME = "e";
+    private static final String FILE_TYPE = "f";
+    private static final String FILE_CONTENT_RATING = "g";
+    private static final String WRITE_PERMISSION = "h";
+    private static final String EXECUTE_PERMISSION = "i";
+    private static final String TRANSFER_TO_MY_FEDERATION = "j";
+    private static final String CREATION_TIME = "k";
+    private static final String LAST_MODIFIED_TIME = "l";
+    private static final String LAST_ACCESS_TIME = "m";
+    private static final String WHEN_CREATED = "n";
+    private static final String LAST_CHANGED = "o";
+    private static final String THUMBNAIL_URI = "p";
 
     public final RootChunkID rootChunkID;
     public EndpointID originID;

@@ -23,10 +23,18 @@ import java.util.Objects;
  */
 public final class Conversation {
 
-    // Short JSON keys.
-    private static final String CONVERSATION_ID = "a", TITLE = "b", HYPER_CONTENT = "c", CONVERSATION_TYPE = "d", POST = "e",
-            ALLOWS_REPLIES = "f", STAR_DROP = "g", NO_INTRODUCTION = "h", SUBSCRIBERS = "i", MESSAGE_REFERENCES = "j",
-            PUBLIC_MESSAGE_TAGS = "k", LAST_CHANGED = "l";
+    private static final String CONVERSATION_ID = "a";
+    private static final String TITLE = "b";
+    private static final String HYPER_CONTENT = "c";
+    private static final String CONVERSATION_TYPE = "d";
+    private static final String POST = "e";
+    private static final String ALLOWS_REPLIES = "f";
+    private static final String STAR_DROP = "g";
+    private static final String NO_INTRODUCTION = "h";
+    private static final String SUBSCRIBERS = "i";
+    private static final String MESSAGE_REFERENCES = "j";
+    private static final String PUBLIC_MESSAGE_TAGS = "k";
+    private static final String LAST_CHANGED = "l";
 
     private ConversationID conversationID;
     private String title;
@@ -93,11 +101,6 @@ public final class Conversation {
 
     public HyperContent getHyperContent() {
         return hyperContent;
-    }
-
-    void setHyperContent(final HyperContent hyperContent, final long when) {
-        this.hyperContent = hyperContent;
-        this.lastChanged = when;
     }
 
     public ConversationType getConversationType() {

@@ -15,8 +15,8 @@ public final class DeletedConversationsJournal {
 
     private static final int MAXIMUM_DELETED_CONVERSATIONS = 1000;
 
-    // Short JSON keys of an entry.
-    private static final String CONVERSATION_ID = "a", WHEN = "b";
+    private static final String CONVERSATION_ID = "a";
+    private static final String WHEN = "b";
 
     private final Map<ConversationID, Long> deletedConversations = new LinkedHashMap<>() {
         @Override

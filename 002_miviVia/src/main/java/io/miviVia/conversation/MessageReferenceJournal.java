@@ -16,8 +16,9 @@ import java.util.function.Predicate;
  */
 public final class MessageReferenceJournal {
 
-    // Short JSON keys.
-    private static final String REFERENCES = "a", DELETED_REFERENCES = "b", PARENTS = "c";
+    private static final String REFERENCES = "a";
+    private static final String DELETED_REFERENCES = "b";
+    private static final String PARENTS = "c";
 
     private final ConcurrentMap<MessageID, Long> references = new ConcurrentHashMap<>();
     private final ConcurrentMap<MessageID, Long> deletedReferences = new ConcurrentHashMap<>();

@@ -24,10 +24,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class Endpoint {
 
-    // Short JSON keys.
-    private static final String SIGNET = "a", ENDPOINT_NAME = "b", CREATED = "c", ENDPOINT_TYPE = "d", DEVICE_TYPE = "e",
-            SIGNED_EMAIL_ADDRESS = "f", FAMILY_NAME = "g", PUBLIC_TAG_JOURNAL = "h", CORE_SENSORS = "i", LOCALE = "j", CURRENCIES = "k",
-            API_VERSION = "l", ENDPOINT_FEATURES = "m";
+    private static final String SIGNET = "a";
+    private static final String ENDPOINT_NAME = "b";
+    private static final String CREATED = "c";
+    private static final String ENDPOINT_TYPE = "d";
+    private static final String DEVICE_TYPE = "e";
+    private static final String SIGNED_EMAIL_ADDRESS = "f";
+    private static final String FAMILY_NAME = "g";
+    private static final String PUBLIC_TAG_JOURNAL = "h";
+    private static final String CORE_SENSORS = "i";
+    private static final String LOCALE = "j";
+    private static final String CURRENCIES = "k";
+    private static final String API_VERSION = "l";
+    private static final String ENDPOINT_FEATURES = "m";
 
     private Signet signet;
     private String endpointName;

@@ -7,7 +7,6 @@ import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
 import io.miviVia.networking.Payload;
 import io.miviVia.networking.Transporter;
-import io.miviVia.salutation.SalutationManager;
 import io.miviVia.security.SecurityManager;
 import io.miviVia.tag.Tag;
 import io.miviVia.thing.SensorSpec;
@@ -295,17 +294,6 @@ public final class EndpointFactory {
 
     public static boolean isOutcast(final FederationID federationID) {
         return federationJournal.isOutcast(federationID);
-    }
-
-    /**
-     * Blocks the federation for good: the relationship ends and its endpoints are never taken
-     * back.
-     */
-    public static void outcastFederation(final FederationID federationID) {
-        if (!federationID.equals(getMyFederationID()) && federationJournal.addOutcast(federationID, MiviVia.getSystemCurrentTimeMillis())) {
-            writeBackSecureFile(SecureFileSystem.FEDERATION_JOURNAL_FILE_NAME, federationJournal.toJSON());
-            SalutationManager.getInstance().revokeRelationship(federationID, false);
-        }
     }
 
     public static boolean doIHaveARelationshipWith(final FederationID federationID) {

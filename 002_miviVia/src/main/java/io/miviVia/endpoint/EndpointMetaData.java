@@ -8,8 +8,8 @@ import org.json.JSONObject;
  */
 public final class EndpointMetaData {
 
-    // Short JSON keys.
-    private static final String CONNECTION_DECISION_POLICY = "b", CONVERSATION_DECISION_POLICY = "c";
+    private static final String CONNECTION_DECISION_POLICY = "b";
+    private static final String CONVERSATION_DECISION_POLICY = "c";
 
     public DecisionPolicy connectionDecisionPolicy = DecisionPolicy.user;
     public DecisionPolicy conversationDecisionPolicy = DecisionPolicy.user;

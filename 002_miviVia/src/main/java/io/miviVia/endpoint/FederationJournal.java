@@ -12,14 +12,9 @@ import java.util.concurrent.ConcurrentMap;
  */
 public final class FederationJournal {
 
-    // Short JSON keys.
     private static final String OUTCASTS = "a";
 
     private final ConcurrentMap<FederationID, Long> outcasts = new ConcurrentHashMap<>();
-
-    public boolean addOutcast(final FederationID federationID, final long when) {
-        return outcasts.putIfAbsent(federationID, when) == null;
-    }
 
     public boolean isOutcast(final FederationID federationID) {
         return outcasts.containsKey(federationID);

@@ -9,8 +9,8 @@ import org.json.JSONObject;
  */
 public final class SignedEmailAddress {
 
-    // Short JSON keys.
-    private static final String EMAIL_ADDRESS = "a", HASHED_EMAIL_ADDRESS = "b";
+    private static final String EMAIL_ADDRESS = "a";
+    private static final String HASHED_EMAIL_ADDRESS = "b";
 
     public final String emailAddress;
     public final String hashedEmailAddress;

@@ -7,8 +7,8 @@ import org.json.JSONObject;
  */
 public final class MediaMarker {
 
-    // Short JSON keys.
-    private static final String MARKER = "a", WHEN = "b";
+    private static final String MARKER = "a";
+    private static final String WHEN = "b";
 
     public final long marker;
     public final long when;

@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentMap;
  */
 public final class MediaMarkerJournal {
 
-    // Short JSON keys.
     private static final String MEDIA_MARKERS = "a";
 
     public final ConcurrentMap<RootChunkID, MediaMarker> mediaMarkers = new ConcurrentHashMap<>();

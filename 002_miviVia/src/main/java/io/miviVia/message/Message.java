@@ -22,10 +22,18 @@ import java.util.Objects;
  */
 public final class Message {
 
-    // Short JSON keys.
-    private static final String MESSAGE_ID = "a", ORIGIN_ID = "b", HYPER_CONTENT = "c", MESSAGE_TYPE = "d", TRACK_VIEWS = "e",
-            LAST_CHANGED = "f", PUBLIC_NAME = "g", PUBLIC_ICON = "h", DISTRIBUTION_POLICY = "i", LIFE_CYCLE_POLICY = "j",
-            PUBLIC_TAG_JOURNAL = "k", VOTES = "l";
+    private static final String MESSAGE_ID = "a";
+    private static final String ORIGIN_ID = "b";
+    private static final String HYPER_CONTENT = "c";
+    private static final String MESSAGE_TYPE = "d";
+    private static final String TRACK_VIEWS = "e";
+    private static final String LAST_CHANGED = "f";
+    private static final String PUBLIC_NAME = "g";
+    private static final String PUBLIC_ICON = "h";
+    private static final String DISTRIBUTION_POLICY = "i";
+    private static final String LIFE_CYCLE_POLICY = "j";
+    private static final String PUBLIC_TAG_JOURNAL = "k";
+    private static final String VOTES = "l";
 
     private MessageID messageID;
     private EndpointID originID;

@@ -21,9 +21,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class MessageMetaData {
 
-    // Short JSON keys.
-    private static final String CONVERSATION_REFERENCES = "a", LAST_CHANGED = "b", MY_VOTE = "c", MY_VOTE_WHEN = "d", VIEWED_BY = "e",
-            NO_LONGER_VIEWED_BY = "f";
+    private static final String CONVERSATION_REFERENCES = "a";
+    private static final String LAST_CHANGED = "b";
+    private static final String MY_VOTE = "c";
+    private static final String MY_VOTE_WHEN = "d";
+    private static final String VIEWED_BY = "e";
+    private static final String NO_LONGER_VIEWED_BY = "f";
 
     /**
      * Not serialised; MessageFactory sets it before saving.

@@ -14,8 +14,11 @@ import java.util.concurrent.ConcurrentMap;
  */
 public final class SendStatus {
 
-    // Short JSON keys.
-    private static final String CONVERSATION_ID = "a", ROOT_MESSAGE_ID = "b", ROOT_CHUNK = "c", TOTAL_BYTES = "d", TOTAL_CHUNKS = "e";
+    private static final String CONVERSATION_ID = "a";
+    private static final String ROOT_MESSAGE_ID = "b";
+    private static final String ROOT_CHUNK = "c";
+    private static final String TOTAL_BYTES = "d";
+    private static final String TOTAL_CHUNKS = "e";
 
     public ConversationID conversationID;
     /**

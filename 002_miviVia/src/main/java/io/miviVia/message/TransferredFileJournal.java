@@ -13,7 +13,6 @@ import java.util.Map;
  */
 public final class TransferredFileJournal {
 
-    // Short JSON keys.
     private static final String JOURNAL = "a";
 
     /**

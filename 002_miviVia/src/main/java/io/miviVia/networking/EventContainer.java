@@ -19,8 +19,7 @@ public final class EventContainer {
     final EndpointID endpointID;
     final EndpointID originID;
     /**
-     * The four further arguments of addAssistanceRequest, kept as given. Every caller in the first
-     * commit passes null for them, so what they carry is not known yet.
+     * The four further arguments of addAssistanceRequest, kept as given.
      */
     final Object argument1, argument2, argument3, argument4;
     final long when;

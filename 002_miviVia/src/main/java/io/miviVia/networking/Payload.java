@@ -96,15 +96,48 @@ public final class Payload {
         getSignet
     }
 
-    // Short JSON keys; each command uses the argument keys it needs.
-    private static final String COMMAND = "a", DATA = "b", SIGNET = "c", ENDPOINT = "d", CONVERSATION_ID = "e", TRANSACTION_ID = "f",
-            FEDERATION_ID = "g", WHEN = "h", BOOLEAN_VALUE = "i", JSON_OBJECT = "j", ENDPOINT_ID = "k", ORIGIN_ID = "l",
-            MESSAGE_ID = "m", ROOT_CHUNK = "n", ASSISTANCE_TYPE = "o", CONVERSATION = "p", MESSAGE = "q", HYPER_CONTENT = "r",
-            TAG = "s", VOTE = "t", LONG_VALUE = "u", MEDIA_MARKER = "v", ROOT_CHUNK_ID = "w", TOTAL_CHUNKS = "x", TOTAL_BYTES = "y",
-            FEDERATION_IDS = "z", SIGNETS = "A", PRIORITY = "B", JSON_ARRAY = "C", FEDERATION_INFORMATION = "D", ENDPOINT_INFORMATION = "E",
-            TOKENS = "F", SENSOR_SPEC = "G", NOTIFICATION = "H", OFFLINE_SIGNETS = "I", NEXT_HOP_ID = "J", ENDPOINT_IDS = "K", PAYLOAD = "L",
-            TEXTS = "M", DATABASE_STATE = "N", CONVERSATION_IDS = "O",
-            GTS_INPUTS = "P";
+    private static final String COMMAND = "a";
+    private static final String DATA = "b";
+    private static final String SIGNET = "c";
+    private static final String ENDPOINT = "d";
+    private static final String CONVERSATION_ID = "e";
+    private static final String TRANSACTION_ID = "f";
+    private static final String FEDERATION_ID = "g";
+    private static final String WHEN = "h";
+    private static final String BOOLEAN_VALUE = "i";
+    private static final String JSON_OBJECT = "j";
+    private static final String ENDPOINT_ID = "k";
+    private static final String ORIGIN_ID = "l";
+    private static final String MESSAGE_ID = "m";
+    private static final String ROOT_CHUNK = "n";
+    private static final String ASSISTANCE_TYPE = "o";
+    private static final String CONVERSATION = "p";
+    private static final String MESSAGE = "q";
+    private static final String HYPER_CONTENT = "r";
+    private static final String TAG = "s";
+    private static final String VOTE = "t";
+    private static final String LONG_VALUE = "u";
+    private static final String MEDIA_MARKER = "v";
+    private static final String ROOT_CHUNK_ID = "w";
+    private static final String TOTAL_CHUNKS = "x";
+    private static final String TOTAL_BYTES = "y";
+    private static final String FEDERATION_IDS = "z";
+    private static final String SIGNETS = "A";
+    private static final String PRIORITY = "B";
+    private static final String JSON_ARRAY = "C";
+    private static final String FEDERATION_INFORMATION = "D";
+    private static final String ENDPOINT_INFORMATION = "E";
+    private static final String TOKENS = "F";
+    private static final String SENSOR_SPEC = "G";
+    private static final String NOTIFICATION = "H";
+    private static final String OFFLINE_SIGNETS = "I";
+    private static final String NEXT_HOP_ID = "J";
+    private static final String ENDPOINT_IDS = "K";
+    private static final String PAYLOAD = "L";
+    private static final String TEXTS = "M";
+    private static final String DATABASE_STATE = "N";
+    private static final String CONVERSATION_IDS = "O";
+    private static final String GTS_INPUTS = "P";
 
     /**
      * The priority a getMessage request asks for: 0 expedited, 1 priority, 2 bulk.

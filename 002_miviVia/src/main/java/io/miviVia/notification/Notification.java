@@ -25,8 +25,9 @@ public final class Notification {
         fraud
     }
 
-    // Short JSON keys.
-    private static final String TYPE = "a", REASON = "b", SUBJECT = "c";
+    private static final String TYPE = "a";
+    private static final String REASON = "b";
+    private static final String SUBJECT = "c";
 
     public final NotificationType notificationType;
     public final Reason reason;

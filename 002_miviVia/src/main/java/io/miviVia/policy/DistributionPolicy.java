@@ -9,7 +9,6 @@ public final class DistributionPolicy {
 
     public static final DistributionPolicy DEFAULT_DISTRIBUTION_POLICY = new DistributionPolicy(true);
 
-    // Short JSON keys.
     private static final String RIGHT_TO_EXPORT = "a";
 
     private final boolean rightToExport;

@@ -17,9 +17,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class EndpointInformation {
 
-    // Short JSON keys.
-    private static final String SIGNET = "a", NEXT_HOP_ID = "b", HASHED_EMAIL_ADDRESSES = "c", API_VERSION = "d",
-            TOTAL_TIME_ONLINE = "e", TOTAL_CONNECTIONS = "f", LAST_TOUCHED = "g", CONNECTED_SINCE = "h";
+    private static final String SIGNET = "a";
+    private static final String NEXT_HOP_ID = "b";
+    private static final String HASHED_EMAIL_ADDRESSES = "c";
+    private static final String API_VERSION = "d";
+    private static final String TOTAL_TIME_ONLINE = "e";
+    private static final String TOTAL_CONNECTIONS = "f";
+    private static final String LAST_TOUCHED = "g";
+    private static final String CONNECTED_SINCE = "h";
 
     public Signet signet;
     public EndpointID nextHopID;

@@ -23,9 +23,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class FederationInformation {
 
-    // Short JSON keys.
-    private static final String FEDERATION_ID = "a", ENDPOINT_IDS = "b", HASHED_EMAIL_ADDRESSES = "c", LOCALE = "d",
-            CURRENCY_TYPE_TO_ADDRESS_MAP = "e", PUBLIC_TAG_JOURNAL = "f", TOKENS_CONSUMED = "g", CORE_SENSORS = "h";
+    private static final String FEDERATION_ID = "a";
+    private static final String ENDPOINT_IDS = "b";
+    private static final String HASHED_EMAIL_ADDRESSES = "c";
+    private static final String LOCALE = "d";
+    private static final String CURRENCY_TYPE_TO_ADDRESS_MAP = "e";
+    private static final String PUBLIC_TAG_JOURNAL = "f";
+    private static final String TOKENS_CONSUMED = "g";
+    private static final String CORE_SENSORS = "h";
 
     public FederationID federationID;
     public final CopyOnWriteArrayList<EndpointID> endpointIDs = new CopyOnWriteArrayList<>();

@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentMap;
  */
 public final class DotTagJournals {
 
-    // Short JSON keys.
-    private static final String MESSAGE_JOURNALS = "a", CONVERSATION_JOURNALS = "b";
+    private static final String MESSAGE_JOURNALS = "a";
+    private static final String CONVERSATION_JOURNALS = "b";
 
     final ConcurrentMap<MessageID, TagJournal> messageJournals = new ConcurrentHashMap<>();
     final ConcurrentMap<ConversationID, TagJournal> conversationJournals = new ConcurrentHashMap<>();

@@ -10,8 +10,9 @@ import java.util.Objects;
  */
 public final class SensorSpec {
 
-    // Short JSON keys.
-    private static final String SENSOR_TYPE = "a", READ_TOKEN = "b", WRITE_TOKEN = "c";
+    private static final String SENSOR_TYPE = "a";
+    private static final String READ_TOKEN = "b";
+    private static final String WRITE_TOKEN = "c";
 
     public final SensorType sensorType;
     public final String readToken;

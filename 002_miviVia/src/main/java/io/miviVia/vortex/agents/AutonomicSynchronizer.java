@@ -38,7 +38,6 @@ import java.util.logging.Logger;
 public final class AutonomicSynchronizer implements EndpointConnectionChangeListener {
     private static final Logger LOG = Logger.getLogger(AutonomicSynchronizer.class.getSimpleName());
 
-    // Short JSON keys of the database versions file.
     private static final String MY_DATABASE_VERSION = "a";
 
     private static final long MESSAGE_REQUEST_TIMEOUT = 30_000;

@@ -11,8 +11,8 @@ import java.util.Objects;
  */
 public final class EndpointStateContainer {
 
-    // Short JSON keys.
-    private static final String ENDPOINT_ID = "a", LAST_CHANGED = "b";
+    private static final String ENDPOINT_ID = "a";
+    private static final String LAST_CHANGED = "b";
 
     public final EndpointID endpointID;
     public final long lastChanged;

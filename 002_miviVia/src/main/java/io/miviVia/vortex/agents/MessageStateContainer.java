@@ -11,8 +11,9 @@ import java.util.Objects;
  */
 public final class MessageStateContainer {
 
-    // Short JSON keys.
-    private static final String MESSAGE_ID = "a", PARENT_ID = "b", WHEN_ADDED = "c";
+    private static final String MESSAGE_ID = "a";
+    private static final String PARENT_ID = "b";
+    private static final String WHEN_ADDED = "c";
 
     public final MessageID messageID;
     public final MessageID parentID;
@@ -28,11 +29,6 @@ public final class MessageStateContainer {
         final JSONObject result = new JSONObject().put(MESSAGE_ID, messageID.toJSON()).put(WHEN_ADDED, whenAdded);
         if (parentID != null) result.put(PARENT_ID, parentID.toJSON());
         return result;
-    }
-
-    public static MessageStateContainer fromJSON(final JSONObject json) {
-        final MessageID parentID = json.has(PARENT_ID) ? MessageID.fromJSON(json.getJSONObject(PARENT_ID)) : null;
-        return new MessageStateContainer(MessageID.fromJSON(json.getJSONObject(MESSAGE_ID)), parentID, json.getLong(WHEN_ADDED));
     }
 
     @Override

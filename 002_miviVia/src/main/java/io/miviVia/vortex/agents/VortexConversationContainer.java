@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public final class VortexConversationContainer {
 
-    // Short JSON keys.
-    private static final String CONVERSATION = "a", REASONS = "b";
+    private static final String CONVERSATION = "a";
+    private static final String REASONS = "b";
 
     public final Conversation conversation;
     public final Map<Reason, Long> reasons;

@@ -19,9 +19,13 @@ import java.util.concurrent.TimeUnit;
  */
 public final class GTSInput {
 
-    // Short JSON keys.
-    private static final String CLASS_NAME = "a", TIME_STAMP = "b", LABELS = "c", LATITUDE = "d", LONGITUDE = "e",
-            ELEVATION = "f", VALUE = "g";
+    private static final String CLASS_NAME = "a";
+    private static final String TIME_STAMP = "b";
+    private static final String LABELS = "c";
+    private static final String LATITUDE = "d";
+    private static final String LONGITUDE = "e";
+    private static final String ELEVATION = "f";
+    private static final String VALUE = "g";
 
     /**
      * Null while unknown; a replicator fills them in from the sender's address.
