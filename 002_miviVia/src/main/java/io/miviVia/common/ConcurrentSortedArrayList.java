@@ -10,11 +10,9 @@ import java.util.List;
 public final class ConcurrentSortedArrayList<T> {
 
     private final List<T> list;
-    private final Comparator<? super T> comparator;
 
     public ConcurrentSortedArrayList(final int initialCapacity, final Comparator<? super T> comparator) {
         this.list = new ArrayList<>(initialCapacity);
-        this.comparator = comparator;
     }
 
     @Override

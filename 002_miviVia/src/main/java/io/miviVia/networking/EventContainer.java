@@ -4,7 +4,7 @@ import io.miviVia.endpoint.EndpointID;
 
 /**
  * A change to the assistance requests kept for endpoints, queued on the Transporter. Built only
- * through the factory methods below; fields that a given event kind does not use stay null (or 0).
+ * through the factory methods below; fields that a given event kind does not use stay null.
  */
 public final class EventContainer {
 
@@ -18,24 +18,13 @@ public final class EventContainer {
     final AssistanceType assistanceType;
     final EndpointID endpointID;
     final EndpointID originID;
-    /**
-     * The four further arguments of addAssistanceRequest, kept as given.
-     */
-    final Object argument1, argument2, argument3, argument4;
-    final long when;
 
     private EventContainer(final EventType eventType, final AssistanceType assistanceType, final EndpointID endpointID,
-                           final EndpointID originID, final Object argument1, final Object argument2, final Object argument3,
-                           final Object argument4, final long when) {
+                           final EndpointID originID) {
         this.eventType = eventType;
         this.assistanceType = assistanceType;
         this.endpointID = endpointID;
         this.originID = originID;
-        this.argument1 = argument1;
-        this.argument2 = argument2;
-        this.argument3 = argument3;
-        this.argument4 = argument4;
-        this.when = when;
     }
 
     /**
@@ -44,8 +33,7 @@ public final class EventContainer {
     public static EventContainer addAssistanceRequest(final AssistanceType assistanceType, final EndpointID endpointID,
                                                       final EndpointID originID, final Object argument1, final Object argument2,
                                                       final Object argument3, final Object argument4, final long when) {
-        return new EventContainer(EventType.addAssistanceRequest, assistanceType, endpointID, originID,
-                argument1, argument2, argument3, argument4, when);
+        return new EventContainer(EventType.addAssistanceRequest, assistanceType, endpointID, originID);
     }
 
     /**
@@ -54,16 +42,14 @@ public final class EventContainer {
      */
     public static EventContainer cancelAssistanceRequest(final AssistanceType assistanceType, final EndpointID endpointID,
                                                          final EndpointID originID, final long when) {
-        return new EventContainer(EventType.cancelAssistanceRequest, assistanceType, endpointID, originID,
-                null, null, null, null, when);
+        return new EventContainer(EventType.cancelAssistanceRequest, assistanceType, endpointID, originID);
     }
 
     /**
      * Drops every assistance request about endpointID, whatever its type or origin.
      */
     public static EventContainer purgeAssistanceRequestsFor(final EndpointID endpointID) {
-        return new EventContainer(EventType.purgeAssistanceRequests, null, endpointID, null,
-                null, null, null, null, 0);
+        return new EventContainer(EventType.purgeAssistanceRequests, null, endpointID, null);
     }
 
     @Override

@@ -32,19 +32,6 @@ public final class MessageStateContainer {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        MessageStateContainer that = (MessageStateContainer) o;
-        return whenAdded == that.whenAdded && messageID.equals(that.messageID) && Objects.equals(parentID, that.parentID);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(messageID, parentID, whenAdded);
-    }
-
-    @Override
     public String toString() {
         return toJSON().toString(0);
     }

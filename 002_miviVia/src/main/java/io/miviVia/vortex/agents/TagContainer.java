@@ -25,18 +25,6 @@ public final class TagContainer {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        return tags.equals(((TagContainer) o).tags);
-    }
-
-    @Override
-    public int hashCode() {
-        return tags.hashCode();
-    }
-
-    @Override
     public String toString() {
         return toJSON().toString(0);
     }
