@@ -3,8 +3,11 @@ package io.miviVia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.message.MessageID;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -230,6 +233,7 @@ class CoreNetworkTest {
         }
     }
 
+    /** Then carl joins a post after it is published and reads its messages through the core. */
     @Test
     void votesOnAPostReachTheirTotalThroughTheMCP() throws Exception {
         try (TestNetwork.Core carl = client("carl", 43126, "carl@example.org"); TestNetwork.Core dora = client("dora", 43129, "dora@example.org")) {
@@ -255,6 +259,21 @@ class CoreNetworkTest {
             for (TestNetwork.Core core : List.of(a, carl, dora)) core.poll("votes " + messageID, "votes \\Q" + messageID + "\\E 2");
             carl.poll("myvote " + messageID, "myvote \\Q" + messageID + "\\E up");
             dora.poll("myvote " + messageID, "myvote \\Q" + messageID + "\\E up");
+            a.send("createpost notices");
+            final String notices = a.await("conversation (\\{\\S+\\})").group(1);
+            final List<String> messageIDs = new ArrayList<>();
+            for (String text : List.of("first-notice", "second-notice")) {
+                a.send("post " + notices + " " + text);
+                messageIDs.add(a.await("posted (\\{\\S+\\})").group(1));
+            }
+            a.send("publish " + notices);
+            mcp.poll("read " + messageIDs.get(1), "read \\Q" + messageIDs.get(1) + "\\E second-notice");
+            a.send("invite " + notices + " " + carl.federationID);
+            carl.poll("conversation " + notices, "subscribers \\Q" + notices + "\\E 2 .*");
+            carl.poll("read " + messageIDs.get(0), "read \\Q" + messageIDs.get(0) + "\\E first-notice");
+            carl.poll("read " + messageIDs.get(1), "read \\Q" + messageIDs.get(1) + "\\E second-notice");
+            final String unknown = new MessageID(MessageID.fromString(messageIDs.get(0)).getOwner()).toString();
+            carl.poll("read " + unknown, "read \\Q" + unknown + "\\E none");
         }
     }
 

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -633,6 +634,12 @@ public final class Transporter {
                     // a tag of a post's message goes to the MCP, which holds the post
                     if (payload.getMessageID() == null) return false;
                     passToMCP(sourceID, payload);
+                    return true;
+                }
+                case getMessage -> {
+                    // the message cache asks the MCP and waits for its reply, which this dispatcher takes
+                    CompletableFuture.runAsync(() -> MessageFactory.handleGetMessage(payload.getOriginID(), payload.getTransactionID(),
+                            payload.getMessageID(), payload.payloadPriority));
                     return true;
                 }
                 case getMessageReply -> {
