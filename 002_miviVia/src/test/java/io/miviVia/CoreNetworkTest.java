@@ -233,7 +233,7 @@ class CoreNetworkTest {
         }
     }
 
-    /** Then carl joins a post after it is published and reads its messages through the core. */
+    /** Votes on a post reach their totals through the MCP; then carl joins another post after it is published and reads its messages through the core. */
     @Test
     void votesOnAPostReachTheirTotalThroughTheMCP() throws Exception {
         try (TestNetwork.Core carl = client("carl", 43126, "carl@example.org"); TestNetwork.Core dora = client("dora", 43129, "dora@example.org")) {
