@@ -274,6 +274,8 @@ class CoreNetworkTest {
             carl.poll("read " + messageIDs.get(1), "read \\Q" + messageIDs.get(1) + "\\E second-notice");
             final String unknown = new MessageID(MessageID.fromString(messageIDs.get(0)).getOwner()).toString();
             carl.poll("read " + unknown, "read \\Q" + unknown + "\\E none");
+            carl.send("vote " + notices + " " + messageIDs.get(1) + " up");
+            for (TestNetwork.Core core : List.of(mcp, a, carl)) core.poll("votes " + messageIDs.get(1), "votes \\Q" + messageIDs.get(1) + "\\E 1");
         }
     }
 

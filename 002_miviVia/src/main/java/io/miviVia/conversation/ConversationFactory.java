@@ -259,6 +259,8 @@ public final class ConversationFactory {
             writeBackConversation(conversation);
             queueEvent(ConversationChangeEvent.changed(conversation, ChangeType.add, ChangeTarget.subscriber, null));
             sendToSubscribers(conversation, Payload.putConversation(conversation));
+            // the MCP's copy of a post takes the member too, so what it sends to the members reaches it
+            if (conversation.isPost()) Transporter.getInstance().sendToReplicator(Payload.putConversation(conversation));
         }
     }
 
