@@ -18,6 +18,7 @@ class NetworkMonitorTest {
             b.send("policy autonomic");
             a.send("request " + b.signet());
             b.await("connected " + a.endpointID + " true");
+            a.await("connected " + b.endpointID + " true");
             TestNetwork.ipInNamespace("link", "add", "mv2", "type", "veth", "peer", "name", "mv3");
             try {
                 TestNetwork.ipInNamespace("addr", "add", "10.77.1.1/24", "dev", "mv2");
