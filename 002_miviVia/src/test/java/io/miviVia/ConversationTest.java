@@ -1,5 +1,7 @@
 package io.miviVia;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -76,6 +78,13 @@ class ConversationTest {
         a.send("invite " + declined + " " + b.federationID);
         b.poll("pending", "pending .*\\Q" + declined + "\\E.*");
         b.awaitLog("vortexCanNotAcceptConversation");
+        // a repeated invite of the pending conversation is not reported as accepted
+        a.send("invite " + declined + " " + b.federationID);
+        b.await("conversation \\Q" + declined + "\\E invite conversation");
+        b.await("conversation \\Q" + declined + "\\E invite conversation");
+        Thread.sleep(500);
+        final String inLog = declined.replace("\"", "\\\"");
+        assertTrue(b.log().lines().noneMatch(line -> line.contains("vortexAcceptConversation") && line.contains(inLog)), b.log());
         b.send("declineinvite " + declined);
         b.poll("pending", "pending \\[[^{]*\\]|pending \\[(?!.*\\Q" + declined + "\\E).*");
         b.poll("conversation " + declined, "subscribers \\Q" + declined + "\\E none");

@@ -3,8 +3,15 @@ package io.miviVia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.miviVia.endpoint.EndpointType;
 import io.miviVia.message.MessageID;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -342,5 +349,36 @@ class CoreNetworkTest {
         a.send("trust " + team);
         mcp.poll("members " + team, "members \\[" + a.federationID + "\\]");
         mcp.poll("stats", "stats 1 [2-9] .*");
+    }
+
+    /**
+     * A core in this JVM, outside the namespace, whose core address first names no host, then a
+     * load balancer of this test that answers with a line that is no recommendation: discovery
+     * asks again after each.
+     */
+    @Test
+    void discoveryAsksAgainAfterNoCoreAddressAndAnAnswerThatIsNoRecommendation() throws Exception {
+        try (ServerSocket loadBalancer = new ServerSocket(43140, 50, InetAddress.getLoopbackAddress())) {
+            loadBalancer.setSoTimeout(60_000);
+            final String[] coreURL = {"nohost.invalid"};
+            MiviVia.startup(new TestCore(home.resolve("discovering").toFile(), EndpointType.human) {
+                @Override
+                public String getCoreURL() {
+                    final String url = coreURL[0];
+                    coreURL[0] = "127.0.0.1:43139";
+                    return url;
+                }
+            }, "secret".toCharArray());
+            try {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = loadBalancer.accept()) {
+                        new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                        socket.getOutputStream().write("busy\n".getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            } finally {
+                MiviVia.shutdown();
+            }
+        }
     }
 }

@@ -15,6 +15,8 @@ import io.miviVia.networking.PayloadContainer;
 
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -51,6 +53,11 @@ class PacketTest extends InProcessCoreTest {
         foreign.setPublicKey(generator.generateKeyPair().getPublic().getEncoded());
         foreign.setAlias(1L);
         assertNull(overTheWire(new Packet(me, me, foreign, payload.toString())).getPayloadContainer());
+
+        // a signet under a new key alias is still the same signet in a hashed set
+        final Signet renewed = mySignet.createCopy();
+        renewed.setAlias(mySignet.getAlias() + 1);
+        assertTrue(new HashSet<>(List.of(mySignet)).contains(renewed));
     }
 
     @Test

@@ -50,6 +50,11 @@ class SecureFileSystemTest extends InProcessCoreTest {
         json.close();
         assertEquals("clear value in json", SecureFileSystem.getSecureFile("json").getJSONObject().getString("a"));
 
+        final SecureFile unclosed = SecureFileSystem.createSecureFile("unclosed");
+        unclosed.getOutputStream().write("written through a stream left open".getBytes(StandardCharsets.UTF_8));
+        unclosed.close();
+        assertEquals("written through a stream left open", SecureFileSystem.getSecureFile("unclosed").getString());
+
         final SecureFile vfile = SecureFileSystem.createSecureFile("payload");
         vfile.putString("clear payload in a virtual file");
         assertTrue(SecureFileSystem.savePayloadToVirtualFile(Payload.secureFile(vfile), "messages/f1/m1"));

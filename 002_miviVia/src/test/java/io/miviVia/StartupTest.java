@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,6 +15,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -61,5 +68,22 @@ class StartupTest {
         assertTrue(output.startsWith("exit=1"), output);
         assertTrue(output.contains("Wrong password"), output);
         assertEquals(before, listHome());
+
+        // a federation key that no longer decodes refuses the start rather than being dropped
+        final File vault = new File(home.toFile(), "keyVault");
+        final SecretKeySpec key = new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec("secret".toCharArray(), new byte[1], 20_000, 256)).getEncoded(), "AES");
+        final Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        final JSONObject json = new JSONObject(new String(cipher.doFinal(Files.readAllBytes(vault.toPath())), StandardCharsets.UTF_8));
+        json.put("c", new JSONObject().put(ids.split(" ")[1], new JSONObject().put("a", "AAAA").put("b", "AAAA")));
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        Files.write(vault.toPath(), cipher.doFinal(json.toString().getBytes(StandardCharsets.UTF_8)));
+        final List<String> damaged = listHome();
+        final Process process = TestCore.startChild("secret", Host.class, "mcp", home.toString(), "42520", "127.0.0.1");
+        final boolean ended = process.waitFor(30, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        assertTrue(ended && process.exitValue() == 1);
+        assertEquals(damaged, listHome());
     }
 }

@@ -72,6 +72,19 @@ class TransferTest {
     }
 
     @Test
+    void aFileThatCannotBeWrittenAbortsTheTransfer() throws Exception {
+        final Object[] posted = postFile("blocked.bin", 1_200_000);
+        final Path blocker = home.resolve("blocker");
+        Files.write(blocker, new byte[]{1});
+        final Path target = blocker.resolve("received.bin");
+        b.send("fetch " + conversationID + " " + posted[1] + " file " + target);
+        final String rootChunkID = b.await("fetching (\\S+)").group(1);
+        b.await("transferAbort " + rootChunkID);
+        b.send("transferred " + rootChunkID);
+        b.await("transferred " + rootChunkID + " null");
+    }
+
+    @Test
     void aFileArrivesAsBytesAndByRandomAccess() throws Exception {
         final Object[] posted = postFile("data.bin", 700_000);
         final byte[] content = (byte[]) posted[0];
@@ -97,6 +110,11 @@ class TransferTest {
         Thread.sleep(1500);
         b.send("transferred " + rootChunkID);
         b.await("transferred " + rootChunkID + " null");
+        // a random-access reader of the same file, and a restart, leave the suspended transfer
+        b.send("fetch " + conversationID + " " + posted[1] + " randomAccess");
+        b.await("fetching " + rootChunkID);
+        b.close();
+        b = new TestNetwork.Core(home.resolve("b").toFile(), 43072, "human");
         b.send("resume " + rootChunkID + " file");
         b.await("transferComplete " + rootChunkID + " file " + target);
         assertArrayEquals((byte[]) posted[0], Files.readAllBytes(target));

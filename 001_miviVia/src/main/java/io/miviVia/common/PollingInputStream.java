@@ -15,7 +15,7 @@ public final class PollingInputStream extends InputStream {
 
     private final long timeout;
     private final InputStream inputStream;
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
 
     public PollingInputStream(InputStream inputStream, long timeout, TimeUnit timeoutTimeUnit) {
         // The deadline is fixed here, so it covers all reads on this stream together, not each

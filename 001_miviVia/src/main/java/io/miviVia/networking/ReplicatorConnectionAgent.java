@@ -200,6 +200,7 @@ public class ReplicatorConnectionAgent implements EndpointChangeListener, Endpoi
 
 			if (pendingCoreAddresses.isEmpty()) {
 				LOG.log(Level.INFO, "No core addresses found");
+				queueEvent(DiscoveryEvent.connectionFailed);
 				return;
 			}
 		}
@@ -251,6 +252,8 @@ public class ReplicatorConnectionAgent implements EndpointChangeListener, Endpoi
 							SalutationManager.getInstance().requestRelationship(Collections.singletonList(recommendedReplicator.replicatorSignet), true, false, null);
 						}
 					}
+				} else {
+					queueEvent(DiscoveryEvent.noRecommendedReplicator);
 				}
 			} else {
 				LOG.log(Level.FINE, "Timeout waiting for connection to {0}", coreAddress);
@@ -440,6 +443,7 @@ public class ReplicatorConnectionAgent implements EndpointChangeListener, Endpoi
 		if (keepRunning) {
 			keepRunning = false;
 			EndpointFactory.removeEndpointChangeListener(this);
+			Transporter.getInstance().removeEndpointConnectionChangeListener(this);
 			SalutationManager.getInstance().removeListener(this);
 			Navigator.getInstance().removeNavigatorPolicyChangeListener(this);
 			queueEvent(DiscoveryEvent.shutdown);
@@ -489,7 +493,6 @@ public class ReplicatorConnectionAgent implements EndpointChangeListener, Endpoi
 		EndpointID endpointID = endpoint.getEndpointID();
 
 		if (ChangeTarget.endpoint.equals(changeTarget) && endpoint.isReplicator()) {
-			replicatorID = null;
 			queueEvent(DiscoveryEvent.replicatorDisconnected);
 		} else if (ChangeTarget.tag.equals(changeTarget) && (myEndpointID.equals(endpointID) || Objects.equals(replicatorID, endpointID))) { // if the tags of my endpoint or my replicator changed
 			tagsChanged();

@@ -390,7 +390,6 @@ public final class Publisher implements TransferChangeListener {
     private void checkEndCondition() {
         LOG.log(Level.FINER, "checkEndCondition");
         if (!destroyed) {
-            faults = 0;
             if (rootChunksToTransfer.isEmpty()) {
                 LOG.log(Level.FINE, "All chunks transferred, terminating publisher");
                 MessageFactory.removeTransferChangeListener(this);
@@ -448,6 +447,7 @@ public final class Publisher implements TransferChangeListener {
             }
             currentTransferAgent = null;
             transferring = false;
+            faults = 0;
             checkEndCondition();
         }
     }
@@ -471,6 +471,9 @@ public final class Publisher implements TransferChangeListener {
                 destroy();
             }
             else {
+                // The aborted agent has destroyed itself; the chunk starts again.
+                currentTransferAgent = null;
+                transferring = false;
                 checkEndCondition();
             }
         }

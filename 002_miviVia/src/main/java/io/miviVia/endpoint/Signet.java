@@ -363,7 +363,7 @@ public final class Signet implements Serializable
    public int hashCode()
    {
       int hash = 5;
-      hash = 67 * hash + Objects.hashCode(this.alias);
+      hash = 67 * hash + Objects.hashCode(this.endpointID);
       return hash;
    }
 

@@ -225,13 +225,13 @@ public final class SecureFile
    }
    
    /**
-    * Saves only when the name or data changed since the last save.
+    * Saves only when the name or data changed since the last save, or an output stream is pending.
     */
    public void close()
    {
       synchronized (LOCK)
       {
-         if (dirty)
+         if (dirty || (bos != null && !isClosed))
          {
             save();
          }

@@ -213,7 +213,7 @@ public final class SecureFileSystem {
      *
      * @param virtualPath the virtual file
      */
-    public static boolean deleteVirtualFile(String virtualPath) {
+    public static synchronized boolean deleteVirtualFile(String virtualPath) {
         // Removing from the path map first means that only one caller proceeds if two delete the
         // same path at the same time.
         String relativePhysicalPathName = virtualPathToRelativePhysicalPath.remove(virtualPath);

@@ -1257,7 +1257,7 @@ public final class MessageFactory {
         result.add(messageCopy);
         //also copy any metaData from the original
         final MessageMetaData metaData=getMetaData(messageID);
-        queueMetaDataToSave(messageCopy.getMessageID(), metaData);
+        queueMetaDataToSave(messageCopy.getMessageID(), MessageMetaData.fromJSON(metaData.toJSON()));
       }
     });
     //clear the paste buffer
@@ -1856,6 +1856,7 @@ public final class MessageFactory {
         public void messageDeleted(Message message, MessageID messageID, ChangeTarget changeTarget) {
           // A delete completes the future with null and never calls the processor.
           processMessageFuture.complete(null);
+          removeChangeListener(this, messageID);
         }
       };
       addChangeListener(listener, messageID);
@@ -1993,7 +1994,7 @@ public final class MessageFactory {
     RootChunkID rootChunkID = transferAgent.rootChunk.rootChunkID;
     JSONObject json = transferAgent.toJSON();
     try {
-      String virtualPath = getTransferAgentVirtualPath(rootChunkID);
+      String virtualPath = getTransferAgentVirtualPath(rootChunkID, transferAgent.transferTarget);
       if (SecureFileSystem.savePayloadToVirtualFile(Payload.putJSONObject(json), virtualPath)) {
         LOG.log(Level.FINER, "Saved transfer agent -> {0} in {1} ns", new Object[]{rootChunkID, System.nanoTime() - startTime});
       }
@@ -2079,7 +2080,9 @@ public final class MessageFactory {
       agentsPendingResume.remove(transferAgent);
       transferAgent.setTransferStatus(TransferStatus.waitingForConnection);
       queueEvent(MessageChangeEvent.transferStatusChanged(transferAgent.conversationID, transferAgent.rootMessageID, transferAgent.rootChunk, TransferStatus.waitingForConnection));
-      selectNextTransferAgent();
+      if (activeTransferAgent == null) {
+        selectNextTransferAgent();
+      }
     } finally {
       transferAgentLock.unlock();
     }
@@ -2207,7 +2210,7 @@ public final class MessageFactory {
        map.remove(transferAgent.transferTarget);
        return (map.isEmpty())?null:map;
      });
-     final String virtualPath=getTransferAgentVirtualPath(transferAgent.rootChunk.rootChunkID);
+     final String virtualPath=getTransferAgentVirtualPath(transferAgent.rootChunk.rootChunkID,transferAgent.transferTarget);
      SecureFileSystem.deleteVirtualFile(virtualPath);
      rootChunkIDToLastGoodSourceID.remove(transferAgent.rootChunk.rootChunkID);
     if (!I_AM_AN_MCP) {
@@ -2223,8 +2226,11 @@ public final class MessageFactory {
       }
     }
   }
-  private static String getTransferAgentVirtualPath(RootChunkID rootChunkID) {
-    return "transfer"+ File.separator +rootChunkID.getFileName();
+  /**
+   * One file per root chunk and target; a file target keeps the bare root chunk name.
+   */
+  private static String getTransferAgentVirtualPath(RootChunkID rootChunkID,TransferTarget transferTarget) {
+    return "transfer"+ File.separator +rootChunkID.getFileName()+(TransferTarget.file.equals(transferTarget)?"":"-"+transferTarget);
   }
   /**
    * Holds transferAgentLock for the whole restore, so all restored agents are placed in one pass.
@@ -2432,9 +2438,9 @@ public final class MessageFactory {
           }
           //sort the best value first
           endpointIDs.sort((o1, o2) -> {
-            //put the last good source first
-            if ((o1.equals(lastGoodSourceID) || (o1.equals(originID)))) {
-              return -1;
+            //put the last good source first, then the origin
+            if (o1.equals(lastGoodSourceID) || (o1.equals(originID) && !o2.equals(lastGoodSourceID))) {
+              return o1.equals(o2) ? 0 : -1;
             } else if ((o2.equals(lastGoodSourceID) || (o2.equals(originID)))) {
               return 1;
             } else {
@@ -2690,6 +2696,7 @@ public final class MessageFactory {
               chunkIDs.add(chunkContainer.messageID);
             });
           } else {
+            chunkIDs.forEach(messageGarbageCollector::collectMessage);
             purgeMessage(rootMessage.getMessageID());
             return null;
           }
@@ -3198,11 +3205,13 @@ public final class MessageFactory {
     if (message != null) {
       purgeHyperContent(message.getHyperContent());
       if (messageWriteBackQueue.remove(new MessageContainer(message))) {
+        messagesPendingWriteBack.remove(messageID);
         LOG.log(Level.FINEST, "Removed write back of message {0}", messageID);
       }
     } else {
       MessageContainer messageContainer = getMessageContainerFor(messageID);
       if ((messageContainer != null) && (messageWriteBackQueue.remove(messageContainer))) {
+        messagesPendingWriteBack.remove(messageID);
         LOG.log(Level.FINEST, "Removed write back of message {0}", messageID);
       }
     }

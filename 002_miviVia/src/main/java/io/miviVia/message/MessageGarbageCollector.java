@@ -125,8 +125,8 @@ public final class MessageGarbageCollector {
                             bodyParts.forEach(bodyPart ->{
                                 var rootChunk = bodyPart.getRootChunk();
                                 rootChunk.chunkContainers.forEach(chunkContainer ->{
-                                    if (messagesToCollect.remove(messageID))
-                                        MessageFactory.MESSAGE_REQUESTS.remove(messageID);
+                                    if (messagesToCollect.remove(chunkContainer.messageID))
+                                        MessageFactory.MESSAGE_REQUESTS.remove(chunkContainer.messageID);
                                 });
                             });
                         }

@@ -44,6 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -153,6 +154,9 @@ public final class TransferAgent extends InputStream implements MessageChangeLis
 	private final ReentrantLock transferLock = new ReentrantLock();
 	private final ReentrantLock transferStatusLock = new ReentrantLock();
 	private final LinkedBlockingQueue<FileSegment> saveToFileQueue = new LinkedBlockingQueue<>();
+	// Segments queued for the writer and not yet written, the one it is writing included.
+	private final AtomicInteger segmentsToWrite = new AtomicInteger();
+	private volatile boolean segmentWriteFailed = false;
 
 	private ExecuteOnConnectionHelper executeOnConnectionHelper;
 
@@ -245,7 +249,9 @@ public final class TransferAgent extends InputStream implements MessageChangeLis
 				}
 				catch(Exception ex) {
 					LOG.log(Level.WARNING, "Exception while saving file segment for file [" + fileName + "]", ex);
+					segmentWriteFailed = true;
 				}
+				segmentsToWrite.decrementAndGet();
 			}
 			LOG.log(Level.FINE, "Exited file segment writer for file [{0}]", fileName);
 		}, "Save segments to file [" + fileName + "]").start();
@@ -338,7 +344,7 @@ public final class TransferAgent extends InputStream implements MessageChangeLis
 					return -1;
 				}
 			}
-			if(lastChunk != null) {
+			if(lastChunk != null && randomAccessMessageID.equals(lastChunkMessageID)) {
 				// A read never crosses a chunk boundary. With a 65536-byte chunk at offset 65536
 				// and head 70000, startPosition is 4464 and at most 61072 bytes are copied, so
 				// callers must loop.
@@ -734,6 +740,7 @@ public final class TransferAgent extends InputStream implements MessageChangeLis
 	}
 
 	private void writeBackFileSegment(final long offset, final byte[] byteArray) {
+		segmentsToWrite.incrementAndGet();
 		saveToFileQueue.offer(new FileSegment(offset, byteArray));
 	}
 
@@ -858,17 +865,22 @@ public final class TransferAgent extends InputStream implements MessageChangeLis
 		final long bps = transferTime != 0 ? (rootChunk.fileSize * (1000 * 10)) / (transferTime) : 0; // -- assumes 10 bits per byte (8-bit + 2-bit packet processing overhead)
 		switch(transferTarget) {
 			case file: {
-				MessageFactory.completeTransferAgent(this);
-				// Sleeps 5 ms per queued segment, so 4 pending segments give a 20 ms pause before
-				// the queue is checked again.
-				while(!saveToFileQueue.isEmpty()) {
+				// Sleeps 5 ms per unwritten segment, so 4 pending segments give a 20 ms pause before
+				// the count is checked again. Destroy drops what is still queued.
+				while(segmentsToWrite.get() > 0 && !destroyed) {
 					try {
 						//noinspection BusyWait
-						TimeUnit.MILLISECONDS.sleep(5 * saveToFileQueue.size()); // proportional wait time.
+						TimeUnit.MILLISECONDS.sleep(5 * segmentsToWrite.get()); // proportional wait time.
 					}
 					catch(InterruptedException ignore) {
 					}
 				}
+				// A segment that could not be written fails the transfer.
+				if(segmentWriteFailed) {
+					abortTransfer();
+					return;
+				}
+				MessageFactory.completeTransferAgent(this);
 				File outputFile = new File(fileName);
 				// The writable flag is only ever cleared and the executable flag only ever set;
 				// each follows the permissions in rootChunk.

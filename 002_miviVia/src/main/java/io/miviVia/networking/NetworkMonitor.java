@@ -100,6 +100,7 @@ public final class NetworkMonitor {
                 }
             } catch (SocketException ex) {
                 LOG.log(Level.WARNING, "There was a fault where trying to find network addresses", ex);
+                return;
             }
 
             Endpoint myEndpoint = EndpointFactory.getMyEndpoint();

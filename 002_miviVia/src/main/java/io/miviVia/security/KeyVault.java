@@ -83,7 +83,7 @@ public final class KeyVault {
                         try {
                             aliasToPairMap.put(Long.parseLong((alias)), new Pair(provider, Base64.getDecoder().decode(pairMap.getString(X)), Base64.getDecoder().decode(pairMap.getString(Y))));
                             LOG.log(Level.INFO, "Loaded KeyVault in {0} ms", (System.currentTimeMillis() - startTime));
-                        } catch (NoSuchAlgorithmException | InvalidKeySpecException x) { }
+                        } catch (NoSuchAlgorithmException | InvalidKeySpecException x) { throw new IllegalStateException("Key " + alias + " does not decode", x); }
                     });
                 } break;
                 case MY_ENDPOINT_ID: myEndpointID = EndpointID.fromString(json.getString(key)); break;
@@ -94,7 +94,7 @@ public final class KeyVault {
                             try {
                                 final Pair pair = new Pair(provider, Base64.getDecoder().decode(pairMap.getString(X)), Base64.getDecoder().decode(pairMap.getString(Y)));
                                 auxKeys.put(FederationID.fromString(k), pair);
-                            } catch (NoSuchAlgorithmException | InvalidKeySpecException x) { }
+                            } catch (NoSuchAlgorithmException | InvalidKeySpecException x) { throw new IllegalStateException("Key of federation " + k + " does not decode", x); }
                         });
                     } break;
                 case CORE_PUBLIC_KEY:

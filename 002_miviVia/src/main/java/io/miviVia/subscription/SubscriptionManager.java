@@ -528,10 +528,10 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
     }
 
     /**
-     * Loader for TRUSTED_FEDERATION_MEMBERS; null means no entry. A member is kept only while
-     * findEndpointIDsByFederationID returns endpoints, and that method consults federations
-     * already in memory, not files. Dropped members cause the file to be rewritten, and an empty
-     * result deletes the team's file.
+     * Loader for TRUSTED_FEDERATION_MEMBERS; null means no entry. A member is kept only while its
+     * federation has endpoints; getFederationInformation reads a federation from its file when it
+     * is not in memory yet. Dropped members cause the file to be rewritten, and an empty result
+     * deletes the team's file.
      */
     private static Set<TrustedFederationMember> readTrustedFederationMembers(FederationID federationID) {
         try {
@@ -548,7 +548,8 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
                 boolean changed = false;
                 for (int i = 0; i < array.length(); i++) {
                     TrustedFederationMember trustedFederationMember = TrustedFederationMember.fromJSON(array.getJSONObject(i));
-                    if (!SubscriptionManager.getInstance().findEndpointIDsByFederationID(trustedFederationMember.federationID).isEmpty()) {
+                    FederationInformation memberInformation = SubscriptionManager.getInstance().getFederationInformation(trustedFederationMember.federationID);
+                    if (memberInformation != null && !memberInformation.endpointIDs.isEmpty()) {
                         set.add(trustedFederationMember);
                     } else {
                         changed = true;

@@ -218,7 +218,7 @@ public final class Tag {
                 return Objects.hash(this.tagType, this.ownerID);
             }
             default -> {
-                return Objects.hash(this.ownerID, this.tagName, this.tagType, this.tapBackType);
+                return Objects.hash(this.tagType);
             }
         }
     }

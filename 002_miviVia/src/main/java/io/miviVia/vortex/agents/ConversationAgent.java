@@ -209,7 +209,7 @@ public final class ConversationAgent implements ConversationChangeListener {
                         MiviVia.getInstance().sendSystemNotification(
                             EndpointFactory.getMyEndpointID(),
                             Notification.vortexCanNotAcceptConversation(conversation.getConversationID(), Reason.lackOfKnowledge));
-                    } else {
+                    } else if (ConversationFactory.isConversation(conversation.getConversationID())) {
                         MiviVia.getInstance().sendSystemNotification(
                             EndpointFactory.getMyEndpointID(),
                             Notification.vortexAcceptConversation(conversation.getConversationID(), Reason.existingConversation));
