@@ -67,7 +67,7 @@ public class ReplicatorConnectionAgent implements EndpointChangeListener, Endpoi
 	private EndpointID replicatorID;
 	private final Random random = new Random();
 	private EndpointID myEndpointID;
-	private final MiviVia ws = MiviVia.getInstance();
+	private final MiviVia miviVia = MiviVia.getInstance();
 
 	// Coalesces tag changes into a single tagsChanged event
 	private final WriteBack tagProcessor = new WriteBack(executorService, 15, 2, TimeUnit.SECONDS, () -> queueEvent(DiscoveryEvent.tagsChanged));
@@ -119,7 +119,7 @@ public class ReplicatorConnectionAgent implements EndpointChangeListener, Endpoi
 						continue;
 					}
 					handleEvent(currentEvent);
-				} catch (java.lang.InterruptedException e) {
+				} catch (InterruptedException e) {
 				}
 			}
 		}, "Replicator connection agent event queue").start();
@@ -322,7 +322,7 @@ public class ReplicatorConnectionAgent implements EndpointChangeListener, Endpoi
 		LOG.log(Level.FINER, "Getting my replicator tags");
 		ArrayList<TagID> result = new ArrayList<>();
 
-		for (Tag tag : ws.getMyPublicTags()) {
+		for (Tag tag : miviVia.getMyPublicTags()) {
 			if (tag.isTagFlavor("io.miviVia.replicator")) {
 				LOG.log(Level.FINER, "Tag [{0}] is the correct flavor", tag.tagName);
 				result.add(tag.tagID);
