@@ -38,7 +38,7 @@ public final class KeyVault {
     private static final Logger LOG = Logger.getLogger(KeyVault.class.getSimpleName());
 
     // Short JSON keys used in the stored vault.
-    private static final String KEYS = "a", MY_ENDPOINT_ID = "b", X = "a", Y = "b", AUX_KEYS = "c", CORE_PUBLIC_KEY = "d";
+    private static final String KEYS = "a", MY_ENDPOINT_ID = "b", PRIVATE_KEY = "a", PUBLIC_KEY = "b", AUX_KEYS = "c", CORE_PUBLIC_KEY = "d";
 
     private static final String HASH_ALGORITHM = "PBKDF2WithHmacSHA256";
     private static final int HASH_ITERATIONS = 20_000;
@@ -81,7 +81,7 @@ public final class KeyVault {
                     map.keySet().forEach((alias) -> {
                         final JSONObject pairMap = map.getJSONObject(alias);
                         try {
-                            aliasToPairMap.put(Long.parseLong((alias)), new Pair(provider, Base64.getDecoder().decode(pairMap.getString(X)), Base64.getDecoder().decode(pairMap.getString(Y))));
+                            aliasToPairMap.put(Long.parseLong((alias)), new Pair(provider, Base64.getDecoder().decode(pairMap.getString(PRIVATE_KEY)), Base64.getDecoder().decode(pairMap.getString(PUBLIC_KEY))));
                             LOG.log(Level.INFO, "Loaded KeyVault in {0} ms", (System.currentTimeMillis() - startTime));
                         } catch (NoSuchAlgorithmException | InvalidKeySpecException x) { throw new IllegalStateException("Key " + alias + " does not decode", x); }
                     });
@@ -92,14 +92,14 @@ public final class KeyVault {
                         map.keySet().forEach((k) -> {
                             final JSONObject pairMap = map.getJSONObject(k);
                             try {
-                                final Pair pair = new Pair(provider, Base64.getDecoder().decode(pairMap.getString(X)), Base64.getDecoder().decode(pairMap.getString(Y)));
+                                final Pair pair = new Pair(provider, Base64.getDecoder().decode(pairMap.getString(PRIVATE_KEY)), Base64.getDecoder().decode(pairMap.getString(PUBLIC_KEY)));
                                 auxKeys.put(FederationID.fromString(k), pair);
                             } catch (NoSuchAlgorithmException | InvalidKeySpecException x) { throw new IllegalStateException("Key of federation " + k + " does not decode", x); }
                         });
                     } break;
                 case CORE_PUBLIC_KEY:
                     try {
-                        this.corePublicKey = new KeyVault.Pair(provider, null, Base64.getDecoder().decode(json.getString(key)));
+                        this.corePublicKey = new Pair(provider, null, Base64.getDecoder().decode(json.getString(key)));
                     } catch (NoSuchAlgorithmException | InvalidKeySpecException x) {
                         // an unreadable core public key is skipped
                     }
@@ -117,8 +117,7 @@ public final class KeyVault {
         file.getParentFile().mkdirs();
         try (FileChannel fileChannel = FileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
              FileLock fileLock = fileChannel.lock()) {       
-            final JSONObject result = toJSON();        
-            final byte[] clearData = result.toString(0).getBytes(StandardCharsets.UTF_8);
+            final byte[] clearData = toJSON().toString(0).getBytes(StandardCharsets.UTF_8);
             final SecretKey secretKey = hashPassword(provider, password);
             final Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM, provider);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
@@ -136,16 +135,16 @@ public final class KeyVault {
 
         result.put(MY_ENDPOINT_ID, myEndpointID);
         final JSONObject map = new JSONObject();
-        aliasToPairMap.forEach((alias, pair) -> map.put(alias.toString(), new JSONObject().put(X, Base64.getEncoder().encodeToString(pair.x)).put(Y, Base64.getEncoder().encodeToString(pair.y))));
+        aliasToPairMap.forEach((alias, pair) -> map.put(alias.toString(), new JSONObject().put(PRIVATE_KEY, Base64.getEncoder().encodeToString(pair.encodedPrivateKey)).put(PUBLIC_KEY, Base64.getEncoder().encodeToString(pair.encodedPublicKey))));
         result.put(KEYS, map);
 
         if (!auxKeys.isEmpty()) {
             JSONObject auxMap = new JSONObject();
-            auxKeys.forEach((federationID, pair) -> auxMap.put(federationID.toString(), new JSONObject().put(X, Base64.getEncoder().encodeToString(pair.x)).put(Y, Base64.getEncoder().encodeToString(pair.y))));
+            auxKeys.forEach((federationID, pair) -> auxMap.put(federationID.toString(), new JSONObject().put(PRIVATE_KEY, Base64.getEncoder().encodeToString(pair.encodedPrivateKey)).put(PUBLIC_KEY, Base64.getEncoder().encodeToString(pair.encodedPublicKey))));
             result.put(AUX_KEYS, auxMap);
         }
 
-        if (corePublicKey != null) result.put(CORE_PUBLIC_KEY, Base64.getEncoder().encodeToString(corePublicKey.y));
+        if (corePublicKey != null) result.put(CORE_PUBLIC_KEY, Base64.getEncoder().encodeToString(corePublicKey.encodedPublicKey));
 
         return result;
     }
@@ -163,17 +162,17 @@ public final class KeyVault {
     }
     PrivateKey getPrivateAuxKey(FederationID federationID) {
         Pair pair = auxKeys.get(federationID);
-        if (pair != null) return pair.fredX;
+        if (pair != null) return pair.privateKey;
         return null;
     }
     PublicKey getPublicAuxKey(FederationID federationID) {
         Pair pair = auxKeys.get(federationID);
-        if (pair != null) return pair.fredY;
+        if (pair != null) return pair.publicKey;
         return null;
     }
     byte[] getEncodedAuxPublicKey(FederationID federationID) {
         Pair pair = auxKeys.get(federationID);
-        if (pair != null) return pair.y;
+        if (pair != null) return pair.encodedPublicKey;
         return null;
     }
     boolean deleteAuxKey(FederationID federationID) {
@@ -184,11 +183,11 @@ public final class KeyVault {
     }
 
     PublicKey getCorePublicKey() {
-        return corePublicKey.fredY;
+        return corePublicKey.publicKey;
     }
 
     boolean setCorePublicKey(PublicKey publicKey) {
-        final KeyVault.Pair pair = new KeyVault.Pair(null, publicKey);
+        final Pair pair = new Pair(null, publicKey);
         if (!Objects.equals(corePublicKey, pair)) {
             corePublicKey = pair;
             return true;
@@ -197,7 +196,7 @@ public final class KeyVault {
     }
 
     boolean isCorePublicKey() {
-        return corePublicKey != null && corePublicKey.fredY != null;
+        return corePublicKey != null && corePublicKey.publicKey != null;
     }
 
     void setKeyEntry(Long alias, PrivateKey privateKey, PublicKey publicKey) {
@@ -206,17 +205,17 @@ public final class KeyVault {
     }
     PrivateKey getPrivateKey(long alias) {
         Pair pair = aliasToPairMap.get(alias);
-        if (pair != null) return pair.fredX;
+        if (pair != null) return pair.privateKey;
         return null;
     }
     PublicKey getPublicKey(long alias) {
         Pair pair = aliasToPairMap.get(alias);
-        if (pair != null) return pair.fredY;
+        if (pair != null) return pair.publicKey;
         return null;
     }
     byte[] getEncodedPublicKey(long alias) {
         Pair pair = aliasToPairMap.get(alias);
-        if (pair != null) return pair.y;
+        if (pair != null) return pair.encodedPublicKey;
         return null;
     }
     long getCurrentAlias() {
@@ -227,35 +226,35 @@ public final class KeyVault {
     static class Pair {
 
         // encoded and decoded private key, absent for public-only pairs
-        private final byte[] x;
-        final PrivateKey fredX;
+        private final byte[] encodedPrivateKey;
+        final PrivateKey privateKey;
         
         // encoded and decoded public key
-        private final byte[] y;
-        final PublicKey fredY;
+        private final byte[] encodedPublicKey;
+        final PublicKey publicKey;
 
         Pair(PrivateKey privateKey, PublicKey publicKey){
             if (privateKey != null) {
-                this.fredX = privateKey;
-                this.x = privateKey.getEncoded();
+                this.privateKey = privateKey;
+                this.encodedPrivateKey = privateKey.getEncoded();
             }
-            else { this.fredX = null; this.x = null; }
-            this.fredY = publicKey;
-            this.y = publicKey.getEncoded();
+            else { this.privateKey = null; this.encodedPrivateKey = null; }
+            this.publicKey = publicKey;
+            this.encodedPublicKey = publicKey.getEncoded();
         }
-        Pair(Provider provider, byte[] bytes_x, byte[] bytes_y) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        Pair(Provider provider, byte[] privateKeyBytes, byte[] publicKeyBytes) throws NoSuchAlgorithmException, InvalidKeySpecException {
             final KeyFactory keyFactory = KeyFactory.getInstance("EC", provider);
-            if (bytes_x != null) {
-                x = bytes_x; fredX = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(x));
-            } else { x = null; fredX = null; }
-            y = bytes_y; fredY = keyFactory.generatePublic(new X509EncodedKeySpec(y));
+            if (privateKeyBytes != null) {
+                encodedPrivateKey = privateKeyBytes; privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(encodedPrivateKey));
+            } else { encodedPrivateKey = null; privateKey = null; }
+            encodedPublicKey = publicKeyBytes; publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(encodedPublicKey));
         }
 
         @Override
         public String toString() {
             return "Pair{" +
-                    "x=" + (x != null ? Arrays.toString(x) : "null") +
-                    ", y=" + Arrays.toString(y) +
+                    "x=" + (encodedPrivateKey != null ? Arrays.toString(encodedPrivateKey) : "null") +
+                    ", y=" + Arrays.toString(encodedPublicKey) +
                     '}';
         }
 
@@ -264,22 +263,22 @@ public final class KeyVault {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             Pair pair = (Pair) o;
-            if (x != null) {
-                return Arrays.equals(x, pair.x) &&
-                        Objects.equals(fredX, pair.fredX) &&
-                        Arrays.equals(y, pair.y) &&
-                        Objects.equals(fredY, pair.fredY);
+            if (encodedPrivateKey != null) {
+                return Arrays.equals(encodedPrivateKey, pair.encodedPrivateKey) &&
+                        Objects.equals(privateKey, pair.privateKey) &&
+                        Arrays.equals(encodedPublicKey, pair.encodedPublicKey) &&
+                        Objects.equals(publicKey, pair.publicKey);
             } else {
-                return Arrays.equals(y, pair.y) &&
-                        Objects.equals(fredY, pair.fredY);
+                return Arrays.equals(encodedPublicKey, pair.encodedPublicKey) &&
+                        Objects.equals(publicKey, pair.publicKey);
             }
         }
 
         @Override
         public int hashCode() {
-            int result = Objects.hash(fredX, fredY);
-            if (x != null) result = 31 * result + Arrays.hashCode(x);
-            result = 31 * result + Arrays.hashCode(y);
+            int result = Objects.hash(privateKey, publicKey);
+            if (encodedPrivateKey != null) result = 31 * result + Arrays.hashCode(encodedPrivateKey);
+            result = 31 * result + Arrays.hashCode(encodedPublicKey);
             return result;
         }
     }
