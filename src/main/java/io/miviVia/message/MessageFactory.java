@@ -195,124 +195,124 @@ public final class MessageFactory {
     new Thread(()-> {
       while (keepRunning) {
         try {
-          MessageChangeEvent container = EVENT_QUEUE.take();
-          switch (container.eventType) {
+          MessageChangeEvent event = EVENT_QUEUE.take();
+          switch (event.eventType) {
           case writeBackQueueUpdate:
             WRITE_BACK_LISTENERS.forEach(listener -> {
               try {
-                listener.writeBackQueueUpdate(container.messageID, container.changeType, container.queueDepth);
+                listener.writeBackQueueUpdate(event.messageID, event.changeType, event.queueDepth);
               } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Exception white processing writeBackQueue -> " + container, ex);
+                LOG.log(Level.SEVERE, "Exception white processing writeBackQueue -> " + event, ex);
               }
             });
             break;
           case mediaMarkerChanged:
             MEDIA_MARKER_CHANGE_LISTENERS.forEach(listener -> {
               try {
-                listener.mediaMarkerChanged(container.rootChunkID, container.marker);
+                listener.mediaMarkerChanged(event.rootChunkID, event.marker);
               } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Exception while processing mediaMarkerChanged -> " + container, ex);
+                LOG.log(Level.SEVERE, "Exception while processing mediaMarkerChanged -> " + event, ex);
               }
             });
             break;
           case transferUpdate:
             TRANSFER_CHANGE_LISTENERS.forEach(listener -> {
               try {
-                listener.transferUpdate(container.conversationID, container.messageID, container.rootChunk, container.federationID, container.totalTransferred, container.totalBytesTransferred);
+                listener.transferUpdate(event.conversationID, event.messageID, event.rootChunk, event.federationID, event.totalTransferred, event.totalBytesTransferred);
               } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Exception while processing transferUpdate -> " + container, ex);
+                LOG.log(Level.SEVERE, "Exception while processing transferUpdate -> " + event, ex);
               }
             });
             break;
           case transferAbortFederation:
             TRANSFER_CHANGE_LISTENERS.forEach(listener -> {
               try {
-                listener.transferAbort(container.conversationID, container.messageID, container.rootChunk, container.federationID);
+                listener.transferAbort(event.conversationID, event.messageID, event.rootChunk, event.federationID);
               } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Exception while processing transferAbortFederation -> " + container, ex);
+                LOG.log(Level.SEVERE, "Exception while processing transferAbortFederation -> " + event, ex);
               }
             });
             break;
           case transferAbortFile:
             TRANSFER_CHANGE_LISTENERS.forEach(listener -> {
               try {
-                listener.transferAbort(container.conversationID, container.messageID, container.rootChunk);
+                listener.transferAbort(event.conversationID, event.messageID, event.rootChunk);
               } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Exception while processing transferAbortFile -> " + container, ex);
+                LOG.log(Level.SEVERE, "Exception while processing transferAbortFile -> " + event, ex);
               }
             });
             break;
           case transferComplete:
             TRANSFER_CHANGE_LISTENERS.forEach(listener -> {
               try {
-                listener.transferComplete(container.conversationID, container.messageID, container.rootChunk,container.transferTarget,container.byteArray,container.fileName);
+                listener.transferComplete(event.conversationID, event.messageID, event.rootChunk,event.transferTarget,event.byteArray,event.fileName);
               } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Exception while processing transferComplete -> " + container, ex);
+                LOG.log(Level.SEVERE, "Exception while processing transferComplete -> " + event, ex);
               }
             });
             break;
           case failedToGetChunk:
             TRANSFER_CHANGE_LISTENERS.forEach(listener -> {
               try {
-                listener.failedToGetChunk(container.conversationID, container.messageID, container.rootChunk, container.chunkID);
+                listener.failedToGetChunk(event.conversationID, event.messageID, event.rootChunk, event.chunkID);
               } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Exception while processing failedToGetChunk -> " + container, ex);
+                LOG.log(Level.SEVERE, "Exception while processing failedToGetChunk -> " + event, ex);
               }
             });
             break;
           case transferStatusChanged:
             TRANSFER_CHANGE_LISTENERS.forEach(listener -> {
               try {
-                listener.transferStatusChanged(container.conversationID, container.messageID, container.rootChunk, container.transferStatus);
+                listener.transferStatusChanged(event.conversationID, event.messageID, event.rootChunk, event.transferStatus);
               } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Exception while processing transferStatusChanged -> " + container, ex);
+                LOG.log(Level.SEVERE, "Exception while processing transferStatusChanged -> " + event, ex);
               }
             });
             break;
           case pasteBufferChanged:
             PASTE_BUFFER_LISTENERS.forEach(listener -> {
               try {
-                listener.pasteBufferChanged(container.bufferReady, container.bufferCount);
+                listener.pasteBufferChanged(event.bufferReady, event.bufferCount);
               } catch (Exception ex) {
                 LOG.log(Level.SEVERE, "Exception while processing notifyChanged", ex);
               }
             });
             break;
           case changed:
-            final CopyOnWriteArrayList<MessageChangeListener> list = LISTENERS.get(container.messageID);
+            final CopyOnWriteArrayList<MessageChangeListener> list = LISTENERS.get(event.messageID);
             if (list != null) {
               list.forEach(listener -> {
                 try {
-                  listener.messageChanged(container.message, container.changeType, container.changeTarget);
+                  listener.messageChanged(event.message, event.changeType, event.changeTarget);
                 } catch (Exception ex) {
-                  LOG.log(Level.SEVERE, "Exception while processing notifyChanged -> " + container, ex);
+                  LOG.log(Level.SEVERE, "Exception while processing notifyChanged -> " + event, ex);
                 }
               });
             }
             WILD_CARD_LISTENERS.forEach(messageChangeListener -> {
               try {
-                messageChangeListener.messageChanged(container.message, container.changeType, container.changeTarget);
+                messageChangeListener.messageChanged(event.message, event.changeType, event.changeTarget);
               } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Exception while processing notifyChange for wildCard listener -> " + container, ex);
+                LOG.log(Level.SEVERE, "Exception while processing notifyChange for wildCard listener -> " + event, ex);
               }
             });
             break;
           case deleted:
-            final CopyOnWriteArrayList<MessageChangeListener> deleteList = LISTENERS.get(container.messageID);
+            final CopyOnWriteArrayList<MessageChangeListener> deleteList = LISTENERS.get(event.messageID);
             if (deleteList != null) {
               deleteList.forEach(listener -> {
                 try {
-                  listener.messageDeleted(container.message, container.messageID, container.changeTarget);
+                  listener.messageDeleted(event.message, event.messageID, event.changeTarget);
                 } catch (Exception ex) {
-                  LOG.log(Level.SEVERE, "Exception while processing notifyDeleted -> " + container, ex);
+                  LOG.log(Level.SEVERE, "Exception while processing notifyDeleted -> " + event, ex);
                 }
               });
             }
             WILD_CARD_LISTENERS.forEach(messageChangeListener -> {
               try {
-                messageChangeListener.messageDeleted(container.message, container.messageID, container.changeTarget);
+                messageChangeListener.messageDeleted(event.message, event.messageID, event.changeTarget);
               } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Exception while processing notifyDeleted for wildCard listener -> " + container, ex);
+                LOG.log(Level.SEVERE, "Exception while processing notifyDeleted for wildCard listener -> " + event, ex);
               }
             });
             break;
@@ -321,7 +321,7 @@ public final class MessageFactory {
             LOG.log(Level.FINE,"Event dispatcher shut down");
             break;
           default:
-            LOG.log(Level.WARNING, "Unknown event -> {0}", container);
+            LOG.log(Level.WARNING, "Unknown event -> {0}", event);
           }
         } catch (InterruptedException ex) {
           LOG.log(Level.SEVERE, "Unable to dispatch message event", ex);
@@ -469,8 +469,7 @@ public final class MessageFactory {
     if (!secureFile.isEmpty()) {
       LOG.log(Level.FINE,"Detected media markers to load");
       try {
-        JSONObject map = secureFile.getJSONObject();
-        mediaMarkerJournal=MediaMarkerJournal.fromJSON(map);
+        mediaMarkerJournal=MediaMarkerJournal.fromJSON(secureFile.getJSONObject());
         LOG.log(Level.FINE,"There are {0} media markers",mediaMarkerJournal.mediaMarkers.size());
         return;
       } catch (JSONException ex) {
@@ -488,8 +487,7 @@ public final class MessageFactory {
     if (!secureFile.isEmpty()) {
       LOG.log(Level.FINE,"Detected transferred files to load");
       try {
-        JSONObject map = secureFile.getJSONObject();
-        transferredFileJournal=TransferredFileJournal.fromJSON(map);
+        transferredFileJournal=TransferredFileJournal.fromJSON(secureFile.getJSONObject());
         LOG.log(Level.FINE,"There are {0} transferred files",transferredFileJournal.journal.size());
         return;
       } catch (JSONException ex) {
@@ -1342,9 +1340,9 @@ public final class MessageFactory {
   /**
    * EVENT_QUEUE is unbounded, so offer fails only at Integer.MAX_VALUE entries.
    */
-  static void queueEvent(MessageChangeEvent container) {
-    if (!EVENT_QUEUE.offer(container)) {
-      LOG.log(Level.WARNING,"Unable to queue event {0}",container);
+  static void queueEvent(MessageChangeEvent event) {
+    if (!EVENT_QUEUE.offer(event)) {
+      LOG.log(Level.WARNING,"Unable to queue event {0}",event);
     }
   }
   /**
@@ -1501,7 +1499,7 @@ public final class MessageFactory {
       // Parts outside the listed types survive only when their uri matches the thumbnailURI of a
       // root-chunk part; parts without a uri always go.
       final ArrayList<String> allURIs=new ArrayList<>();
-      currentHyperContent.getBodyPartsByMIMEType("13").forEach(bodyPart -> {
+      currentHyperContent.getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK).forEach(bodyPart -> {
         final String uri=bodyPart.getRootChunk().thumbnailURI;
         if (uri!=null) {
           allURIs.add(uri);
@@ -1512,7 +1510,7 @@ public final class MessageFactory {
         case "0":
         case "1":
         case "17":
-        case "13":
+        case BodyPart.ROOT_CHUNK:
         case "24":
         case "7":
           break;
@@ -1550,7 +1548,7 @@ public final class MessageFactory {
     // (deleted, total), and then its part and its thumbnail part are removed.
     if ((rootChunksToRemove!=null) && !rootChunksToRemove.isEmpty()) {
       //remove all chunks and associate bodyParts that were flagged for removal
-      final List<BodyPart> currentRootChunkBodyParts = currentHyperContent.getBodyPartsByMIMEType("13");
+      final List<BodyPart> currentRootChunkBodyParts = currentHyperContent.getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK);
       changed = true;
       final List<BodyPart> bodyPartsToRemove = new ArrayList<>();
       final List<String> urisToRemove = new ArrayList<>();
@@ -1635,8 +1633,8 @@ public final class MessageFactory {
     //delete old chunks that are not in the new hyperContent
     final HyperContent currentHyperContent=message.getHyperContent();
     if (currentHyperContent!=null) {
-      final List<BodyPart> currentRootChunkBodyParts=currentHyperContent.getBodyPartsByMIMEType("13");
-      final List<BodyPart> rootChunkBodyParts=hyperContent.getBodyPartsByMIMEType("13");
+      final List<BodyPart> currentRootChunkBodyParts=currentHyperContent.getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK);
+      final List<BodyPart> rootChunkBodyParts=hyperContent.getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK);
       final List<MessageID> retainMessageIDs=new ArrayList<>();
       if ((!currentRootChunkBodyParts.isEmpty()) || (!rootChunkBodyParts.isEmpty())) {
         final List<BodyPart> deletedBodyParts=new ArrayList<>(currentRootChunkBodyParts);
@@ -1674,7 +1672,7 @@ public final class MessageFactory {
    * serialized once and reused for every send.
    */
   public static void updateRTSData(final RTS rts,final byte[] data,final long time) {
-    final HyperContent hyperContent=new HyperContent(new BodyPart("12",data,"rtsd"));
+    final HyperContent hyperContent=new HyperContent(new BodyPart(HyperContent.RTS_DATA,data,"rtsd"));
     final Payload payload=Payload.putMessageHyperContent(rts.dataMessageID,hyperContent,time);
     final String payloadString=payload.toString();
     rts.participants.forEach(endpointID -> {
@@ -2250,8 +2248,7 @@ public final class MessageFactory {
         try {
           Payload payload = SecureFileSystem.getPayloadFromVirtualFile(virtualPath);
           if (payload != null) {
-            final JSONObject json = payload.getJSONObject();
-            final TransferAgent transferAgent = TransferAgent.fromJSON(json);
+            final TransferAgent transferAgent = TransferAgent.fromJSON(payload.getJSONObject());
             if (!ConversationFactory.isConversation(transferAgent.conversationID)) {
               LOG.log(Level.WARNING, "Transfer agent can not be restored, missing conversation");
               SecureFileSystem.deleteVirtualFile(virtualPath);
@@ -2331,7 +2328,7 @@ public final class MessageFactory {
    * Removing the last send status of a conversation also deletes that conversation as a pending
    * one.
    */
-  static void purgeSendStatusAgent(final SendStatus sendStatus) {
+  static void purgeSendStatus(final SendStatus sendStatus) {
     rootChunkIDToSendStatus.remove(sendStatus.rootChunk.rootChunkID);
     if (SecureFileSystem.deleteVirtualFile(getSendStatusVirtualPath(sendStatus.rootChunk.rootChunkID))) {
       LOG.log(Level.FINER, "Deleted send status {0}", sendStatus.rootChunk.rootChunkID);
@@ -2353,8 +2350,7 @@ public final class MessageFactory {
       try {
         Payload payload = SecureFileSystem.getPayloadFromVirtualFile(virtualPath);
         if (payload != null) {
-          final JSONObject json = payload.getJSONObject();
-          final SendStatus sendStatus = SendStatus.fromJSON(json);
+          final SendStatus sendStatus = SendStatus.fromJSON(payload.getJSONObject());
           LOG.log(Level.FINE, "Restored send status {0}",sendStatus.rootChunk.rootChunkID);
           rootChunkIDToSendStatus.put(sendStatus.rootChunk.rootChunkID,sendStatus);
         } else {
@@ -2759,8 +2755,7 @@ public final class MessageFactory {
    * message ID.
    */
   public static RootChunk createAndAddRootChunk(final Conversation conversation,final ContentDescriptor contentDescriptor, ChunkCreationListener listener) {
-    final HyperContent hyperContent=conversation.getHyperContent();
-    return createAndAddRootChunk(null,contentDescriptor,listener,conversation,hyperContent);
+    return createAndAddRootChunk(null,contentDescriptor,listener,conversation,conversation.getHyperContent());
   }
   /**
    * Turns the content into chunk messages, then adds a root body part with URI "rc" and, when
@@ -2959,9 +2954,9 @@ public final class MessageFactory {
         hyperContent.remove(bodyPartToRemove);
       }
       //we must create a copy to get the listeners to do their thing.
-      HyperContent hc=new HyperContent(hyperContent.getBodyParts());
-      hc.add(new BodyPart("18",renameTo));
-      handlePutHyperContent(messageID, hc, MiviVia.getSystemCurrentTimeMillis(), true);
+      HyperContent hyperContentCopy=new HyperContent(hyperContent.getBodyParts());
+      hyperContentCopy.add(new BodyPart("18",renameTo));
+      handlePutHyperContent(messageID, hyperContentCopy, MiviVia.getSystemCurrentTimeMillis(), true);
     } else {
       throw new MiviViaException("You can only rename files that you own");
     }
@@ -2976,8 +2971,7 @@ public final class MessageFactory {
     } else {
       final Message message=getMessage(messageID,false);
       if (message!=null) {
-        final DistributionPolicy distributionPolicy=message.getDistributionPolicy();
-        return distributionPolicy.isRightToExport();
+        return message.getDistributionPolicy().isRightToExport();
       }
     }
     return false;
@@ -3241,7 +3235,7 @@ public final class MessageFactory {
   public static void purgeHyperContent(HyperContent hyperContent) {
     if (hyperContent!=null) {
       final long startTime = System.nanoTime();
-      final List<BodyPart> bodyParts=hyperContent.getBodyPartsByMIMEType("13");
+      final List<BodyPart> bodyParts=hyperContent.getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK);
       bodyParts.forEach(bodyPart -> {
         bodyPart.getRootChunk().chunkContainers.forEach(chunkContainer -> {
           messageGarbageCollector.collectMessage(chunkContainer.messageID);

@@ -1,5 +1,6 @@
 package io.miviVia.message;
 
+import io.miviVia.content.BodyPart;
 import io.miviVia.conversation.ConversationID;
 import io.miviVia.endpoint.EndpointFactory;
 import org.json.JSONArray;
@@ -80,8 +81,7 @@ public final class MessageGarbageCollector {
         // array's order is not kept.
         var messageIDs = new HashSet<MessageID>();
         for (int i = 0; i < array.length(); i++) {
-            var messageID = MessageID.fromJSON(array.getJSONObject(i));
-            messageIDs.add(messageID);
+            messageIDs.add(MessageID.fromJSON(array.getJSONObject(i)));
         }
         MessageFactory.MESSAGE_REQUESTS.addAll(messageIDs);
         result.messagesToCollect.addAll(messageIDs);
@@ -121,10 +121,8 @@ public final class MessageGarbageCollector {
                     if (message != null){
                         var hyperContent = message.getHyperContent();
                         if (hyperContent != null){
-                            var bodyParts = hyperContent.getBodyPartsByMIMEType("13");
-                            bodyParts.forEach(bodyPart ->{
-                                var rootChunk = bodyPart.getRootChunk();
-                                rootChunk.chunkContainers.forEach(chunkContainer ->{
+                            hyperContent.getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK).forEach(bodyPart ->{
+                                bodyPart.getRootChunk().chunkContainers.forEach(chunkContainer ->{
                                     if (messagesToCollect.remove(chunkContainer.messageID))
                                         MessageFactory.MESSAGE_REQUESTS.remove(chunkContainer.messageID);
                                 });

@@ -948,12 +948,12 @@ public final class TransferAgent extends InputStream implements MessageChangeLis
 			// offset, so completion order does not matter.
 			final byte[] byteArray = new byte[(int) rootChunk.fileSize];
 			chunksComplete.forEach(chunkContainer -> {
-				Message m = MessageFactory.getMessage(chunkContainer.messageID, false);
-				if(m != null) {
-					HyperContent hc = m.getHyperContent();
-					if(hc != null) {
-						Chunk c = hc.getChunk();
-						System.arraycopy(c.byteArray, 0, byteArray, (int) chunkContainer.offset,  c.byteArray.length);
+				Message message = MessageFactory.getMessage(chunkContainer.messageID, false);
+				if(message != null) {
+					HyperContent hyperContent = message.getHyperContent();
+					if(hyperContent != null) {
+						Chunk chunk = hyperContent.getChunk();
+						System.arraycopy(chunk.byteArray, 0, byteArray, (int) chunkContainer.offset,  chunk.byteArray.length);
 					}
 				}
 			});
