@@ -1,5 +1,6 @@
 package io.miviVia.conversation;
 
+import io.miviVia.content.BodyPart;
 import io.miviVia.content.HyperContent;
 import io.miviVia.content.RootChunk;
 import io.miviVia.endpoint.EndpointFactory;
@@ -80,7 +81,7 @@ public final class Publisher implements TransferChangeListener {
         this.sourceID = sourceID;
         HyperContent hyperContent = conversation.getHyperContent();
         if (hyperContent != null) {
-            hyperContent.getBodyPartsByMIMEType("13")
+            hyperContent.getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK)
                     .forEach(bodyPart -> rootChunksToTransfer.add(bodyPart.getRootChunk()));
         }
         LOG.log(Level.FINER, "Extracted {0} root chunks", rootChunksToTransfer.size());
@@ -293,7 +294,7 @@ public final class Publisher implements TransferChangeListener {
         HyperContent hyperContent = conversation.getHyperContent();
         ConversationID conversationID = conversation.getConversationID();
         if (hyperContent != null) {
-            hyperContent.getBodyPartsByMIMEType("13").forEach(bodyPart -> {
+            hyperContent.getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK).forEach(bodyPart -> {
                 RootChunk rootChunk = bodyPart.getRootChunk();
                 Payload payload = Payload.updateTransferStatus(rootChunk.originID,
                         myFederationID,

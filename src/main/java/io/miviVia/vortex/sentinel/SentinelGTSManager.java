@@ -6,6 +6,7 @@ import io.miviVia.common.ChangeTarget;
 import io.miviVia.common.ChangeType;
 import io.miviVia.common.GeoLocation;
 import io.miviVia.common.WriteBack;
+import io.miviVia.content.BodyPart;
 import io.miviVia.content.ContentRating;
 import io.miviVia.content.FileType;
 import io.miviVia.content.HyperContent;
@@ -548,7 +549,7 @@ public class SentinelGTSManager implements LogListener,
 
             // Only body parts of this MIME type that have a root chunk produce readings, one
             // reading per root chunk.
-            hyperContent.getBodyPartsByMIMEType("13").forEach(bodyPart -> {
+            hyperContent.getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK).forEach(bodyPart -> {
                 RootChunk rootChunk = bodyPart.getRootChunk();
                 if(rootChunk != null) {
                     GTSInput gtsInput = GTSInput.builder().setTimeStamp(MiviVia.getSystemCurrentTimeMillis(), TimeUnit.MILLISECONDS)
@@ -630,7 +631,7 @@ public class SentinelGTSManager implements LogListener,
         if(hyperContent != null) {
             ConversationID conversationID = conversation.getConversationID();
 
-            hyperContent.getBodyPartsByMIMEType("13").forEach(bodyPart -> {
+            hyperContent.getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK).forEach(bodyPart -> {
                 RootChunk rootChunk = bodyPart.getRootChunk();
                 if(rootChunk != null) {
                     GTSInput gtsInput = GTSInput.builder().setTimeStamp(MiviVia.getSystemCurrentTimeMillis(), TimeUnit.MILLISECONDS)
