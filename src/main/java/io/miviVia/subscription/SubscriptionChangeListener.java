@@ -3,5 +3,5 @@ package io.miviVia.subscription;
 import java.util.List;
 
 public interface SubscriptionChangeListener {
-    void subscriptionsChanged(List<ApplicationType> deactivate);
+    void subscriptionsChanged(List<ApplicationType> activeSubscriptions);
 }

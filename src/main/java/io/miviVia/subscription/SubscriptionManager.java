@@ -483,8 +483,7 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
     private void reconcileCoreSensor(Endpoint endpoint, SensorSpec sensorSpec, SensorType sensorType) {
         EndpointID endpointID = endpoint.getEndpointID();
         if (sensorSpec != null) {
-            List<SensorSpec> coreSensors = endpoint.getCoreSensors();
-            if (!coreSensors.contains(sensorSpec)) {
+            if (!endpoint.getCoreSensors().contains(sensorSpec)) {
                 if (EndpointFactory.getMyEndpointID().equals(endpointID)) {
                     EndpointFactory.handleAddCoreSensor(sensorSpec);
                 } else {
@@ -651,18 +650,18 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
     private void purgeTrustedFederationMember(FederationID federationID) {
         executorService.submit(() -> {
             ArrayList<FederationID> toRemove = new ArrayList<>();
-            TRUSTED_FEDERATION_MEMBERS.forEach((fid, set) -> {
+            TRUSTED_FEDERATION_MEMBERS.forEach((teamFederationID, set) -> {
                 // This probe has a null first argument and ApplicationType.unknown. It matches an
                 // entry only when TrustedFederationMember equality depends on federationID alone.
                 TrustedFederationMember trustedFederationMember = new TrustedFederationMember(null, federationID, ApplicationType.unknown);
                 try {
                     lock.lock();
                     if (set.remove(trustedFederationMember)) {
-                        LOG.log(Level.FINER, "Removed trusted federation member {0} from team {1}", new Object[]{federationID, fid});
+                        LOG.log(Level.FINER, "Removed trusted federation member {0} from team {1}", new Object[]{federationID, teamFederationID});
                     }
                     if (set.isEmpty()) {
-                        toRemove.add(fid);
-                        LOG.log(Level.FINER, "Remove trusted team {0}", fid);
+                        toRemove.add(teamFederationID);
+                        LOG.log(Level.FINER, "Remove trusted team {0}", teamFederationID);
                     }
                 } finally {
                     lock.unlock();
@@ -783,9 +782,7 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
                 long startTime = System.nanoTime();
                 for (String virtualPath : SecureFileSystem.getVirtualFiles("endpointInformation")) {
                     try {
-                        File file = new File(virtualPath);
-                        String fileName = file.getName();
-                        EndpointID endpointID = EndpointID.fromString(fileName);
+                        EndpointID endpointID = EndpointID.fromString(new File(virtualPath).getName());
                         if (getEndpointInformation(endpointID) != null) {
                             count++;
                         }
@@ -799,9 +796,7 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
                 startTime = System.nanoTime();
                 for (String virtualPath : SecureFileSystem.getVirtualFiles("federationInformation")) {
                     try {
-                        File file = new File(virtualPath);
-                        String fileName = file.getName();
-                        FederationID federationID = FederationID.fromString(fileName);
+                        FederationID federationID = FederationID.fromString(new File(virtualPath).getName());
                         if (getFederationInformation(federationID) != null) {
                             count++;
                         }
@@ -877,7 +872,7 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
                 }
             }
         }
-        emailToCoreTags.computeIfAbsent(hashedEmailAddress, (containers) -> ConcurrentHashMap.newKeySet()).add(new CoreTagContainer(tagName, ownerID, when));
+        emailToCoreTags.computeIfAbsent(hashedEmailAddress, (k) -> ConcurrentHashMap.newKeySet()).add(new CoreTagContainer(tagName, ownerID, when));
         coreTagsWriteBack.writeBack();
     }
 
@@ -1018,8 +1013,7 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
     }
 
     public void consumeTokens(Map<TokenType, Double> tokens) {
-        Payload payload = Payload.consumeTokens(tokens);
-        Transporter.getInstance().sendToReplicator(payload);
+        Transporter.getInstance().sendToReplicator(Payload.consumeTokens(tokens));
     }
 
     public void handleConsumeTokens(FederationID federationID, Map<TokenType, Double> tokens) {
@@ -1795,13 +1789,13 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
 
     public long getTotalTimeOnline() {
         return endpointIDToEndpointInformation.values().stream()
-                .mapToLong(subscriberEntry -> subscriberEntry.totalTimeOnline)
+                .mapToLong(endpointInformation -> endpointInformation.totalTimeOnline)
                 .sum();
     }
 
     public long getTotalConnections() {
         return endpointIDToEndpointInformation.values().stream()
-                .mapToLong(subscriberEntry -> subscriberEntry.totalConnections)
+                .mapToLong(endpointInformation -> endpointInformation.totalConnections)
                 .sum();
     }
 
@@ -1838,8 +1832,7 @@ public final class SubscriptionManager implements EndpointChangeListener, Endpoi
     public boolean purgeFederationInformation(FederationID federationID) {
         FederationInformation federationInformation = getFederationInformation(federationID);
         if (validateFederationInformation(federationID, federationInformation)) {
-            List<EndpointID> endpointIDs = federationInformation.endpointIDs;
-            endpointIDs.forEach(this::purgeEndpointInformation);
+            federationInformation.endpointIDs.forEach(this::purgeEndpointInformation);
             return true;
         }
         return false;
