@@ -13,7 +13,6 @@ import io.miviVia.endpoint.FederationID;
 import io.miviVia.endpoint.Signet;
 import io.miviVia.fileSystem.SecureFile;
 import io.miviVia.fileSystem.SecureFileSystem;
-import org.json.JSONObject;
 import io.miviVia.networking.ConnectionType;
 import io.miviVia.networking.EndpointConnectionChangeListener;
 import io.miviVia.networking.Payload;
@@ -157,8 +156,7 @@ public class ConnectionAgent implements EndpointChangeListener, EndpointConnecti
         // A missing or empty file starts an empty journal.
         if (!secureFile.isEmpty()) {
             try {
-                final JSONObject json = secureFile.getJSONObject();
-                trustedFederationsJournal = TrustedFederationsJournal.fromJSON(json);
+                trustedFederationsJournal = TrustedFederationsJournal.fromJSON(secureFile.getJSONObject());
                 LOG.log(Level.FINE, "Restored trusted federations");
             } catch (Exception ignored) {
                 trustedFederationsJournal = new TrustedFederationsJournal();

@@ -50,7 +50,7 @@ public final class DatabaseState {
             OUTCAST_MESSAGE_IDS = "i",
             INVITATION_MAP = "j",
             FEDERATION_JOURNAL = "k",
-            OUTCAST_FORUM_JOURNAL = "m",
+            OUTCAST_CONVERSATION_JOURNAL = "m",
             MESSAGE_VOTE_JOURNAL = "n",
             CONVERSATION_VOTE_JOURNAL = "o",
             MARKER_STATES = "p",
@@ -152,42 +152,42 @@ public final class DatabaseState {
     public JSONObject toJSON() {
 
         JSONObject result = new JSONObject();
-        JSONObject json = new JSONObject();
+        JSONObject federationStates = new JSONObject();
         // Each federation's containers are written as an array in list order; fromJSON reads them
         // back in that order.
         this.federationStateMap.forEach((federationID, list) -> {
-            JSONArray array1 = new JSONArray();
-            list.forEach(container -> array1.put(container.toJSON()));
-            json.put(federationID.toString(), array1);
+            JSONArray containers = new JSONArray();
+            list.forEach(container -> containers.put(container.toJSON()));
+            federationStates.put(federationID.toString(), containers);
         });
-        result.put(FEDERATION_STATE, json);
+        result.put(FEDERATION_STATE, federationStates);
 
         // JSON object keys are strings, so every ID-keyed map here relies on the key's string form
         // being accepted by the parser fromJSON uses for that same key letter.
-        JSONObject json2 = new JSONObject();
-        this.conversationStateMap.forEach((conversationID, lastChanged) -> json2.put(conversationID.toString(), lastChanged));
-        result.put(CONVERSATION_STATE, json2);
+        JSONObject conversationStates = new JSONObject();
+        this.conversationStateMap.forEach((conversationID, lastChanged) -> conversationStates.put(conversationID.toString(), lastChanged));
+        result.put(CONVERSATION_STATE, conversationStates);
 
-        JSONObject json3 = new JSONObject();
-        this.messageStateMap.forEach((messageID, lastChanged) -> json3.put(messageID.toString(), lastChanged));
-        result.put(MESSAGE_STATE, json3);
+        JSONObject messageStates = new JSONObject();
+        this.messageStateMap.forEach((messageID, lastChanged) -> messageStates.put(messageID.toString(), lastChanged));
+        result.put(MESSAGE_STATE, messageStates);
 
-        JSONObject json4 = new JSONObject();
-        this.messageReferenceJournalMap.forEach((conversationID, journal) -> json4.put(conversationID.toString(), journal.toJSON()));
-        result.put(MESSAGE_REFERENCE_JOURNAL, json4);
+        JSONObject messageReferenceJournals = new JSONObject();
+        this.messageReferenceJournalMap.forEach((conversationID, journal) -> messageReferenceJournals.put(conversationID.toString(), journal.toJSON()));
+        result.put(MESSAGE_REFERENCE_JOURNAL, messageReferenceJournals);
 
-        JSONObject json5 = new JSONObject();
+        JSONObject subscriptions = new JSONObject();
         // Subscription keys are the conversation ID's JSON text with no indentation, while
         // fromJSON parses these keys with ConversationID.fromString; the written form and the
         // parser have to stay matched or saved subscriptions cannot be read.
-        this.subscriptionMap.forEach((cid, time) -> json5.put(cid.toJSON().toString(0), time));
-        result.put(SUBSCRIPTION_MAP, json5);
+        this.subscriptionMap.forEach((cid, time) -> subscriptions.put(cid.toJSON().toString(0), time));
+        result.put(SUBSCRIPTION_MAP, subscriptions);
 
-        JSONObject json6 = new JSONObject();
+        JSONObject invitations = new JSONObject();
         // The key is the whole serialized Conversation rather than just its ID, so fromJSON
         // rebuilds each Conversation from the key text.
-        this.invitationMap.forEach((conversation, time) -> json6.put(conversation.toJSON().toString(0), time));
-        result.put(INVITATION_MAP, json6);
+        this.invitationMap.forEach((conversation, time) -> invitations.put(conversation.toJSON().toString(0), time));
+        result.put(INVITATION_MAP, invitations);
 
         if (this.deletedConversationsJournal != null)
             result.put(DELETED_CONVERSATION_JOURNAL, this.deletedConversationsJournal.toJSON());
@@ -205,30 +205,30 @@ public final class DatabaseState {
         }
 
         if (this.outcastConversationJournal != null)
-            result.put(OUTCAST_FORUM_JOURNAL, this.outcastConversationJournal.toJSON());
+            result.put(OUTCAST_CONVERSATION_JOURNAL, this.outcastConversationJournal.toJSON());
 
         // A non-null but empty map is still written as an empty object, so fromJSON gives back an
         // empty map rather than null. equals treats null and empty as different.
         if (this.messageVoteJournal != null) {
             JSONObject map = new JSONObject();
-            this.messageVoteJournal.forEach((mid, sm) ->
-                    map.put(mid.toString(), sm.toJSON())
+            this.messageVoteJournal.forEach((mid, voteStateMachine) ->
+                    map.put(mid.toString(), voteStateMachine.toJSON())
             );
             result.put(MESSAGE_VOTE_JOURNAL, map);
         }
 
         if (this.conversationVoteJournal != null) {
             JSONObject map = new JSONObject();
-            this.conversationVoteJournal.forEach((cid, sm) ->
-                    map.put(cid.toString(), sm.toJSON())
+            this.conversationVoteJournal.forEach((cid, voteStateMachine) ->
+                    map.put(cid.toString(), voteStateMachine.toJSON())
             );
             result.put(CONVERSATION_VOTE_JOURNAL, map);
         }
 
         if (this.markerStates != null) {
             JSONObject map = new JSONObject();
-            this.markerStates.forEach((cid, ms) ->
-                    map.put(cid.toString(), ms.toJSON())
+            this.markerStates.forEach((cid, markerState) ->
+                    map.put(cid.toString(), markerState.toJSON())
             );
             result.put(MARKER_STATES, map);
         }
@@ -300,7 +300,7 @@ public final class DatabaseState {
                     map.keySet().forEach(conversationString ->
                             result.invitationMap.put(Conversation.fromJSON(new JSONObject(conversationString)), map.getLong(conversationString)));
                 }
-                case OUTCAST_FORUM_JOURNAL -> result.outcastConversationJournal = OutcastConversationJournal.fromJSON(json.getJSONObject(key));
+                case OUTCAST_CONVERSATION_JOURNAL -> result.outcastConversationJournal = OutcastConversationJournal.fromJSON(json.getJSONObject(key));
                 case MESSAGE_VOTE_JOURNAL -> {
                     JSONObject map = json.getJSONObject(key);
                     // The map is created only when its key is present, so an absent key keeps this

@@ -170,14 +170,14 @@ public final class TrustedFederationsJournal {
         try {
             this.LOCK.lock();
             if (this.noLongerTrustedFederations.containsKey(federationID)) {
-                lastTime = this.noLongerTrustedFederations.get(federationID).longValue();
+                lastTime = this.noLongerTrustedFederations.get(federationID);
                 if (lastTime > when)
                     return false;
 
                 this.noLongerTrustedFederations.remove(federationID);
             }
             if (this.trustedFederations.containsKey(federationID)) {
-                lastTime = this.trustedFederations.get(federationID).longValue();
+                lastTime = this.trustedFederations.get(federationID);
                 if (lastTime < when) {
                     this.trustedFederations.put(federationID, when);
                     return true;
@@ -203,14 +203,14 @@ public final class TrustedFederationsJournal {
         try {
             this.LOCK.lock();
             if (this.trustedFederations.containsKey(federationID)) {
-                lastTime = this.trustedFederations.get(federationID).longValue();
+                lastTime = this.trustedFederations.get(federationID);
                 if (lastTime > when)
                     return false;
 
                 this.trustedFederations.remove(federationID);
             }
             if (this.noLongerTrustedFederations.containsKey(federationID)) {
-                lastTime = this.noLongerTrustedFederations.get(federationID).longValue();
+                lastTime = this.noLongerTrustedFederations.get(federationID);
                 if (lastTime < when) {
                     this.noLongerTrustedFederations.put(federationID, when);
                     return true;
