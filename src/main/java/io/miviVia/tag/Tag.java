@@ -33,13 +33,13 @@ public final class Tag {
 
     public JSONObject toJSON() {
         JSONObject result = new JSONObject();
-        result.put("f", tagType.name());
-        if (ownerID != null) result.put("a", ownerID.toString());
+        result.put(TAG_TYPE, tagType.name());
+        if (ownerID != null) result.put(OWNER_ID, ownerID.toString());
         if (tagID != null) result.put(TAG_ID, tagID.toString());
-        if (tagName != null) result.put("e", tagName);
-        if (signature != null) result.put("g", Base64.getEncoder().encodeToString(signature));
-        if (!TapBackType.unknown.equals(tapBackType)) result.put("h", tapBackType.name());
-        if (publicKey != null) result.put("i", Base64.getEncoder().encodeToString(publicKey));
+        if (tagName != null) result.put(TAG_NAME, tagName);
+        if (signature != null) result.put(SIGNATURE, Base64.getEncoder().encodeToString(signature));
+        if (!TapBackType.unknown.equals(tapBackType)) result.put(TAP_BACK_TYPE, tapBackType.name());
+        if (publicKey != null) result.put(PUBLIC_KEY, Base64.getEncoder().encodeToString(publicKey));
 
         return result;
     }
@@ -83,14 +83,14 @@ public final class Tag {
         return result;
     }
 
-    private static Tag createStarTag(String tagName, FederationID federationID, byte[] signature, byte[] EncodedPublicKey) {
+    private static Tag createStarTag(String tagName, FederationID federationID, byte[] signature, byte[] encodedPublicKey) {
         Tag result = new Tag();
         result.tagType = TagType.star;
         result.tagID = new TagID();
         result.tagName = tagName;
         result.ownerID = federationID;
         result.signature = signature;
-        result.publicKey = EncodedPublicKey;
+        result.publicKey = encodedPublicKey;
         return result;
     }
 

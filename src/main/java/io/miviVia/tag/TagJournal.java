@@ -179,17 +179,15 @@ public final class TagJournal {
     }
 
     public boolean addTags(List<Tag> list, long time) {
-        boolean changed = false;
         return list.stream()
                 .map(tag -> addTag(tag, time))
-                .reduce(changed, (accumulator, item) -> accumulator | item);
+                .reduce(false, (accumulator, item) -> accumulator | item);
     }
 
     public boolean deleteTags(List<Tag> list, long time) {
-        boolean changed = false;
         return list.stream()
                 .map(tag -> deleteTag(tag, time))
-                .reduce(changed, (accumulator, item) -> accumulator | item);
+                .reduce(false, (accumulator, item) -> accumulator | item);
     }
 
     public List<Tag> getActiveTags() {
