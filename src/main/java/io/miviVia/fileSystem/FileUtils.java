@@ -96,8 +96,7 @@ public final class FileUtils
          contentDescriptor.setToFileName(hton(toPathName)).setWritePermission(fromFile.canWrite())
             .setExecutePermission(fromFile.canExecute()).setContentDescription(contentDescription)
             .setFileContentType(FileUtils.getFileContentType(fromFile));
-         BasicFileAttributes fileAttributes;
-         fileAttributes = Files.readAttributes(fromFile.toPath(), BasicFileAttributes.class);
+         BasicFileAttributes fileAttributes = Files.readAttributes(fromFile.toPath(), BasicFileAttributes.class);
          contentDescriptor
             .setCreateTime(fileAttributes.creationTime().toMillis())
             .setLastModifiedTime(fileAttributes.lastModifiedTime().toMillis())

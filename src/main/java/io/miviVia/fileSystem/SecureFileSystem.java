@@ -427,20 +427,20 @@ public final class SecureFileSystem {
                 map.put(VIRTUAL_PATH_TO_PHYSICAL_PATH, virtualPathMap);
 
                 JSONObject virtualPathsMap = new JSONObject();
-                virtualDirectoryToVirtualPaths.forEach((p, l) -> {
+                virtualDirectoryToVirtualPaths.forEach((virtualDirectory, virtualPaths) -> {
                     JSONArray array = new JSONArray();
-                    l.forEach(array::put);
+                    virtualPaths.forEach(array::put);
 
-                    virtualPathsMap.put(p, array);
+                    virtualPathsMap.put(virtualDirectory, array);
                 });
                 map.put(VIRTUAL_DIRECTORY_TO_VIRTUAL_PATHS, virtualPathsMap);
 
                 JSONObject physicalPathsMap = new JSONObject();
-                virtualDirectoryToRelativePhysicalPaths.forEach((p, l) -> {
+                virtualDirectoryToRelativePhysicalPaths.forEach((virtualDirectory, relativePhysicalPaths) -> {
                     JSONArray array = new JSONArray();
-                    l.forEach(array::put);
+                    relativePhysicalPaths.forEach(array::put);
 
-                    physicalPathsMap.put(p, array);
+                    physicalPathsMap.put(virtualDirectory, array);
                 });
                 map.put(VIRTUAL_DIRECTORY_TO_PHYSICAL_PATHS, physicalPathsMap);
 
@@ -452,9 +452,7 @@ public final class SecureFileSystem {
                 try {
                     long startTime = System.nanoTime();
 
-                    var securityManager = SecurityManager.getInstance();
-
-                    var vault = new PayloadVault().setPayload(securityManager.getAlias(), Payload.secureFile(secureFile).toString());
+                    var vault = new PayloadVault().setPayload(SecurityManager.getInstance().getAlias(), Payload.secureFile(secureFile).toString());
                     // Written directly instead of through getPhysicalFile, which would register a
                     // mapping and call saveSecureDirectory again.
                     var file = new File(MiviVia.getUserHome(), DIRECTORY_FILE_NAME);
@@ -501,8 +499,8 @@ public final class SecureFileSystem {
                     map.keySet().forEach(key -> {
                         switch (key) {
                             case VIRTUAL_PATH_TO_PHYSICAL_PATH -> {
-                                JSONObject m = map.getJSONObject(key);
-                                m.keySet().forEach(k -> virtualPathToRelativePhysicalPath.put(k, m.getString(k)));
+                                JSONObject virtualPathMap = map.getJSONObject(key);
+                                virtualPathMap.keySet().forEach(k -> virtualPathToRelativePhysicalPath.put(k, virtualPathMap.getString(k)));
                             }
                             case VIRTUAL_DIRECTORY_TO_PHYSICAL_PATHS -> extractVirtualDirectory(map, key, SecureFileSystem.virtualDirectoryToRelativePhysicalPaths);
                             case VIRTUAL_DIRECTORY_TO_VIRTUAL_PATHS -> extractVirtualDirectory(map, key, SecureFileSystem.virtualDirectoryToVirtualPaths);
@@ -543,9 +541,7 @@ public final class SecureFileSystem {
         try {
             var file = getPhysicalFile(SECURE_FILES_VIRTUAL_DIRECTORY + File.separator + secureFile.getFileName(), true);
             if (file != null) {
-                var securityManager = SecurityManager.getInstance();
-
-                var vault = new PayloadVault().setPayload(securityManager.getAlias(), Payload.secureFile(secureFile).toString());
+                var vault = new PayloadVault().setPayload(SecurityManager.getInstance().getAlias(), Payload.secureFile(secureFile).toString());
                 if (Utils.savePayloadVault(file.toPath(), vault, LOG)) {
                     LOG.log(Level.FINEST, "Saved secure file -> {0} in {1} ns", new Object[]{secureFile.getFileName(), System.nanoTime() - startTime});
                 }

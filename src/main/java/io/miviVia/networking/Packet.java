@@ -417,9 +417,9 @@ public final class Packet {
         // The length is the count of String chars. For example, 500 chars that compress to 320
         // bytes set payloadCompressed, but 500 chars that come out at 520 bytes do not.
         uncompressedLength = payloadString.length();
-        byte[] compressedTAG = Utils.compressString(payloadString, uncompressedLength);
-        payloadCompressed = compressedTAG.length < uncompressedLength;
-        encryptedPayload = securityManager.encryptPayload(temporalKey, compressedTAG);
+        byte[] compressedPayload = Utils.compressString(payloadString, uncompressedLength);
+        payloadCompressed = compressedPayload.length < uncompressedLength;
+        encryptedPayload = securityManager.encryptPayload(temporalKey, compressedPayload);
         // Signing must come after encryptedPayload is set, because the encrypted payload is what
         // gets signed.
         if (sign) {
