@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J05: describing content for a core started as an app starts it. */
+/** Describing content for a core started as an app starts it. */
 class ContentTest {
 
     private static final byte[] PNG = Base64.getDecoder().decode(

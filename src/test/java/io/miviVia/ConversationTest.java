@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12 to J21: conversations and messages between two cores in a relationship. */
+/** Conversations and messages between two cores in a relationship. */
 class ConversationTest {
 
     @TempDir

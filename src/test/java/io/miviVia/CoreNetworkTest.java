@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J26 to J35: an MCP, a replicator and two clients in the namespace. */
+/** An MCP, a replicator and two clients in the namespace. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoreNetworkTest {
 

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10, J11: endpoints join a federation, share its trusted federations, and old duplicates go. */
+/** Endpoints join a federation, share its trusted federations, and old duplicates go. */
 class FederationTest {
 
     private static final String TRUSTED = "6b1f0c1e-1f7e-4a52-9d8f-2c2b1d3e4f50";

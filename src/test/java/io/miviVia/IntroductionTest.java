@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12: subscribers of one conversation who do not know each other are introduced by its owner. */
+/** Subscribers of one conversation who do not know each other are introduced by its owner. */
 class IntroductionTest {
 
     @TempDir

@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J20, J21: the paste buffer and the garbage collector of a core started as an app starts it. */
+/** The paste buffer and the garbage collector of a core started as an app starts it. */
 class MessageStoreTest extends InProcessCoreTest {
 
     private static Conversation create(final String title) {
@@ -47,7 +47,7 @@ class MessageStoreTest extends InProcessCoreTest {
         final Message message = MessageFactory.createMessage(files.getConversationID(), null, null,
                 List.of(new ContentDescriptor("a.bin", FileType.txt, new byte[1_200_000])), null);
         final List<MessageID> ids = new ArrayList<>(List.of(message.getMessageID()));
-        message.getHyperContent().getBodyPartsByMIMEType("13").get(0).getRootChunk().chunkContainers.forEach(container -> ids.add(container.messageID));
+        message.getHyperContent().getBodyPartsByMIMEType(BodyPart.ROOT_CHUNK).get(0).getRootChunk().chunkContainers.forEach(container -> ids.add(container.messageID));
         // a collector purges only 5 s after it starts, and this one is shut down before
         final MessageGarbageCollector collector = new MessageGarbageCollector();
         try {

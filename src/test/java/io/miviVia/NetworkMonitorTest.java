@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J09: my signet's addresses follow the interfaces, and the new signet reaches my counterparty. */
+/** My signet's addresses follow the interfaces, and the new signet reaches my counterparty. */
 class NetworkMonitorTest {
 
     @TempDir

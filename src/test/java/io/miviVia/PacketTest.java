@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J04: packets sealed for a signet, as the recipient opens them. */
+/** Packets sealed for a signet, as the recipient opens them. */
 class PacketTest extends InProcessCoreTest {
 
     private static final FederationID TRUSTED = new FederationID();

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** J07: a read waits for bytes until the deadline. */
+/** A read waits for bytes until the deadline. */
 class PollingInputStreamTest extends InProcessCoreTest {
 
     @Test

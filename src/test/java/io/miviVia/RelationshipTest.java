@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J08: two cores in the namespace reach a relationship by the second's decision policy. */
+/** Two cores in the namespace reach a relationship by the second's decision policy. */
 class RelationshipTest {
 
     @TempDir

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J02, J03: the secure store of a core started as an app starts it. */
+/** The secure store of a core started as an app starts it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SecureFileSystemTest extends InProcessCoreTest {
 
@@ -80,9 +81,9 @@ class SecureFileSystemTest extends InProcessCoreTest {
         assertTrue(SecureFileSystem.savePayloadToVirtualFile(Payload.secureFile(secureFile), "queue/broken"));
         final File file = SecureFileSystem.getPhysicalFile("queue/broken", false);
         final JSONObject vault = new JSONObject(Files.readString(file.toPath()));
-        final byte[] encrypted = java.util.Base64.getDecoder().decode(vault.getString("b"));
+        final byte[] encrypted = Base64.getDecoder().decode(vault.getString("b"));
         encrypted[encrypted.length - 1] ^= 1;
-        Files.writeString(file.toPath(), vault.put("b", java.util.Base64.getEncoder().encodeToString(encrypted)).toString());
+        Files.writeString(file.toPath(), vault.put("b", Base64.getEncoder().encodeToString(encrypted)).toString());
 
         assertNull(SecureFileSystem.getPayloadFromVirtualFile("queue/broken"));
         assertFalse(file.exists());

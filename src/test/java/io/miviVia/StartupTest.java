@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J01, J03: a core started with Host, restarted, and refused a wrong password. */
+/** A core started with Host, restarted, and refused a wrong password. */
 class StartupTest {
 
     private static final Pattern RUNNING = Pattern.compile("Running mcp endpoint (\\S+) of federation (\\S+) on base port 42520");

@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25: an endpoint of my federation that was offline is brought in step when it comes back. */
+/** An endpoint of my federation that was offline is brought in step when it comes back. */
 class SynchronizerTest {
 
     @TempDir

@@ -27,7 +27,7 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J06: tags and their journals. */
+/** Tags and their journals. */
 class TagTest extends InProcessCoreTest {
 
     @Test

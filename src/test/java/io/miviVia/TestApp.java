@@ -35,6 +35,7 @@ import io.miviVia.fileSystem.FileUtils;
 import io.miviVia.networking.ConnectionType;
 import io.miviVia.policy.DistributionPolicy;
 import io.miviVia.networking.EndpointConnectionChangeListener;
+import io.miviVia.networking.Navigator;
 import io.miviVia.networking.NetworkMonitor;
 import io.miviVia.networking.TransactionID;
 import io.miviVia.networking.Transporter;
@@ -59,12 +60,15 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 /**
  * Test helper run in a child JVM: an app that embeds a core and does what its standard input
@@ -316,7 +320,7 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
                 try {
                     final int read = agent.read(buffer);
                     print("readat " + words[2] + " " + Base64.getEncoder().encodeToString(Arrays.copyOf(buffer, read)));
-                } catch (java.io.IOException ex) {
+                } catch (IOException ex) {
                     print("error " + ex);
                 }
             }
@@ -362,7 +366,7 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
             case "flushgts" -> SentinelGTSManager.getInstance().flush();
             case "removecoresensor" -> SubscriptionManager.getInstance().removeCoreSensor(words[1], SensorType.valueOf(words[2]));
             case "minimumapi" -> System.setProperty("minimumAPIVersion", words[1]);
-            case "policy?" -> print("navigator " + io.miviVia.networking.Navigator.getInstance().getNavigatorPolicy());
+            case "policy?" -> print("navigator " + Navigator.getInstance().getNavigatorPolicy());
             case "quit" -> {
                 return false;
             }
@@ -374,8 +378,8 @@ public final class TestApp implements EndpointConnectionChangeListener, Endpoint
     /** The JSON with its keys sorted, so that equal states print equal. */
     private static String canonical(final Object json) {
         if (json instanceof JSONObject object) {
-            return new java.util.TreeSet<>(object.keySet()).stream().map(key -> key + ":" + canonical(object.get(key)))
-                    .collect(java.util.stream.Collectors.joining(",", "{", "}"));
+            return new TreeSet<>(object.keySet()).stream().map(key -> key + ":" + canonical(object.get(key)))
+                    .collect(Collectors.joining(",", "{", "}"));
         }
         return String.valueOf(json);
     }

@@ -3,6 +3,7 @@ package io.miviVia;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -107,7 +108,7 @@ public final class TestNetwork {
         }
 
         /** Reads the core's standard output (its answers) or its log in the background. */
-        private void read(final java.io.InputStream stream, final boolean answers) {
+        private void read(final InputStream stream, final boolean answers) {
             final Thread reader = new Thread(() -> {
                 try (BufferedReader out = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                     for (String line = out.readLine(); line != null; line = out.readLine()) {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J22, J23, J24: files posted as chunks, transferred to a member, markers and real-time data. */
+/** Files posted as chunks, transferred to a member, markers and real-time data. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TransferTest {
 
